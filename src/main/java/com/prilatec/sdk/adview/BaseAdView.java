@@ -1443,17 +1443,17 @@ public class BaseAdView extends BaseAdLayout {
         /**
          * Fallback for a failed round, run only when isHouseAd is set. With no house image it
          * reports onFailedAd; otherwise it shows the image and reports a load named HouseAd.
-         * nFailCount is reset only when a listener is present. Any exception, such as undecodable
-         * house bytes, is printed and swallowed.
+         * nFailCount is reset either way. Any exception, such as undecodable house bytes, is
+         * printed and swallowed.
          */
         protected void cancel() {
             if (isHouseAd) {
                 try {
                     LogUtil.write_Log("", "Fail Load AD");
+                    nFailCount = 0;
 
                     if (uHouseImg == null && bHouseImg == 0) {
                         if (AdViewListener != null) {
-                            nFailCount = 0;
                             AdViewListener.onFailedAd();
                         }
                     } else {
@@ -1465,7 +1465,6 @@ public class BaseAdView extends BaseAdLayout {
                         }
 
                         if (AdViewListener != null) {
-                            nFailCount = 0;
                             AdViewListener.onLoadAd("HouseAd");
                         }
                     }

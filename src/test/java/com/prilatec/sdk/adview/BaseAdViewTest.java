@@ -1,0 +1,153 @@
+package com.prilatec.sdk.adview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.google.android.gms.ads.admanager.AdManagerAdView;
+import com.prilatec.sdk.AdEntry;
+import com.prilatec.sdk.defined.ADS;
+import com.prilatec.standin.AdServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+
+@RunWith(RobolectricTestRunner.class)
+public class BaseAdViewTest {
+    static final String ADMOB = "ce56da00-1a18-11e9-9ed2-02c31b446301";
+    static final String AD_MANAGER = "41350b05-4415-44b2-8e17-b5fe52d1bd6e";
+    static final String VUNGLE = "1e1947d2-eff2-11e9-9e1d-02c31b446301";
+    static final String CROSS_CALL = "e2678be7-2fbf-11ec-8e02-021baddf8c08";
+
+    private AdServer server;
+    private Activity activity;
+    private final List<String> results = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        server = AdServer.start();
+        System.setProperty("prilatec.ad.server", server.baseUrl());
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("prilatec.ad.server");
+        server.close();
+    }
+
+    private BaseAdView banner(String zone) {
+        BaseAdView banner = new BaseAdView(activity);
+        banner.setAdInfo(zone);
+        banner.setAdViewListener(new AdViewListener() {
+            public void onLoadAd(String networkName) { results.add("load " + networkName); }
+            public void onClickAd() { results.add("click"); }
+            public void onFailedAd() { results.add("failed"); }
+        });
+        activity.setContentView(banner);
+        return banner;
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    private List<String> logs(String zone, int count) throws InterruptedException {
+        await(() -> logsNow(zone).size() >= count);
+        return logsNow(zone);
+    }
+
+    private List<String> logsNow(String zone) {
+        return server.events().stream().filter(e -> zone.equals(e.get("zoneid")))
+                .map(e -> e.get("ad") + " " + e.get("log")).collect(Collectors.toList());
+    }
+
+    /** A1: the best-priced network fails, the next one fills and is shown; an absent adapter's row is dropped. */
+    @Test
+    public void bannerWaterfallShowsTheSecondNetwork() throws Exception {
+        server.putZone("zone-2", "{}",
+                "{'adtype':'" + VUNGLE + "','adcode':'v1','order':1,'adv_price':'9.0','areaidx':'77'}",
+                "{'adtype':'" + AD_MANAGER + "','adcode':'/42/banner','order':3,'adv_price':'1.5','width':'320','height':'50'}",
+                "{'adtype':'" + ADMOB + "','adcode':' ','order':2,'adv_price':'2.5','width':'320','height':'50'}");
+        BaseAdView banner = banner("zone-2");
+        banner.setInterval(90);
+        banner.load();
+        await(() -> !results.isEmpty());
+
+        assertEquals(List.of("load AdManager"), results);
+        ViewGroup wrapper = (ViewGroup) banner.getChildAt(0);
+        assertTrue(wrapper.getChildAt(0) instanceof AdManagerAdView);
+        wrapper.getChildAt(0).performClick();
+        assertEquals(List.of("load AdManager", "click"), results);
+        banner.onPause();
+
+        assertEquals(List.of("banner fail", "banner req", "banner load", "banner click"), logs("zone-2", 4));
+        Map<String, String> request = server.requests().get(0);
+        assertEquals("zone-2", request.get("zoneid"));
+        assertEquals("US", request.get("country"));
+        assertEquals("77", server.events().get(0).get("realzoneid"));
+    }
+
+    /** A round with no fill shows the house image; an unknown zone fails. */
+    @Test
+    public void failedRoundsFallBackToTheHouseImageOrFail() throws Exception {
+        server.putZone("zone-1", null, "{'adtype':'" + ADMOB + "','adcode':'','order':1}");
+        BaseAdView house = banner("zone-1");
+        house.setHouseImg(android.R.drawable.ic_menu_gallery);
+        house.onceLoad();
+        await(() -> !results.isEmpty());
+        assertEquals(List.of("load HouseAd"), results);
+        assertTrue(((ViewGroup) house.getChildAt(0)).getChildAt(0) instanceof ImageView);
+        assertEquals(List.of("banner fail", "banner noshow", "banner house"), logs("zone-1", 3));
+
+        banner("no-such-zone").onceLoad();
+        await(() -> results.size() == 2);
+        assertEquals("failed", results.get(1));
+    }
+
+    /** A9: a cross-call entry goes to the host, whose result ends the round either way. */
+    @Test
+    public void crossCallEntryIsHandedToTheHost() throws Exception {
+        BaseAdView banner = banner("zone-x");
+        List<AdEntry> called = new ArrayList<>();
+        banner.setCrossCallListener(called::add);
+        AdEntry host = new AdEntry("zone-x");
+        host.setCuid("player-7");
+        host.setObhversion("3.1");
+        JSONObject data = new JSONObject("{'command':'ok','ads':{'0':{'adtype':'" + CROSS_CALL + "','adcode':'ca-1','order':1}}}");
+
+        banner.executeDataTask(host, data);
+        await(() -> called.size() == 1);
+        AdEntry entry = called.get(0);
+        assertTrue(entry.isCrossCall());
+        assertEquals("player-7", entry.getCuid());
+        banner.processCallResult(ADS.LOGTYPE.TYPE_LOAD.getName(), entry);
+        assertEquals(List.of("load CrossCall"), results);
+
+        banner.executeDataTask(host, data);
+        await(() -> called.size() == 2);
+        banner.processCallResult("no_fill", called.get(1));
+        assertEquals(List.of("load CrossCall", "failed"), results);
+        assertEquals(List.of("banner load", "banner no_fill", "banner noshow"), logs("zone-x", 3));
+    }
+}

@@ -1,0 +1,24 @@
+/* Stand-in for Google Mobile Ads' AdSize: a banner size in dp. */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public final class AdSize {
+    public static final AdSize BANNER = new AdSize(320, 50);
+
+    private final int width;
+    private final int height;
+
+    public AdSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    int widthPx(Context context) {
+        return (int) (width * context.getResources().getDisplayMetrics().density);
+    }
+
+    int heightPx(Context context) {
+        return (int) (height * context.getResources().getDisplayMetrics().density);
+    }
+}
