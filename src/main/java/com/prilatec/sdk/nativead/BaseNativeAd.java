@@ -304,17 +304,13 @@ public class BaseNativeAd extends FrameLayout {
         }
 
         if (getIconImage() != null) {
-            RelativeLayout.LayoutParams params_1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-            ImageView iconImage = new ImageView(getContext());
-            iconImage.setLayoutParams(params_1);
+            ImageView iconImage = getIconImage();
             iconImage.setScaleType(ImageView.ScaleType.FIT_XY);
             iconImage.setImageResource(getHouseIconImage());
         }
 
         if (getMainImage() != null) {
-            RelativeLayout.LayoutParams params_2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-            ImageView mainImage = new ImageView(getContext());
-            mainImage.setLayoutParams(params_2);
+            ImageView mainImage = getMainImage();
             mainImage.setAdjustViewBounds(false);
             mainImage.setScaleType(ImageView.ScaleType.FIT_XY);
             mainImage.setImageResource(getHouseMainImage());
@@ -327,6 +323,12 @@ public class BaseNativeAd extends FrameLayout {
             getAdCallToAction().setText(getHouseAdCallToActionText());
             getAdCallToAction().setVisibility(View.VISIBLE);
         }
+
+        // The house ad is shown in the game's detail layout, in the container, like a network's ad.
+        removeNativeAdView();
+        mContainerLayout.addView(mDetailLayout);
+        addView(mContainerLayout);
+        mContainerLayout.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -408,9 +410,9 @@ public class BaseNativeAd extends FrameLayout {
             // means there is no house ad, and the listener gets onFailedAd instead.
             if(iHouseMainImage!=0) {
                 loadHouseAd();
+                ConnectionUtil.send_Log(getContext(), ADS.ADTYPE.TYPE_NATIVE.getName(), ADS.LOGTYPE.TYPE_HOUSE.getName(), adinfo);
 
                 if (NativeListener != null) {
-                    ConnectionUtil.send_Log(getContext(), ADS.ADTYPE.TYPE_NATIVE.getName(), ADS.LOGTYPE.TYPE_HOUSE.getName(), adinfo);
                     NativeListener.onLoadAd();
                 }
             } else {
@@ -850,6 +852,7 @@ public class BaseNativeAd extends FrameLayout {
                     if(iHouseMainImage!=0) {
                         LogUtil.write_Log("", "Fail Load AD loadHouseAd");
                         loadHouseAd();
+                        ConnectionUtil.send_Log(getContext(), ADS.ADTYPE.TYPE_NATIVE.getName(), ADS.LOGTYPE.TYPE_HOUSE.getName(), adinfo);
                         LogUtil.write_Log("", "Fail Load AD loadHouseAd Success");
 						
                         if (NativeListener != null) {

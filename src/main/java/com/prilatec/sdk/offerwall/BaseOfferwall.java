@@ -211,10 +211,12 @@ public class BaseOfferwall extends BaseAdLayout {
      * when that listener is null.
      */
     public void getCurrencyBalance() {
+        if (AdNetworkTapjoy == null) { onGetCurrencyBalanceFail("Offerwall SDK not initialized"); return; }
         AdNetworkTapjoy.run("getCurrency", this);
     }
 
     public void spendCurrency(int Amount) {
+        if (AdNetworkTapjoy == null) { onSpendCurrencyFail("Offerwall SDK not initialized"); return; }
         AdNetworkTapjoy.run("spendCurrency", this, Amount);
     }
 
@@ -365,17 +367,22 @@ public class BaseOfferwall extends BaseAdLayout {
 
     public void initSDKSuccess() {
         // Setting the shared flag makes later server replies, for this and other instances,
-        // request an ad instead of initializing.
+        // request an ad instead of initializing. A load() made before the SDK was ready is
+        // carried out now.
+        boolean waitingLoad = !isSDKInit && loadStatus.equals(ADS.LOADSTATUS.LOADING.getName());
         isSDKInit = true;
         if (offerwallInitListener != null) {
             offerwallInitListener.onInitSuccess();
         }
+        if (waitingLoad) callAdNetwork(adinfo.getAdtype());
     }
 
     /**
-     * Leaves isSDKInit false, so the next server reply attempts initialization again.
+     * Leaves isSDKInit false, so the next server reply attempts initialization again; a load()
+     * made before this goes back to IDLE.
      */
     public void initSDKFail(String _Message) {
+        loadStatus = ADS.LOADSTATUS.IDLE.getName();
         if (offerwallInitListener != null) {
             offerwallInitListener.onInitFail(_Message);
         }

@@ -1,0 +1,143 @@
+package com.prilatec.sdk.nativead;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+
+import com.prilatec.standin.AdServer;
+import com.prilerex.hivecore.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+
+@RunWith(RobolectricTestRunner.class)
+public class BaseNativeAdTest {
+    static final String ADMOB = "ce56da00-1a18-11e9-9ed2-02c31b446301";
+    static final String AD_MANAGER = "41350b05-4415-44b2-8e17-b5fe52d1bd6e";
+    static final String PANGLE = "640ab9f2-d8b8-11eb-8e02-021baddf8c08";
+
+    private AdServer server;
+    private Activity activity;
+    private final List<String> results = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        server = AdServer.start();
+        System.setProperty("prilatec.ad.server", server.baseUrl());
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("prilatec.ad.server");
+        server.close();
+    }
+
+    /** A game's native ad in its own layout (example_native_ad), as the example sets it up. */
+    private BaseNativeAd nativeAd(String zone) {
+        BaseNativeAd ad = new BaseNativeAd(activity);
+        ad.setAdInfo(zone);
+        ad.setViewForInteraction(R.layout.example_native_ad, R.id.example_native_main, R.id.example_native_icon,
+                R.id.example_native_body, R.id.example_native_title, R.id.example_native_action);
+        ad.setNativeListener(new NativeListener() {
+            public void onLoadAd() { results.add("load"); }
+            public void onFailedAd() { results.add("failed"); }
+            public void onClickAd() { results.add("click"); }
+        });
+        activity.setContentView(ad);
+        return ad;
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    private List<String> logs(String zone, int count) throws InterruptedException {
+        await(() -> logsNow(zone).size() >= count);
+        return logsNow(zone);
+    }
+
+    private List<String> logsNow(String zone) {
+        return server.events().stream().filter(e -> zone.equals(e.get("zoneid")))
+                .map(e -> e.get("ad") + " " + e.get("log")).collect(Collectors.toList());
+    }
+
+    /** A5: the best-priced row's adapter (Pangle) is absent, AdMob fills the game's views; a click is reported. */
+    @Test
+    public void nativeAdFillsTheGameLayout() throws Exception {
+        server.putZone("n-1", "{}",
+                "{'adtype':'" + ADMOB + "','adcode':'ca-native-1','order':2,'adv_price':'2.0'}",
+                "{'adtype':'" + PANGLE + "','adcode':'p-1','order':1,'adv_price':'9.0'}");
+        BaseNativeAd ad = nativeAd("n-1");
+        ad.load();
+        await(() -> !results.isEmpty());
+
+        assertEquals(List.of("load"), results);
+        assertEquals("Ad ca-native-1", ad.getTitleText().getText().toString());
+        assertEquals("Sponsored by ad unit ca-native-1", ad.getBodyText().getText().toString());
+        assertEquals("Open ca-native-1", ad.getAdCallToAction().getText().toString());
+        assertNotNull(ad.getIconImage().getDrawable());
+        assertNotNull(ad.getMainImage().getDrawable());
+        assertSame(ad.getNativeAdContainer(), ad.getChildAt(0));
+        assertEquals(View.VISIBLE, ad.getNativeAdContainer().getVisibility());
+        assertTrue(ad.getTitleText().isShown());
+
+        ad.getAdCallToAction().performClick();
+        assertEquals(List.of("load", "click"), results);
+        assertEquals(List.of("native fail", "native req", "native load", "native click"), logs("n-1", 4));
+        ad.onPause();
+    }
+
+    /** No network fills: the house ad is shown in the game's layout; an unknown zone fails, or shows the house ad. */
+    @Test
+    public void nothingFillsFallsBackToTheHouseAd() throws Exception {
+        server.putZone("n-2", null,
+                "{'adtype':'" + ADMOB + "','adcode':' ','order':1,'adv_price':'3.0'}",
+                "{'adtype':'" + AD_MANAGER + "','adcode':'','order':2,'adv_price':'1.0'}");
+        BaseNativeAd ad = nativeAd("n-2");
+        ad.setHouseTitleText("Our next game");
+        ad.setHouseBodyText("Play it now");
+        ad.setHouseIconImage(android.R.drawable.ic_menu_gallery);
+        ad.setHouseMainImage(android.R.drawable.ic_menu_camera);
+        ad.setHouseAdCallToActionText("Install");
+        ad.load();
+        await(() -> !results.isEmpty());
+
+        assertEquals(List.of("load"), results);
+        assertEquals("Our next game", ad.getTitleText().getText().toString());
+        assertEquals("Install", ad.getAdCallToAction().getText().toString());
+        assertNotNull(ad.getMainImage().getDrawable());
+        assertTrue(ad.getTitleText().isShown());
+        assertEquals(List.of("native fail", "native req", "native fail", "native noshow", "native house"), logs("n-2", 5));
+
+        nativeAd("no-zone").load();
+        await(() -> results.size() == 2);
+        assertEquals("failed", results.get(1));
+
+        BaseNativeAd house = nativeAd("no-zone-2");
+        house.setHouseMainImage(android.R.drawable.ic_menu_camera);
+        house.load();
+        await(() -> results.size() == 3);
+        assertEquals("load", results.get(2));
+        assertEquals(List.of("native house"), logs("no-zone-2", 1));
+    }
+}
