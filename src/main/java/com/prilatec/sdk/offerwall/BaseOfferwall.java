@@ -78,7 +78,7 @@ public class BaseOfferwall extends BaseAdLayout {
     public String nSuccesCode = "-1";
     /**
      * load() moves it from IDLE to LOADING and loadAd() moves it to LOADED. It goes back to IDLE
-     * in showAd(), after the last fallback fails, and in cancel().
+     * in showAd(), after the last fallback fails, in cancel() and in initSDKFail().
      */
     private String loadStatus = ADS.LOADSTATUS.IDLE.getName();
     /**
