@@ -211,12 +211,10 @@ public class BaseOfferwall extends BaseAdLayout {
      * when that listener is null.
      */
     public void getCurrencyBalance() {
-        if (AdNetworkTapjoy == null) { onGetCurrencyBalanceFail("Offerwall SDK not initialized"); return; }
         AdNetworkTapjoy.run("getCurrency", this);
     }
 
     public void spendCurrency(int Amount) {
-        if (AdNetworkTapjoy == null) { onSpendCurrencyFail("Offerwall SDK not initialized"); return; }
         AdNetworkTapjoy.run("spendCurrency", this, Amount);
     }
 

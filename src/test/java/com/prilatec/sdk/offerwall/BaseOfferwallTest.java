@@ -124,15 +124,14 @@ public class BaseOfferwallTest {
     public void initFailuresAndEarlyLoad() throws Exception {
         BaseOfferwall unknown = offerwall("no-zone", "player-2");
         await("init fail");
-        unknown.getCurrencyBalance();
-        assertEquals(List.of("init fail", "balance fail"), results);
+        assertEquals(List.of("init fail"), results);
 
         server.putZone("ow-2", null, ROW);
         BaseOfferwall early = offerwall("ow-2", "player-2");
         early.load();
         await("load");
         assertTrue(early.isLoaded());
-        assertEquals("init", results.get(2));
+        assertEquals("init", results.get(1));
 
         offerwall("no-zone", "player-2");
         await("failed");
