@@ -78,7 +78,7 @@ public class BaseOfferwall extends BaseAdLayout {
     public String nSuccesCode = "-1";
     /**
      * load() moves it from IDLE to LOADING and loadAd() moves it to LOADED. It goes back to IDLE
-     * in showAd(), after the last fallback fails, and in cancel().
+     * in showAd(), after the last fallback fails, in cancel() and in initSDKFail().
      */
     private String loadStatus = ADS.LOADSTATUS.IDLE.getName();
     /**
@@ -365,17 +365,22 @@ public class BaseOfferwall extends BaseAdLayout {
 
     public void initSDKSuccess() {
         // Setting the shared flag makes later server replies, for this and other instances,
-        // request an ad instead of initializing.
+        // request an ad instead of initializing. A load() made before the SDK was ready is
+        // carried out now.
+        boolean waitingLoad = !isSDKInit && loadStatus.equals(ADS.LOADSTATUS.LOADING.getName());
         isSDKInit = true;
         if (offerwallInitListener != null) {
             offerwallInitListener.onInitSuccess();
         }
+        if (waitingLoad) callAdNetwork(adinfo.getAdtype());
     }
 
     /**
-     * Leaves isSDKInit false, so the next server reply attempts initialization again.
+     * Leaves isSDKInit false, so the next server reply attempts initialization again; a load()
+     * made before this goes back to IDLE.
      */
     public void initSDKFail(String _Message) {
+        loadStatus = ADS.LOADSTATUS.IDLE.getName();
         if (offerwallInitListener != null) {
             offerwallInitListener.onInitFail(_Message);
         }
