@@ -310,7 +310,10 @@ public class WaterFallReward {
 					CrossCallListener.onCalled(adinfo);
 				}
 				break;
-
+			default:
+				// Admitted ids with no adapter here (2d4833cf, 5e0ce4ec) fail instead of hanging.
+				mReward.loadFailed(ADS.LOGTYPE.TYPE_FAIL.getName(), adinfo);
+				break;
 		}
 		// An error result from the reflective load counts as a load failure and advances the
 		// waterfall, the same way an adapter's failure callback would.

@@ -1,0 +1,32 @@
+package com.prilatec.sdk.reward;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import com.prilatec.sdk.FullScreenTestBase;
+
+import org.junit.Test;
+
+import java.util.List;
+
+public class BaseRewardTest extends FullScreenTestBase {
+    /** A4: the zone's waterfall skips the unfilled network; show() reports opened, shown, completed, closed. */
+    @Test
+    public void waterfallLoadsTheSecondNetworkAndRewards() throws Exception {
+        putFailThenFill("rw-1");
+        BaseReward reward = new BaseReward(activity);
+        reward.setAdInfo("rw-1");
+        reward.setCUID("player-1");
+        reward.setRewardListener(recorder(RewardListener.class));
+        reward.load();
+        awaitResults(1);
+        assertEquals(List.of("onLoadAd rw-1"), results);
+
+        reward.show();
+        awaitResults(5);
+        assertEquals(List.of("onLoadAd rw-1", "onOpenAd rw-1", "onShowAd rw-1", "onCompleteAd rw-1", "onCloseAd rw-1"), results);
+        assertFalse(reward.isLoaded());
+        assertEquals(List.of("reward fail", "reward req", "reward load", "reward show", "reward complete"), logs("rw-1", 5));
+        assertEquals("player-1", server.requests().get(0).get("cuid"));
+    }
+}
