@@ -17,7 +17,7 @@ import java.util.function.Consumer;
 import java.util.function.Supplier;
 
 public abstract class StandInFullScreenAd {
-    public static final int ERROR_CODE_SHOW = 0;
+    private static final int ERROR_CODE_SHOW = 0;
 
     private FullScreenContentCallback callback;
     private boolean shown;
