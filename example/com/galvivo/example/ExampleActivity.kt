@@ -5,6 +5,8 @@ import android.os.Bundle
 import com.daldavel.hive.adkit.HIVEAnalyticsLogPlugin
 import com.prilatec.sdk.adview.AdViewListener
 import com.prilatec.sdk.adview.BaseAdView
+import com.prilatec.sdk.reward.BaseReward
+import com.prilatec.sdk.reward.RewardListener
 
 /** A game's Activity that calls the SDK as a game would, printing what each call returned. */
 class ExampleActivity : Activity() {
@@ -24,9 +26,24 @@ class ExampleActivity : Activity() {
         })
         setContentView(banner)
         banner.onceLoad()
+
+        val reward = BaseReward(this)
+        reward.setAdInfo(REWARD_ZONE)
+        reward.setRewardListener(object : RewardListener {
+            override fun onLoadAd(zoneId: String) = println("reward: loaded").also { reward.show() }
+            override fun onShowAd(zoneId: String) = println("reward: shown")
+            override fun onCompleteAd(zoneId: String) = println("reward: earned")
+            override fun onOpenAd(zoneId: String) {}
+            override fun onCloseAd(zoneId: String) = println("reward: closed")
+            override fun onClickAd(zoneId: String) {}
+            override fun onSkippedAd(zoneId: String) = println("reward: skipped")
+            override fun onFailedAd(zoneId: String) = println("reward: failed")
+        })
+        reward.load()
     }
 
     companion object {
         const val BANNER_ZONE = "demo-banner"
+        const val REWARD_ZONE = "demo-reward"
     }
 }

@@ -20,6 +20,9 @@ class ExampleRun {
         ads.putZone(ExampleActivity.BANNER_ZONE, null,
             "{'adtype':'ce56da00-1a18-11e9-9ed2-02c31b446301','adcode':'','order':1,'adv_price':'2.0'}",
             "{'adtype':'41350b05-4415-44b2-8e17-b5fe52d1bd6e','adcode':'/42/banner','order':2,'adv_price':'1.0'}")
+        ads.putZone(ExampleActivity.REWARD_ZONE, null,
+            "{'adtype':'ce56da00-1a18-11e9-9ed2-02c31b446301','adcode':'','order':1,'adv_price':'2.0'}",
+            "{'adtype':'ce56da00-1a18-11e9-9ed2-02c31b446301','adcode':'ca-app/reward','order':2,'adv_price':'1.0'}")
         try {
             Robolectric.buildActivity(ExampleActivity::class.java).setup()
             repeat(300) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle() }
