@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-public class FullScreenFailureTest extends FullScreenTestBase {
+public class FullScreenFailureTest extends AdTestBase {
     /**
      * Unknown zones fail in every format; so does a reward zone whose only network has no adapter
      * (the waterfall gets no list), a waterfall whose every network is unfilled, and the helper's

@@ -2,55 +2,23 @@ package com.prilatec.sdk.adview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.google.android.gms.ads.admanager.AdManagerAdView;
 import com.prilatec.sdk.AdEntry;
+import com.prilatec.sdk.AdTestBase;
 import com.prilatec.sdk.defined.ADS;
-import com.prilatec.standin.AdServer;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
-import java.util.stream.Collectors;
 
-@RunWith(RobolectricTestRunner.class)
-public class BaseAdViewTest {
-    static final String ADMOB = "ce56da00-1a18-11e9-9ed2-02c31b446301";
-    static final String AD_MANAGER = "41350b05-4415-44b2-8e17-b5fe52d1bd6e";
-    static final String VUNGLE = "1e1947d2-eff2-11e9-9e1d-02c31b446301";
-    static final String CROSS_CALL = "e2678be7-2fbf-11ec-8e02-021baddf8c08";
-
-    private AdServer server;
-    private Activity activity;
-    private final List<String> results = new ArrayList<>();
-
-    @Before
-    public void setUp() throws Exception {
-        server = AdServer.start();
-        System.setProperty("prilatec.ad.server", server.baseUrl());
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("prilatec.ad.server");
-        server.close();
-    }
+public class BaseAdViewTest extends AdTestBase {
 
     private BaseAdView banner(String zone) {
         BaseAdView banner = new BaseAdView(activity);
@@ -62,24 +30,6 @@ public class BaseAdViewTest {
         });
         activity.setContentView(banner);
         return banner;
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
-    private List<String> logs(String zone, int count) throws InterruptedException {
-        await(() -> logsNow(zone).size() >= count);
-        return logsNow(zone);
-    }
-
-    private List<String> logsNow(String zone) {
-        return server.events().stream().filter(e -> zone.equals(e.get("zoneid")))
-                .map(e -> e.get("ad") + " " + e.get("log")).collect(Collectors.toList());
     }
 
     /** A1: the best-priced network fails, the next one fills and is shown; an absent adapter's row is dropped. */

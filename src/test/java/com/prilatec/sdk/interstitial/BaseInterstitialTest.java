@@ -3,13 +3,13 @@ package com.prilatec.sdk.interstitial;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import com.prilatec.sdk.FullScreenTestBase;
+import com.prilatec.sdk.AdTestBase;
 
 import org.junit.Test;
 
 import java.util.List;
 
-public class BaseInterstitialTest extends FullScreenTestBase {
+public class BaseInterstitialTest extends AdTestBase {
     /** A2: the first network has no fill, the second loads; show() reports shown, then closed. */
     @Test
     public void loadsFromTheSecondNetworkAndShows() throws Exception {

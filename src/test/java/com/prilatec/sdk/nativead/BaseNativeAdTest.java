@@ -4,49 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.os.Looper;
 import android.view.View;
 
-import com.prilatec.standin.AdServer;
+import com.prilatec.sdk.AdTestBase;
 import com.prilerex.hivecore.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
-import java.util.stream.Collectors;
 
-@RunWith(RobolectricTestRunner.class)
-public class BaseNativeAdTest {
-    static final String ADMOB = "ce56da00-1a18-11e9-9ed2-02c31b446301";
-    static final String AD_MANAGER = "41350b05-4415-44b2-8e17-b5fe52d1bd6e";
+public class BaseNativeAdTest extends AdTestBase {
     static final String PANGLE = "640ab9f2-d8b8-11eb-8e02-021baddf8c08";
-
-    private AdServer server;
-    private Activity activity;
-    private final List<String> results = new ArrayList<>();
-
-    @Before
-    public void setUp() throws Exception {
-        server = AdServer.start();
-        System.setProperty("prilatec.ad.server", server.baseUrl());
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("prilatec.ad.server");
-        server.close();
-    }
 
     /** A game's native ad in its own layout (example_native_ad), as the example sets it up. */
     private BaseNativeAd nativeAd(String zone) {
@@ -61,24 +30,6 @@ public class BaseNativeAdTest {
         });
         activity.setContentView(ad);
         return ad;
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
-    private List<String> logs(String zone, int count) throws InterruptedException {
-        await(() -> logsNow(zone).size() >= count);
-        return logsNow(zone);
-    }
-
-    private List<String> logsNow(String zone) {
-        return server.events().stream().filter(e -> zone.equals(e.get("zoneid")))
-                .map(e -> e.get("ad") + " " + e.get("log")).collect(Collectors.toList());
     }
 
     /** A5: the best-priced row's adapter (Pangle) is absent, AdMob fills the game's views; a click is reported. */

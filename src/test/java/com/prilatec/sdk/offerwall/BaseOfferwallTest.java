@@ -2,51 +2,26 @@ package com.prilatec.sdk.offerwall;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.os.Looper;
-
+import com.prilatec.sdk.AdTestBase;
 import com.prilatec.adapter.fnc.offerwall.Tapjoy;
-import com.prilatec.standin.AdServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
-import java.util.stream.Collectors;
 
-@RunWith(RobolectricTestRunner.class)
-public class BaseOfferwallTest {
+public class BaseOfferwallTest extends AdTestBase {
     static final String TAPJOY = "6c470ac8-6069-11eb-8e02-021baddf8c08";
     static final String ROW = "{'adtype':'" + TAPJOY + "','adcode':'tj-sdk-key','order':1,'adv_price':'1.0'}";
 
-    private AdServer server;
-    private Activity activity;
-    private final List<String> results = new ArrayList<>();
-
     @Before
-    public void setUp() throws Exception {
-        server = AdServer.start();
-        System.setProperty("prilatec.ad.server", server.baseUrl());
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    public void freshApp() throws Exception {
         // the SDK-initialised flag is process-wide: each test starts as a fresh app would
         Field init = BaseOfferwall.class.getDeclaredField("isSDKInit");
         init.setAccessible(true);
         init.set(null, false);
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("prilatec.ad.server");
-        server.close();
     }
 
     private BaseOfferwall offerwall(String zone, String cuid) {
@@ -72,24 +47,6 @@ public class BaseOfferwallTest {
 
     private void await(String result) throws InterruptedException {
         await(() -> results.contains(result));
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
-    private List<String> logs(String zone, int count) throws InterruptedException {
-        await(() -> logsNow(zone).size() >= count);
-        return logsNow(zone);
-    }
-
-    private List<String> logsNow(String zone) {
-        return server.events().stream().filter(e -> zone.equals(e.get("zoneid")))
-                .map(e -> e.get("ad") + " " + e.get("log")).collect(Collectors.toList());
     }
 
     /** A6: init, load, show; the user's balance; spending more than it fails, spending less succeeds. */

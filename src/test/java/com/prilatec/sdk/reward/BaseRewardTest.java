@@ -3,13 +3,13 @@ package com.prilatec.sdk.reward;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import com.prilatec.sdk.FullScreenTestBase;
+import com.prilatec.sdk.AdTestBase;
 
 import org.junit.Test;
 
 import java.util.List;
 
-public class BaseRewardTest extends FullScreenTestBase {
+public class BaseRewardTest extends AdTestBase {
     /** A4: the zone's waterfall skips the unfilled network; show() reports opened, shown, completed, closed. */
     @Test
     public void waterfallLoadsTheSecondNetworkAndRewards() throws Exception {

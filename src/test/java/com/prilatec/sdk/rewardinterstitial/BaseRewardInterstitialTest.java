@@ -2,13 +2,13 @@ package com.prilatec.sdk.rewardinterstitial;
 
 import static org.junit.Assert.assertEquals;
 
-import com.prilatec.sdk.FullScreenTestBase;
+import com.prilatec.sdk.AdTestBase;
 
 import org.junit.Test;
 
 import java.util.List;
 
-public class BaseRewardInterstitialTest extends FullScreenTestBase {
+public class BaseRewardInterstitialTest extends AdTestBase {
     /** A3: the first network has no fill, the second loads; show() reports shown, completed, closed. */
     @Test
     public void loadsFromTheSecondNetworkAndRewards() throws Exception {

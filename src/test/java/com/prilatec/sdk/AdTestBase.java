@@ -21,12 +21,13 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
-/** The ad server stand-in, an Activity, and a record of listener calls for the full-screen format tests. */
+/** The ad server stand-in, an Activity, and a record of listener calls for the ad format tests. */
 @RunWith(RobolectricTestRunner.class)
-public abstract class FullScreenTestBase {
+public abstract class AdTestBase {
     protected static final String ADMOB = "ce56da00-1a18-11e9-9ed2-02c31b446301";
     protected static final String CROSS_CALL = "e2678be7-2fbf-11ec-8e02-021baddf8c08";
     protected static final String VUNGLE = "1e1947d2-eff2-11e9-9e1d-02c31b446301";
+    protected static final String AD_MANAGER = "41350b05-4415-44b2-8e17-b5fe52d1bd6e";
 
     protected AdServer server;
     protected Activity activity;
