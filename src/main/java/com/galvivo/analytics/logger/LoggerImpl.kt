@@ -34,7 +34,7 @@ object LoggerImpl {
     }
 
     /** Logs the result an API hands to its listener. */
-    fun apiCallbackLog(tag: String, apiName: String, result: String, data: String? = null) {
+    fun apiCallbackLog(tag: String, apiName: String?, result: String, data: String? = null) {
         Log.i(tag, "[$apiName] callback: $result" + (data?.let { "\n$it" } ?: ""))
     }
 
