@@ -19,6 +19,9 @@ class PlatformServer {
     /** Every analytics log received, in order. */
     val analyticsLogs = CopyOnWriteArrayList<JSONObject>()
 
+    /** Devices, players and notices of the Auth v4 routes. */
+    val authV4 = authV4Routes()
+
     init {
         route("/analytics/log") { analyticsLogs.add(it); JSONObject().put("result", 0) }
     }

@@ -32,7 +32,7 @@ class ResultAPI(val baseCode: Int, val resultCode: Code, val message: String) {
         AuthV4MaintenanceActionDone, AuthV4MaintenanceActionExit_DoExit, AuthV4MaintenanceActionOpenURL_DoExit,
         AuthV4MaintenanceTimeover_DoExit, AuthV4NeedSignIn, AuthV4NotInitialized, AuthV4NotSupportedProviderType,
         AuthV4ProviderAlreadyConnected, AuthV4ProviderAlreadyDisconnected, AuthV4ProviderNotSupportedMyInquiry,
-        AuthV4SessionExist, AuthV4SessionNotExist, AuthV4ServerResponseError, AuthV4NetworkError,
+        AuthV4SessionExist, AuthV4SessionNotExist, AuthV4ServerResponseError, AuthV4NetworkError, AuthV4ProviderLoginCancel,
         // Social
         SocialInvalidParam, SocialNeedSignIn,
     }
