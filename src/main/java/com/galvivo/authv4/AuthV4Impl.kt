@@ -187,7 +187,7 @@ object AuthV4Impl {
     }
 
     fun setup( setupListener : AuthV4.AuthV4SetupListener? ) {
-        setupJob = setupScope.launch {
+        setupScope.launch {
             LoggerImpl.iR(AuthV4.TAG, "[Setup Start] AuthV4")
             // A second call while setup runs returns early, so its listener is dropped and never
             // called.
@@ -203,6 +203,7 @@ object AuthV4Impl {
 
             internalAuthV4SetupListener = setupListener
             isInProgressSetup = true
+            setupJob = coroutineContext[Job]
             checkEmulator()
             requestProvisionDownload()
 
