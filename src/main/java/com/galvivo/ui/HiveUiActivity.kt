@@ -36,6 +36,12 @@ class HiveUiActivity : Activity() {
         lifecycle?.onBackPressed(this) ?: finish()
     }
 
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        lifecycle?.onActivityResult(this, requestCode, resultCode, data)
+    }
+
     override fun onDestroy() {
         lifecycle?.onDestroy(this)
         lifecycles.remove(intent.getIntExtra(EXTRA_ID, -1))

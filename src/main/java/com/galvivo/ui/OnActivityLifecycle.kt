@@ -1,6 +1,7 @@
 package com.galvivo.ui
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Bundle
 
 /** What a screen hosted by [HiveUiActivity] does when the host is created and destroyed. */
@@ -17,6 +18,9 @@ open class OnActivityLifecycle {
     open fun onCreate(activity: Activity, savedInstanceState: Bundle?) {}
 
     open fun onDestroy(activity: Activity) {}
+
+    /** The result of an Activity the screen started for a result. */
+    open fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {}
 
     /** Back key on the host; closes it unless overridden. */
     open fun onBackPressed(activity: Activity) { activity.finish() }

@@ -9,6 +9,11 @@ object UrlManager {
         val log: String get() = "$server/analytics/log"
     }
 
+    object CommunityWeb {
+        /** The default community page. */
+        val view: String get() = "$server/community"
+    }
+
     object Provision {
         val download: String get() = "$server/provision/download"
         val metadata: String get() = "$server/provision/metadata"
