@@ -3,6 +3,9 @@ package com.galvivo.example
 import android.app.Activity
 import android.os.Bundle
 import com.daldavel.hive.adkit.HIVEAnalyticsLogPlugin
+import com.galvivo.AuthV4
+import com.galvivo.HiveActivity
+import com.galvivo.authv4.AuthV4Impl
 import com.prilatec.sdk.adview.AdViewListener
 import com.prilatec.sdk.adview.BaseAdView
 import com.prilatec.sdk.reward.BaseReward
@@ -12,6 +15,14 @@ import com.prilatec.sdk.reward.RewardListener
 class ExampleActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        HiveActivity.recentActivity = this
+        AuthV4Impl.setup { result, isAutoSignIn, did, providers ->
+            println("platform setup: $result, auto sign-in $isAutoSignIn, DID $did, providers $providers")
+            if (result.isSuccess) AuthV4Impl.signIn(AuthV4.ProviderType.GUEST) { signIn, player ->
+                println("guest sign-in: $signIn, player ${player?.playerId}")
+            }
+        }
+
         HIVEAnalyticsLogPlugin.SetAdditionalInfo("""{"stage":1}""")
         val key = HIVEAnalyticsLogPlugin.CreateUniqueSessionKey()
         HIVEAnalyticsLogPlugin.AdLog("show", "example-unit", key, "admob", "main", "", 0.0)
