@@ -1,10 +1,12 @@
 /*
  * Stand-in for the platform server's Auth v4 endpoints, which can't be had here: provisioning
  * (download, blocked countries, agreements, integration/DID, maintenance notices, promotion), the
- * IdP list, sign-in (guest, stored player, provider, custom auth key), player deletion and the
- * device check. Devices, players, provider bindings, sessions and notices live in memory, so every
- * answer is computed from the requests. Answers: `result_code` 0 = success, 400 = invalid
- * request, 401 = unknown session.
+ * IdP list, sign-in (guest, stored player, provider, custom auth key), player deletion, the
+ * device check and list, provider binding (connect, disconnect, conflict selection), profiles,
+ * friends' player ids, blacklist notices and HiveTalk Plus tokens. Devices, players, provider
+ * bindings, sessions and notices live in memory, so every answer is computed from the requests.
+ * Answers: `result_code` 0 = success, 400 = invalid request, 401 = unknown session, 409 = the
+ * provider account belongs to another player (`conflict_player`).
  */
 package com.galvivo.standin
 
@@ -23,13 +25,16 @@ class AuthV4StandIn {
 
     class Player(val id: Long, val did: String) {
         var token: String = UUID.randomUUID().toString()
+        var name: String? = null
         /** Provider type -> the provider's user id. */
         val providers = ConcurrentHashMap<String, String>()
         /** Custom provider name -> the game's user id. */
         val custom = ConcurrentHashMap<String, String>()
         val devices: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
-        fun toJSON(): JSONObject = JSONObject().put("player_id", id).put("player_token", token).put("did", did)
+        /** The player as its own session sees it; without the token as others see it. */
+        fun toJSON(withToken: Boolean = true): JSONObject = JSONObject().put("player_id", id).put("did", did).put("player_name", name)
+            .put("player_token", if (withToken) token else null)
             .put("providers", JSONArray().apply { providers.forEach { (t, u) -> put(JSONObject().put("type", t).put("user_id", u)) } })
             .put("custom_providers", JSONObject().apply { custom.forEach { (n, u) -> put(n, JSONObject().put("type", "CUSTOM").put("user_id", u)) } })
     }
@@ -44,6 +49,8 @@ class AuthV4StandIn {
     val blockedCountries: MutableSet<String> = ConcurrentHashMap.newKeySet()
     /** Agreements each device must accept once: {type, view_mode, version[, scheme]}. */
     val agreements = CopyOnWriteArrayList<JSONObject>()
+    /** Block notices by player id, answered to the blacklist check. */
+    val blacklist = ConcurrentHashMap<Long, JSONObject>()
     /** The sign-in providers offered to games. */
     var idps: List<String> = listOf("GUEST", "GOOGLE", "FACEBOOK")
 
@@ -69,6 +76,13 @@ class AuthV4StandIn {
 
     internal fun boundTo(type: String, userId: String) = players.values.firstOrNull { it.providers[type] == userId }
     internal fun customBoundTo(name: String, userId: String) = players.values.firstOrNull { it.custom[name] == userId }
+
+    /** Binds an account to the session's player [owner] unless the account's player [conflict] is another one. */
+    internal fun bind(owner: Player?, conflict: Player?, bind: (Player) -> Unit): JSONObject = when {
+        owner == null -> fail(401, "unknown session")
+        conflict != null && conflict != owner -> fail(409, "bound to player ${conflict.id}").put("conflict_player", conflict.toJSON(false))
+        else -> { bind(owner); ok(JSONObject().put("player", owner.toJSON())) }
+    }
 
     internal fun newPlayer(did: String) = Player(nextId.incrementAndGet(), did).also { players[it.id] = it }
 
@@ -148,11 +162,58 @@ fun PlatformServer.authV4Routes(): AuthV4StandIn {
     route("/authv4/player/delete") { req ->
         s.session(req)?.let { s.players.remove(it.id); s.ok() } ?: s.fail(401, "unknown session")
     }
-    route("/authv4/device/check") { req ->
-        val player = s.players[req.optString("vid").toLongOrNull() ?: 0L]?.takeIf { it.token == req.optString("player_token") }
-            ?: return@route s.fail(401, "unknown session")
-        player.devices.add(req.optString("did"))
-        s.ok(JSONObject().put("devices", JSONArray(player.devices)))
+    val deviceRoute = { add: Boolean -> { req: JSONObject ->
+        s.players[req.optString("vid").toLongOrNull() ?: 0L]?.takeIf { it.token == req.optString("player_token") }?.let { player ->
+            if (add) player.devices.add(req.optString("did"))
+            s.ok(JSONObject().put("devices", JSONArray(player.devices)))
+        } ?: s.fail(401, "unknown session")
+    } }
+    route("/authv4/device/check", deviceRoute(true))
+    route("/authv4/device/list", deviceRoute(false))
+    route("/authv4/connect") { req ->
+        val (type, userId) = req.optString("provider") to req.optString("user_id")
+        if (userId.isEmpty() || req.optString("provider_token").isEmpty()) return@route s.fail(400, "no $type account")
+        s.bind(s.session(req), s.boundTo(type, userId)) { it.providers[type] = userId }
+    }
+    route("/authv4/connect/custom") { req ->
+        val (name, userId) = s.authKey(req.optString("auth_key")) ?: return@route s.fail(400, "unknown auth key")
+        s.bind(s.session(req), s.customBoundTo(name, userId)) { it.custom[name] = userId }
+    }
+    route("/authv4/disconnect") { req ->
+        val player = s.session(req) ?: return@route s.fail(401, "unknown session")
+        val (type, userId) = req.optString("provider") to req.optString("user_id")
+        val bindings = if (type == "CUSTOM") player.custom else player.providers
+        if (!bindings.entries.removeIf { (t, u) -> u == userId && (type == "CUSTOM" || t == type) }) s.fail(400, "$type is not connected")
+        else s.ok(JSONObject().put("player", player.toJSON()))
+    }
+    route("/authv4/select") { req ->
+        // The signed-in player takes over the binding the conflict player holds.
+        val player = s.session(req) ?: return@route s.fail(401, "unknown session")
+        val conflict = s.players[req.optLong("conflict_player_id")] ?: return@route s.fail(400, "unknown conflict player")
+        val (type, userId) = req.optString("provider") to req.optString("user_id")
+        val from = if (type == "CUSTOM") conflict.custom else conflict.providers
+        val to = if (type == "CUSTOM") player.custom else player.providers
+        val key = from.entries.firstOrNull { (t, u) -> u == userId && (type == "CUSTOM" || t == type) }?.key
+            ?: return@route s.fail(400, "$type is not bound to player ${conflict.id}")
+        to[key] = from.remove(key)!!
+        s.ok(JSONObject().put("player", player.toJSON()))
+    }
+    route("/authv4/profile") { req ->
+        s.session(req) ?: return@route s.fail(401, "unknown session")
+        val ids = req.optJSONArray("player_id_list") ?: JSONArray()
+        s.ok(JSONObject().put("players", JSONArray((0 until ids.length()).mapNotNull { s.players[ids.optLong(it)]?.toJSON(false) })))
+    }
+    route("/authv4/idpuid") { req ->
+        s.session(req) ?: return@route s.fail(401, "unknown session")
+        val userId = req.optString("user_id")
+        s.ok(JSONObject().put("players", JSONObject().apply { s.boundTo(req.optString("provider"), userId)?.let { put(userId, it.id) } }))
+    }
+    route("/authv4/blacklist") { req ->
+        val player = s.session(req) ?: return@route s.fail(401, "unknown session")
+        s.ok(JSONObject().put("maintenance", JSONArray().apply { s.blacklist[player.id]?.let { put(it) } }))
+    }
+    route("/authv4/talkplus/token") { req ->
+        s.session(req)?.let { s.ok(JSONObject().put("token", "talkplus-${it.id}-${UUID.randomUUID()}")) } ?: s.fail(401, "unknown session")
     }
     return s
 }

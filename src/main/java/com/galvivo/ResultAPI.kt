@@ -26,6 +26,7 @@ class ResultAPI(val baseCode: Int, val resultCode: Code, val message: String) {
         AuthInvalidParamVID, AuthInvalidSelectedAccountURL, AuthInvalidSelectedVID, AuthInvalidUser,
         AuthNotInitialized, AuthOnRunningV4,
         // Auth v4
+        AuthV4ConflictPlayer,
         AuthV4CancelDialog, AuthV4InProgress, AuthV4InvalidConflictInfo, AuthV4InvalidParam, AuthV4InvalidParamDid,
         AuthV4InvalidParamPlayerID, AuthV4InvalidPlayeridList, AuthV4InvalidProviderType, AuthV4InvalidResponseData,
         AuthV4InvalidSavedPlayerInfo, AuthV4JsonException, AuthV4MaintenanceActionDefault_DoExit,

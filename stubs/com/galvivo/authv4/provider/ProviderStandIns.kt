@@ -2,7 +2,8 @@
  * Stand-in for the outside sign-in providers (Google, Facebook) that Auth v4 reaches through
  * AuthV4ProviderAdapter, which can't be had here. The account signed in to a provider on this
  * device is the one the caller gives in `ProviderStandIn.accounts`; with none, the login is
- * canceled. A login issues a fresh provider token for that account.
+ * canceled. A login issues a fresh provider token for that account; a login that finds another
+ * account than the one signed in before reports the change. Friends come from `ProviderStandIn.friends`.
  */
 package com.galvivo.authv4.provider
 
@@ -15,14 +16,18 @@ import java.util.concurrent.ConcurrentHashMap
 object ProviderStandIn {
     /** The account signed in to each provider on this device. */
     val accounts = ConcurrentHashMap<ProviderType, String>()
+    /** The friends (provider user ids) of each provider account. */
+    val friends = ConcurrentHashMap<String, List<String>>()
 }
 
 open class StandInProvider(type: ProviderType) : AuthV4ProviderAdapter(type) {
     override fun login(listener: ProviderLoginListener) {
         val account = ProviderStandIn.accounts[providerType]
             ?: return listener.onLogged(ResultAPI(ResultAPI.CANCELED, ResultAPI.Code.AuthV4ProviderLoginCancel, "no $providerType account"), null)
+        val previous = userId
         userId = account
         accessToken = "$providerType-${UUID.randomUUID()}"
+        if (previous != null && previous != account) onProviderChanged(ProviderInfo(providerType, account))
         listener.onLogged(ResultAPI(), ProviderInfo(providerType, account))
     }
 
@@ -38,4 +43,10 @@ class AuthV4ProviderGoogle : StandInProvider(ProviderType.GOOGLE) {
     override fun executeRecaptcha(callback: (ResultAPI, String?) -> Unit) = callback(ResultAPI(), "recaptcha-${UUID.randomUUID()}")
 }
 
-class AuthV4ProviderFacebook : StandInProvider(ProviderType.FACEBOOK)
+class AuthV4ProviderFacebook : StandInProvider(ProviderType.FACEBOOK) {
+    override fun getFriends(listener: ProviderFriendsListener) {
+        val account = userId ?: return listener.onGetFriends(
+            ResultAPI(ResultAPI.INVALID_SESSION, ResultAPI.Code.AuthV4NeedSignIn, "not signed in to $providerType"), null, null)
+        listener.onGetFriends(ResultAPI(), null, ProviderStandIn.friends[account] ?: emptyList())
+    }
+}

@@ -1394,6 +1394,7 @@ object AuthV4Impl {
                     // listener unchanged.
                     internalConnect(playerInfo, this, fApiName, listener)
                 } else {
+                    isInProgressSign = false
                     onConnectFinish(resultAPI, null, fApiName, listener)
                 }
             })
@@ -1407,6 +1408,7 @@ object AuthV4Impl {
         LoggerImpl.i(TAG, "[internalConnect]")
 
         AuthV4Network.connect(playerInfo, loginProvider) { resultAPI, _, conflictPlayerInfo ->
+            isInProgressSign = false
             onConnectFinish(resultAPI, conflictPlayerInfo, fApiName, listener)
         }
     }
@@ -1464,6 +1466,7 @@ object AuthV4Impl {
         LoggerImpl.i(TAG, "[internalCustomConnect]")
 
         AuthV4Network.customAuthConnect(playerInfo, authKey) { resultAPI, _, conflictPlayerInfo, _ ->
+            isInProgressSign = false
             onConnectFinish(resultAPI, conflictPlayerInfo, fApiName, listener)
         }
     }
@@ -1525,6 +1528,7 @@ object AuthV4Impl {
         isInProgressSign = true
 
         AuthV4Network.disconnect(session, providerInfo) { resultAPI, _ ->
+            isInProgressSign = false
             onDisconnectFinish(resultAPI, callMethodName, listener)
         }
     }
@@ -2728,6 +2732,7 @@ object AuthV4Impl {
 
         // Released once by the single onGetFriends callback, whatever its result.
         val completeGetProfilesLatch = CountDownLatch(1)
+        var friendsResult = ResultAPI()
 
         when (providerType) {
             ProviderType.FACEBOOK, ProviderType.VK -> {
@@ -2735,6 +2740,7 @@ object AuthV4Impl {
                     override fun onGetFriends(resultCode: ResultAPI, playerInfo: PlayerInfo?, uids: List<String>?) {
 
                         // A null uid list adds nothing. The worker then sees an empty list.
+                        friendsResult = resultCode
                         uids?.let {
                             mUids.addAll(it)
                         }
@@ -2755,6 +2761,7 @@ object AuthV4Impl {
 
                         if (mUids.isEmpty()) {
                             LoggerImpl.w(AuthV4.TAG, " Get Profile mUids is empty")
+                            listener.onGetProviderFriendsList(friendsResult, providerType, if (friendsResult.isSuccess) HashMap() else null)
                             return
                         } else {
                             // Keyed by provider uid. If two responses carry the same key, the
@@ -3037,8 +3044,6 @@ object AuthV4Impl {
                 // is the profile lookup's result, which shadows the connect result.
                 getProfile(it, object : AuthV4GetProfileListener {
                     override fun onAuthV4GetProfile(result: ResultAPI, playerList: ArrayList<PlayerInfo>?) {
-                        // This expects at least one player in the list. An empty list throws
-                        // IndexOutOfBoundsException.
                         playerList?.getOrNull(0)?.isConnect = true
                         playerList?.getOrNull(0)?.tagInfo = playerInfo.tagInfo
 

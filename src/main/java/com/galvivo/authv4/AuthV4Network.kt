@@ -51,6 +51,7 @@ internal object AuthV4Network {
         HiveProtocol.SUCCESS -> ResultAPI()
         HiveProtocol.NETWORK_ERROR -> ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.AuthV4NetworkError, r.resultMessage)
         HiveProtocol.INVALID_SESSION -> ResultAPI(ResultAPI.INVALID_SESSION, ResultAPI.Code.AuthV4NeedSignIn, r.resultMessage)
+        HiveProtocol.CONFLICT -> ResultAPI(ResultAPI.INVALID_PARAM, ResultAPI.Code.AuthV4ConflictPlayer, r.resultMessage)
         else -> ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4ServerResponseError, r.resultMessage)
     }
 
@@ -84,6 +85,18 @@ internal object AuthV4Network {
             Property.INSTANCE.writeProperties()
         }
         return player
+    }
+
+    /**
+     * A connect's answer: on success the player with the new binding becomes the session; a conflict
+     * player is kept, with the auth key of a custom connect, for selectConflict and resolveConflict.
+     */
+    private fun connected(result: ResultAPI, json: JSONObject, authKey: String?): PlayerInfo? {
+        signedIn(result, json)
+        return PlayerInfo.fromJSON(json.optJSONObject("conflict_player"))?.also {
+            AuthV4Impl.setRecentConflictPlayerInfo(it)
+            AuthV4Impl.recentCustomSignInAuthKey = authKey
+        }
     }
 
     private fun signInCall(url: String, body: JSONObject, callback: (ResultAPI, PlayerInfo?) -> Unit) =
@@ -165,17 +178,17 @@ internal object AuthV4Network {
     fun connect(playerInfo: PlayerInfo, provider: AuthV4ProviderAdapter, callback: (ResultAPI, JSONObject?, PlayerInfo?) -> Unit) =
         call(UrlManager.AuthV4.connect, playerBody(playerInfo).put("provider", provider.providerType.value)
             .put("user_id", provider.userId ?: "").put("provider_token", provider.accessToken ?: "")) { r, json ->
-            callback(r, json, PlayerInfo.fromJSON(json.optJSONObject("conflict_player")))
+            callback(r, json, connected(r, json, null))
         }
 
     fun customAuthConnect(playerInfo: PlayerInfo, authKey: String?, callback: (ResultAPI, JSONObject?, PlayerInfo?, JSONObject?) -> Unit) =
         call(UrlManager.AuthV4.connectCustom, playerBody(playerInfo).put("auth_key", authKey ?: "")) { r, json ->
-            callback(r, json, PlayerInfo.fromJSON(json.optJSONObject("conflict_player")), null)
+            callback(r, json, connected(r, json, authKey), null)
         }
 
     fun disconnect(playerInfo: PlayerInfo, providerInfo: ProviderInfo, callback: (ResultAPI, JSONObject?) -> Unit) =
         call(UrlManager.AuthV4.disconnect, playerBody(playerInfo).put("provider", providerInfo.providerType.value)
-            .put("user_id", providerInfo.providerUserId ?: "")) { r, json -> callback(r, json) }
+            .put("user_id", providerInfo.providerUserId ?: "")) { r, json -> signedIn(r, json); callback(r, json) }
 
     fun selectIdp(local: PlayerInfo, conflict: PlayerInfo, providerInfo: ProviderInfo, callback: (ResultAPI, PlayerInfo?, JSONObject?) -> Unit) =
         signInCall(UrlManager.AuthV4.selectIdp, playerBody(local).put("conflict_player_id", conflict.playerId)

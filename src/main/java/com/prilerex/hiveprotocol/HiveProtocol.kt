@@ -37,6 +37,8 @@ abstract class HiveProtocol(val url: String, val body: JSONObject) {
         const val INVALID_PARAM = 400
         const val INVALID_SESSION = 401
         const val NOT_FOUND = 404
+        /** The provider account is bound to another player, named in `conflict_player`. */
+        const val CONFLICT = 409
 
         fun post(url: String, body: JSONObject): JSONObject = try {
             val conn = URL(url).openConnection() as HttpURLConnection

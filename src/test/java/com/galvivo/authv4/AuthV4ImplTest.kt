@@ -188,8 +188,10 @@ class AuthV4ImplTest {
         assertEquals(Code.AuthV4NeedSignIn, signOut(delete = true).code)
         var first: Pair<ResultAPI, PlayerInfo?>? = null
         AuthV4Impl.signIn(ProviderType.GUEST) { result, player -> first = result to player }
+        var out: ResultAPI? = null
+        AuthV4Impl.signOut { out = it } // asked before any wait lets the first sign-in finish
         assertEquals(Code.AuthV4InProgress, signIn(ProviderType.GUEST).first.code)
-        assertEquals(Code.AuthV4InProgress, signOut().code)
+        assertEquals(Code.AuthV4InProgress, await { out }.code)
         assertTrue(await { first }.first.isSuccess)
         assertEquals(Code.AuthV4SessionExist, signIn(ProviderType.GUEST).first.code)
         assertEquals(Code.AuthV4SessionExist, signInWithAuthKey("key").first.code)

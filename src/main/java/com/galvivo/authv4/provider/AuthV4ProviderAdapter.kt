@@ -4,6 +4,7 @@ import com.galvivo.AuthV4.PlayerInfo
 import com.galvivo.AuthV4.ProviderInfo
 import com.galvivo.AuthV4.ProviderType
 import com.galvivo.ResultAPI
+import com.galvivo.authv4.AuthV4Impl
 import com.galvivo.authv4.Profile
 
 /**
@@ -32,6 +33,11 @@ abstract class AuthV4ProviderAdapter(val providerType: ProviderType) {
     /** A reCAPTCHA token for a guest sign-in; providers without the service answer no token. */
     open fun executeRecaptcha(callback: (ResultAPI, String?) -> Unit) =
         callback(ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.AuthV4NotSupportedProviderType), null)
+
+    /** Tells the game's provider-changed listener (`AuthV4Impl.setProviderChangedListener`) the device's new account. */
+    protected fun onProviderChanged(providerInfo: ProviderInfo) = AuthV4Impl.mainLooperHandler.post {
+        AuthV4Impl.checkProviderListener?.onDeviceProviderInfo(ResultAPI(), providerInfo)
+    }
 
     fun interface ProviderLoginListener { fun onLogged(resultCode: ResultAPI, providerInfo: ProviderInfo?) }
     fun interface ProviderLogoutListener { fun onLogout(resultAPI: ResultAPI) }
