@@ -25,6 +25,7 @@ class PlatformServer {
     init {
         route("/analytics/log") { analyticsLogs.add(it); JSONObject().put("result", 0) }
         communityRoutes()
+        authV4PageRoutes()
     }
 
     /** Answers [path] with [answer]: a JSONObject is sent as JSON, anything else as an HTML page. */

@@ -44,7 +44,7 @@ internal object AuthV4Network {
         .put(HiveKeys.KEY_country, Android.country)
         .put(HiveKeys.KEY_game_language, ConfigurationImpl.hiveLanguage)
 
-    private fun playerBody(p: PlayerInfo?): JSONObject =
+    internal fun playerBody(p: PlayerInfo?): JSONObject =
         deviceBody().put(HiveKeys.KEY_player_id, p?.playerId ?: 0L).put(HiveKeys.KEY_player_token, p?.playerToken ?: "")
 
     private fun resultOf(r: HiveProtocol.Response): ResultAPI = when (r.resultCode) {

@@ -14,6 +14,19 @@ object UrlManager {
         val view: String get() = "$server/community"
     }
 
+    /** The platform's web pages of Auth v4's screens. */
+    object AuthV4Web {
+        val signIn: String get() = "$server/authv4/web/signin"
+        val conflict: String get() = "$server/authv4/web/conflict"
+        val profile: String get() = "$server/authv4/web/profile"
+        val inquiry: String get() = "$server/authv4/web/inquiry"
+        val myInquiry: String get() = "$server/authv4/web/inquiry/my"
+        val chatbot: String get() = "$server/authv4/web/chatbot"
+        /** The terms page when provisioning gave no review URL. */
+        val terms: String get() = "$server/terms"
+        val adultConfirm: String get() = "$server/authv4/web/adult"
+    }
+
     object Provision {
         val download: String get() = "$server/provision/download"
         val metadata: String get() = "$server/provision/metadata"

@@ -21,11 +21,15 @@ import com.galvivo.ui.common.view.HiveCustomViewBanner
  */
 class HiveUi(private val activity: Activity, private val data: HiveViewData) {
     private val closedListeners = ArrayList<OnClosedListener>()
+    private var dialog: Dialog? = null
 
     fun addOnClosedListener(listener: OnClosedListener): HiveUi {
         closedListeners.add(listener)
         return this
     }
+
+    /** Closes the screen as its close button does. */
+    fun close() = activity.runOnUiThread { dialog?.dismiss() }
 
     fun show() = activity.runOnUiThread {
         LoggerImpl.d("[HiveUi] show ${data::class.java.simpleName}: ${data.targetUrl}")
@@ -60,6 +64,7 @@ class HiveUi(private val activity: Activity, private val data: HiveViewData) {
             closedListeners.forEach { it.onClosed() }
         }
         dialog.show()
+        this.dialog = dialog
         if (data.postData.isEmpty()) webView.loadUrl(data.targetUrl) else webView.postUrl(data.targetUrl, data.postData.toByteArray())
     }
 }
