@@ -156,6 +156,8 @@ class AuthV4ScreensTest {
             Triple({ AuthV4Impl.showAdultConfirm { results += it } }, UrlManager.AuthV4Web.adultConfirm to "I am an adult", "adultconfirm"),
         )
         for ((show, page, close) in screens) repeat(2) {
+            // First without the HIVE sessions, which the screen then fetches; then with them.
+            if (it == 0) listOf(AuthV4Keys.HIVE_SESSION, AuthV4Keys.HIVE_MEMBER_SESSION).forEach { k -> Property.INSTANCE.setValue(k, null) }
             show()
             screen().apply {
                 assertEquals(page.first, url)
