@@ -21,6 +21,7 @@ class PlatformServer {
 
     init {
         route("/analytics/log") { analyticsLogs.add(it); JSONObject().put("result", 0) }
+        authV1Routes()
     }
 
     /** Answers [path] with [answer]: a JSONObject is sent as JSON, anything else as an HTML page. */

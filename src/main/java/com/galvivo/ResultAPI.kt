@@ -24,7 +24,7 @@ class ResultAPI(val baseCode: Int, val resultCode: Code, val message: String) {
         AuthAgreementFail_DoExit, AuthCanceled, AuthInProgressInitialize, AuthInProgressLoginLogout,
         AuthInvalidAccountSession, AuthInvalidConfigurationXml, AuthInvalidParamLoginType, AuthInvalidParamSessionKey,
         AuthInvalidParamVID, AuthInvalidSelectedAccountURL, AuthInvalidSelectedVID, AuthInvalidUser,
-        AuthNotInitialized, AuthOnRunningV4,
+        AuthNotInitialized, AuthOnRunningV4, AuthNetworkError, AuthServerResponseError,
         // Auth v4
         AuthV4CancelDialog, AuthV4InProgress, AuthV4InvalidConflictInfo, AuthV4InvalidParam, AuthV4InvalidParamDid,
         AuthV4InvalidParamPlayerID, AuthV4InvalidPlayeridList, AuthV4InvalidProviderType, AuthV4InvalidResponseData,

@@ -170,8 +170,8 @@ object AuthImpl {
 
 
     /**
-     * This flag is set once and cleared here only when configuration parsing fails. While it is
-     * set, later calls return at once without calling any listener. The zone and v1 property
+     * This flag is set once and cleared here only when configuration parsing fails (InitializeCallback
+     * clears it when initialize ends). While it is set, later calls return at once without calling any listener. The zone and v1 property
      * migration are applied before initialize reads the configuration.
      */
     fun initializeV1(zone: Configuration.ZoneType, initializeListener: Auth.AuthInitializeListener?, engagementListener: Promotion.EngagementListener?) {
@@ -441,7 +441,7 @@ object AuthImpl {
             val version = agreementJson.optInt("version", -1)
             val reviewUrl = agreementJson.optString("review_url")
             val scheme = agreementJson.optString("scheme")
-            agreements.add(Agreement("", responseGetAgreementData.hive_country, show, viewMode, type, url, groupCode, version, reviewUrl, scheme, null))
+            agreements.add(Agreement("", responseGetAgreementData.hive_country, show, viewMode, type, url, groupCode, version, reviewUrl, scheme, responseGetAgreementData.agreement_ex_url))
         } catch (e: Exception) {
             LoggerImpl.w("[processAgreementShowing] ResponseGetAgreementData agreement data exception: $e")
         }
@@ -540,8 +540,8 @@ object AuthImpl {
                         // saved as "0", not "null". Only values other than 0 and 1 give "null".
                         val value = jsonRequestResult.optInt("sms")
                         Property.INSTANCE.setValue(AuthKeys.AGREEMENT_EX_STATE, if (value == 1) "1" else if (value == 0) "0" else "null")
-                        // The agreement's url, not its scheme, is stored as the ex scheme data.
-                        Property.INSTANCE.setValue(AuthKeys.AGREEMENT_EX_SCHEME_DATA, it.url)
+                        // The agreement's scheme is stored as the ex scheme data.
+                        Property.INSTANCE.setValue(AuthKeys.AGREEMENT_EX_SCHEME_DATA, it.scheme)
 
                     } else {
                         Property.INSTANCE.setValue(AuthKeys.AGREEMENT_EX_STATE, "null")
@@ -712,7 +712,7 @@ object AuthImpl {
                 if (isCheckedAgreement()) {
                     LoggerImpl.i(Auth.TAG, "processAgreement, case 1-1")
 
-                    val countryVersion = ConfigurationImpl.hiveCountry?.let { getAgreementVersionWithCountry(it) } ?: -1
+                    val countryVersion = ConfigurationImpl.hiveCountry?.let { getAgreementVersionWithCountry(it.toUpperCase(Locale.ROOT)) } ?: -1
 
                     if (countryVersion != -1) {
                         if (recvGetAgreementData.agreement_version > countryVersion) {
@@ -1205,6 +1205,9 @@ object AuthImpl {
         val strApiName = LoggerImpl.getCallMethodName(2)
 
         loginType = null
+        currentAccount = null
+        Property.INSTANCE.setValue(SocialKeys.UID, "")
+        Property.INSTANCE.setValue(SocialKeys.UID_SESSION_TOKEN, "")
         Property.INSTANCE.setValue(AuthKeys.GUEST_VID, "")
         Property.INSTANCE.setValue(AuthKeys.GUEST_VID_TYPE, "")
         Property.INSTANCE.setValue(AuthKeys.GUEST_SESSION_KEY, "")
@@ -1446,7 +1449,7 @@ object AuthImpl {
      */
     internal fun onInitializeSuccess(authInitResult: Auth.AuthInitResult, isSdkV1: Boolean = false) {
         val countryCode = ConfigurationImpl.hiveCountry
-        setAgreementCountryAndVersionInfo(countryCode, checkedAgreementVersion)
+        countryCode?.let { setAgreementCountryAndVersionInfo(it, checkedAgreementVersion) }
 
         loginType = authInitResult.loginType
         isInitialize = true

@@ -23,4 +23,15 @@ object PromotionImpl {
             if (response.isSuccess) downloadInfo = response.json
         }
     }
+
+    /** The game's listener for engagement events (set by Auth v1 initialize). */
+    internal var engagementListener: com.galvivo.Promotion.EngagementListener? = null
+    fun setEngagementListener(listener: com.galvivo.Promotion.EngagementListener?) { engagementListener = listener }
+
+    /** Whether a user is signed in (the promotion data is then the user's). */
+    internal var loggedIn = false
+    fun setLoggedIn(isLoggedIn: Boolean) { loggedIn = isLoggedIn }
+
+    /** Asks again for the promotion (download) info, now for the signed-in Auth v1 user. */
+    fun updatePromotionData() { if (loggedIn) requestDownloadInfo("v1") }
 }
