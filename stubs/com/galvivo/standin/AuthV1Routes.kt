@@ -28,6 +28,8 @@ class AuthV1State {
     /** Install referrers and agreement logs received. */
     val referrers = CopyOnWriteArrayList<JSONObject>()
     val agreementLogs = CopyOnWriteArrayList<JSONObject>()
+    /** Users who were refunded a purchase: their sign-in leads to the repayment page. */
+    val refunded: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
     class User(val vid: String, var session: String, var uid: String? = null)
     class Member(val uid: String, val name: String, var session: String, var vid: String? = null)
@@ -62,7 +64,7 @@ fun PlatformServer.authV1Routes() {
     fun signedIn(u: AuthV1State.User, type: String): Map<String, Any?> {
         val m = u.uid?.let { uid -> s.members.values.firstOrNull { it.uid == uid } }
         return mapOf("login_type" to type, "vid" to u.vid, "vid_type" to if (m != null) "account" else "guest", "session_key" to u.session,
-            "uid" to m?.uid, "uid_session" to m?.session)
+            "uid" to m?.uid, "uid_session" to m?.session, "refund" to (u.vid in s.refunded))
     }
     fun JSONObject.putAll(map: Map<String, Any?>) = apply { map.forEach { (k, v) -> if (v != null) put(k, v) } }
 

@@ -170,9 +170,9 @@ object AuthImpl {
 
 
     /**
-     * This flag is set once and cleared here only when configuration parsing fails (InitializeCallback
-     * clears it when initialize ends). While it is set, later calls return at once without calling any listener. The zone and v1 property
-     * migration are applied before initialize reads the configuration.
+     * This flag is set once and cleared here only when configuration parsing fails; InitializeCallback
+     * clears it when initialize ends. While it is set, later calls return at once without calling any
+     * listener. The zone and v1 property migration are applied before initialize reads the configuration.
      */
     fun initializeV1(zone: Configuration.ZoneType, initializeListener: Auth.AuthInitializeListener?, engagementListener: Promotion.EngagementListener?) {
         val strE =

@@ -77,6 +77,13 @@ class AuthImplTest : AuthTestBase() {
         assertEquals(LoginType.AUTO, auto.type)
         assertEquals(vid, auto.current!!.vid)
 
+        // a refunded user sees the repayment page first
+        server.authV1.refunded += vid
+        val refund = login { AuthImpl.login(LoginType.AUTO, it); screen().second.click("hive://close") }
+        assertEquals(Code.RefundUser, refund.result.code)
+        assertEquals(vid, refund.current!!.vid)
+        server.authV1.refunded.clear()
+
         val account = accountLogin("alice")
         assertTrue("${account.result}", account.result.isSuccess)
         assertEquals(LoginType.ACCOUNT, account.type)
@@ -133,6 +140,9 @@ class AuthImplTest : AuthTestBase() {
             // signOut forgets a guest on the server too
             if (exit === exits[1]) assertFalse(vid in server.authV1.users.keys)
         }
+        login { AuthImpl.login(LoginType.GUEST, it) }
+        AuthImpl.reset()
+        await { AuthImpl.getAccount().takeIf { it.vid == null } }
     }
 
     @Test fun w4_termsAndAdultConfirmReportTheirListeners() {
