@@ -239,6 +239,9 @@ class AuthImplTest : AuthTestBase() {
         AuthImpl.showTerms("x") { terms = it }
         assertResult(ResultAPI.NEED_INITIALIZE, Code.AuthNotInitialized, terms!!)
 
+        val v4Setup = com.galvivo.authv4.AuthV4Impl::class.java.getDeclaredField("isSetup").apply { isAccessible = true }
+        v4Setup.setBoolean(null, true)
+        try { assertResult(ResultAPI.NOT_SUPPORTED, Code.AuthOnRunningV4, initialize().first) } finally { v4Setup.setBoolean(null, false) }
         var second: ResultAPI? = null
         AuthImpl.initializeV4(null, null)
         AuthImpl.initializeV4({ r, _ -> second = r }, null)
