@@ -26,6 +26,7 @@ class PlatformServer {
         route("/analytics/log") { analyticsLogs.add(it); JSONObject().put("result", 0) }
         communityRoutes()
         authV4PageRoutes()
+        authV1Routes()
     }
 
     /** Answers [path] with [answer]: a JSONObject is sent as JSON, anything else as an HTML page. */
