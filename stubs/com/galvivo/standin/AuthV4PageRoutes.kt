@@ -1,6 +1,6 @@
 /*
  * Stand-in for the platform's Auth v4 web pages, which can't be had here: plain pages for the sign-in,
- * conflict, profile, inquiry, chatbot, terms and adult-confirmation screens, built from what the SDK
+ * conflict, profile, inquiry, chatbot, terms, adult-confirmation and device-management screens, built from what the SDK
  * posts and the Auth v4 stand-in's players. Their links use the `hiveauth://` scheme the SDK's screens
  * handle (`signin?provider=`, `select?player_id=`, `adultconfirm`, `close`). Also the HIVE membership
  * session route the screens fetch their sessions from.
@@ -53,6 +53,10 @@ fun PlatformServer.authV4PageRoutes() {
     route("/authv4/web/inquiry") { req -> page("Inquiry", "From player ${req.optLong("player_id")}", "<textarea></textarea>") }
     route("/authv4/web/chatbot") { req -> page("Chatbot", "Hello player ${req.optLong("player_id")}", "About: ${req.optString("additional_info")}") }
     route("/terms") { page("Terms of service") }
+    route("/authv4/web/devices") { req ->
+        val player = s.account(req) ?: return@route page("Devices", "Sign in first")
+        page("Devices of player ${player.id}", *player.devices.sorted().map { if (it == req.optString("did")) "$it (this device)" else it }.toTypedArray())
+    }
     route("/authv4/web/adult") { req ->
         if (s.session(req) == null) page("Adult confirmation", "Sign in first")
         else page("Adult confirmation", link("hiveauth://adultconfirm", "I am an adult"))

@@ -2,7 +2,7 @@
  * Stand-in for the platform server's Auth v4 endpoints, which can't be had here: provisioning
  * (download, blocked countries, agreements, integration/DID, maintenance notices, promotion), the
  * IdP list, sign-in (guest, stored player, provider, custom auth key), player deletion, the
- * device check and list, provider binding (connect, disconnect, conflict selection), profiles,
+ * device check, provider binding (connect, disconnect, conflict selection), profiles,
  * friends' player ids, blacklist notices and HiveTalk Plus tokens. Devices, players, provider
  * bindings, sessions and notices live in memory, so every answer is computed from the requests.
  * Answers: `result_code` 0 = success, 400 = invalid request, 401 = unknown session, 409 = the
@@ -73,6 +73,10 @@ class AuthV4StandIn {
 
     internal fun session(req: JSONObject): Player? =
         players[req.optLong("player_id")]?.takeIf { it.token == req.optString("player_token") }
+
+    /** The player of the account the device management names (`vid`, `player_token`). */
+    internal fun account(req: JSONObject): Player? =
+        players[req.optString("vid").toLongOrNull() ?: 0L]?.takeIf { it.token == req.optString("player_token") }
 
     internal fun boundTo(type: String, userId: String) = players.values.firstOrNull { it.providers[type] == userId }
     internal fun customBoundTo(name: String, userId: String) = players.values.firstOrNull { it.custom[name] == userId }
@@ -162,14 +166,12 @@ fun PlatformServer.authV4Routes(): AuthV4StandIn {
     route("/authv4/player/delete") { req ->
         s.session(req)?.let { s.players.remove(it.id); s.ok() } ?: s.fail(401, "unknown session")
     }
-    val deviceRoute = { add: Boolean -> { req: JSONObject ->
-        s.players[req.optString("vid").toLongOrNull() ?: 0L]?.takeIf { it.token == req.optString("player_token") }?.let { player ->
-            if (add) player.devices.add(req.optString("did"))
+    route("/authv4/device/check") { req ->
+        s.account(req)?.let { player ->
+            player.devices.add(req.optString("did"))
             s.ok(JSONObject().put("devices", JSONArray(player.devices)))
         } ?: s.fail(401, "unknown session")
-    } }
-    route("/authv4/device/check", deviceRoute(true))
-    route("/authv4/device/list", deviceRoute(false))
+    }
     route("/authv4/connect") { req ->
         val (type, userId) = req.optString("provider") to req.optString("user_id")
         if (userId.isEmpty() || req.optString("provider_token").isEmpty()) return@route s.fail(400, "no $type account")

@@ -23,7 +23,7 @@ class PlatformServer {
     val authV4 = authV4Routes()
 
     init {
-        route("/analytics/log") { analyticsLogs.add(it); JSONObject().put("result", 0) }
+        route("/analytics/log") { analyticsLogs.add(it); JSONObject().put("result_code", 0) }
         communityRoutes()
         authV4PageRoutes()
         authV1Routes()

@@ -1,10 +1,9 @@
 package com.galvivo.analytics
 
-import android.util.Log
+import com.galvivo.analytics.logger.LoggerImpl
+import com.prilerex.hiveprotocol.HiveProtocol
 import com.prilerex.hiveprotocol.UrlManager
 import org.json.JSONObject
-import java.net.HttpURLConnection
-import java.net.URL
 import java.util.concurrent.Executors
 
 object AnalyticsImpl {
@@ -36,19 +35,11 @@ object AnalyticsImpl {
     /** Posts the log to the analytics endpoint off the caller's thread; a failure is logged and dropped. */
     fun sendAnalyticsLog(json: JSONObject) {
         customUserId?.let { if (!json.has("custom_user_id")) json.put("custom_user_id", it) }
-        val body = json.toString()
+        val body = JSONObject(json.toString())
         executor.execute {
-            try {
-                val conn = URL(UrlManager.Analytics.log).openConnection() as HttpURLConnection
-                conn.requestMethod = "POST"
-                conn.doOutput = true
-                conn.setRequestProperty("Content-Type", "application/json")
-                conn.outputStream.use { it.write(body.toByteArray()) }
-                Log.d("Analytics", "sendAnalyticsLog: ${conn.responseCode}")
-                conn.disconnect()
-            } catch (e: Exception) {
-                Log.w("Analytics", "sendAnalyticsLog failed: $e")
-            }
+            val response = (HiveProtocol.Plain(UrlManager.Analytics.log, body).request() as HiveProtocol.Plain).response
+            if (response.isSuccess) LoggerImpl.d("Analytics", "sendAnalyticsLog: $response")
+            else LoggerImpl.w("Analytics", "sendAnalyticsLog failed: ${response.resultMessage}")
         }
     }
 }

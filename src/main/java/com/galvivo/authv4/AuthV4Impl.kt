@@ -74,11 +74,9 @@ import com.galvivo.AuthV4.AuthV4SignOutListener
 import com.galvivo.base.DataModel
 
 /**
- * Process-wide sign-in state. The entry points check isSetup first, then the other preconditions,
- * and report each rejection through the listener.
- *
- * Process-wide authentication state. The fields are plain vars with no synchronization, and the
- * listeners are invoked on several threads below.
+ * Process-wide authentication state. The entry points check isSetup first, then the other
+ * preconditions, and report each rejection through the listener. The fields are plain vars with no
+ * synchronization, and the listeners are invoked on several threads below.
  */
 object AuthV4Impl {
 
@@ -138,15 +136,10 @@ object AuthV4Impl {
 
     internal var isInProgressSetup = false
     /**
-     * Shared sign-in state for the process. isInProgressSign lets only one of signIn,
-     * signInWithAuthKey, signOut, playerDelete and connect run at a time; each sets it only after its
-     * own checks pass.
-     *
-     * Only one sign, connect, disconnect or conflict operation may run at a time. Each public call
-     * rejects with IN_PROGRESS while this is set.
-     *
-     * Blocks a second showSignIn or showConflictSelection. It is set to true only after every
-     * precondition has passed, so a rejected call leaves it unchanged.
+     * Only one sign-in, sign-out, connect, disconnect or conflict operation (the sign-in and
+     * conflict screens included) may run at a time. Each public call rejects with IN_PROGRESS while
+     * this is set, and sets it only after every precondition has passed, so a rejected call leaves
+     * it unchanged.
      */
     internal var isInProgressSign = false
     internal var isInProgressTerms = false

@@ -56,7 +56,7 @@ internal object AuthV4Network {
     }
 
     /** POSTs [body] to [url] on a worker thread and answers the result and the answer. */
-    private fun call(url: String, body: JSONObject, callback: (ResultAPI, JSONObject) -> Unit) = executor.execute {
+    internal fun call(url: String, body: JSONObject, callback: (ResultAPI, JSONObject) -> Unit) = executor.execute {
         val response = (HiveProtocol.Plain(url, body).request() as HiveProtocol.Plain).response
         LoggerImpl.dL(com.galvivo.AuthV4.TAG, "[AuthV4Network] $url -> $response")
         callback(resultOf(response), response.json)

@@ -15,7 +15,7 @@ import com.galvivo.ui.common.HiveUi
 import com.galvivo.ui.common.model.HiveFullscreenViewData
 import com.prilerex.hiveprotocol.UrlManager
 
-// The web screens of Auth v4 (jobs V7, V8), hosted by HiveUiActivity. Each loads the platform's page
+// The web screens of Auth v4 (jobs V7, V8, V11), hosted by HiveUiActivity. Each loads the platform's page
 // full screen (POSTing its post data, if any). The page answers with `hiveauth://` links: `close`
 // closes the screen; the others are the screen's answer (a provider, a player, a confirmation) and
 // close it too. When the host goes, the screen reports once.
@@ -139,4 +139,10 @@ internal class AdultConfirmLifecycle(val playerInfo: AuthV4.PlayerInfo, val apiN
     override fun onAnswer(scheme: Scheme) = (scheme.host == "adultconfirm").also { confirmed = it }
 
     override fun onClosed() = report(apiName, if (confirmed) ResultAPI() else canceled(apiName)) { listener.onAuthV4AdultConfirm(it) }
+}
+
+/** The account's device management page; [postData] names the account and this device. */
+internal class DeviceManagementLifecycle(postData: String, val callback: (ResultAPI) -> Unit) :
+    AuthV4WebLifecycle(UrlManager.AuthV4Web.devices, postData) {
+    override fun onClosed() = report("showDeviceManagement", ResultAPI(), callback)
 }

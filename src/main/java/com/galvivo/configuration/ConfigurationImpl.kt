@@ -36,10 +36,9 @@ object ConfigurationImpl {
     val appId: String get() { ensureParsed(); return appIdValue }
     fun getAppId(): String = appId
 
-    @get:JvmName("hiveLanguageProp") @set:JvmName("setHiveLanguageProp")
-    var hiveLanguage: String
+    @get:JvmName("hiveLanguageProp")
+    val hiveLanguage: String
         get() { ensureParsed(); return languageValue ?: Android.language }
-        set(value) { languageValue = value }
     fun getHiveLanguage(): String = hiveLanguage
 
     fun getProvidersFromHiveConfig(): ArrayList<String> { ensureParsed(); return ArrayList(providers) }
@@ -72,7 +71,7 @@ object ConfigurationImpl {
                     when (p.name) {
                         "hive" -> {
                             appIdValue = p.getAttributeValue(null, "appId") ?: ""
-                            if (languageValue == null) languageValue = p.getAttributeValue(null, "language")
+                            languageValue = p.getAttributeValue(null, "language")
                             zone = if (p.getAttributeValue(null, "zone") == "real") ZoneType.REAL else ZoneType.SANDBOX
                             authV1Agreement = p.getAttributeBooleanValue(null, "authV1Agreement", false)
                             exitEventEnabled = p.getAttributeBooleanValue(null, "exitEventEnabled", false)

@@ -1,8 +1,8 @@
 package com.galvivo.standalone
 
 /**
- * The platform's sign-in state as other modules see it: the current account, the providers the
- * game configured and the device id, updated by Auth v1 and v4 as they set up, sign in and out.
+ * The platform's sign-in state as other modules see it: the current account and whether one is
+ * signed in, updated by Auth v1 and v4 as they set up, sign in and out.
  */
 object HiveLifecycle {
     /** False when the game runs with SDK v1 (`initializeV1`); true otherwise. */
@@ -12,24 +12,16 @@ object HiveLifecycle {
     fun getAccount(): HiveAccount = account
     fun setAccount(account: HiveAccount) { this.account = account }
 
-    var providers: List<Any?> = emptyList()
-        private set
-    var did: String? = null
-        private set
     var isSdkV1: Boolean = false
         private set
     var isSignedIn: Boolean = false
         private set
 
     fun onInitializeFinished(providers: List<Any?>, did: String?, isSdkV1: Boolean) {
-        this.providers = providers
-        this.did = did
         this.isSdkV1 = isSdkV1
     }
 
     fun onSetupFinished(providers: List<Any?>, account: HiveAccount, did: String?) {
-        this.providers = providers
-        this.did = did
         this.isSdkV1 = false
         this.account = account
     }

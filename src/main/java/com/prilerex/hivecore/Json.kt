@@ -3,6 +3,7 @@ package com.prilerex.hivecore
 import android.content.Context
 import android.content.Intent
 import android.content.ActivityNotFoundException
+import com.galvivo.analytics.logger.LoggerImpl
 import org.json.JSONObject
 
 /** Puts [value] under [key]; a null value is stored as JSON null, so the key is always present. */
@@ -18,6 +19,6 @@ fun Context.startActivityCatching(intent: Intent) {
     try {
         startActivity(if (this is android.app.Activity) intent else intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     } catch (e: ActivityNotFoundException) {
-        android.util.Log.w("Hive", "startActivity failed: $e")
+        LoggerImpl.w("startActivity failed: $e")
     }
 }

@@ -34,9 +34,7 @@ abstract class HiveProtocol(val url: String, val body: JSONObject) {
     companion object {
         const val SUCCESS = 0
         const val NETWORK_ERROR = -1
-        const val INVALID_PARAM = 400
         const val INVALID_SESSION = 401
-        const val NOT_FOUND = 404
         /** The provider account is bound to another player, named in `conflict_player`. */
         const val CONFLICT = 409
 

@@ -25,6 +25,7 @@ object UrlManager {
         /** The terms page when provisioning gave no review URL. */
         val terms: String get() = "$server/terms"
         val adultConfirm: String get() = "$server/authv4/web/adult"
+        val devices: String get() = "$server/authv4/web/devices"
     }
 
     object Provision {
@@ -49,7 +50,6 @@ object UrlManager {
         val signInCustom: String get() = "$server/authv4/signin/custom"
         val playerDelete: String get() = "$server/authv4/player/delete"
         val deviceCheck: String get() = "$server/authv4/device/check"
-        val deviceList: String get() = "$server/authv4/device/list"
         val connect: String get() = "$server/authv4/connect"
         val connectCustom: String get() = "$server/authv4/connect/custom"
         val disconnect: String get() = "$server/authv4/disconnect"

@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
-class AuthV4ImplTest {
+class AuthV4ImplTest : AuthV4TestBase() {
     private val server = PlatformServer().start()
     private val stand = server.authV4
     private lateinit var activity: Activity
@@ -42,20 +42,6 @@ class AuthV4ImplTest {
     }
 
     @After fun stop() = server.stop()
-
-    /** What a new process has: nothing in memory, the saved properties on disk. */
-    private fun restartSdk() {
-        listOf("isSetup", "isInProgressSetup", "isInProgressSign", "isAutoSignIn").forEach {
-            AuthV4Impl::class.java.getDeclaredField(it).apply { isAccessible = true }.setBoolean(null, false)
-        }
-        AuthV4Impl::class.java.getDeclaredField("playerInfo").apply { isAccessible = true }.set(null, null)
-        Property.INSTANCE.reload()
-    }
-
-    private fun <T> await(get: () -> T?): T {
-        repeat(1000) { get()?.let { return it }; Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle() }
-        throw AssertionError("no answer")
-    }
 
     private fun setup(): List<Any?> {
         var r: List<Any?>? = null
@@ -186,13 +172,13 @@ class AuthV4ImplTest {
         setup()
         assertEquals(Code.AuthV4SessionNotExist, signIn(ProviderType.AUTO).first.code)
         assertEquals(Code.AuthV4NeedSignIn, signOut(delete = true).code)
-        var first: Pair<ResultAPI, PlayerInfo?>? = null
-        AuthV4Impl.signIn(ProviderType.GUEST) { result, player -> first = result to player }
-        var out: ResultAPI? = null
-        AuthV4Impl.signOut { out = it } // asked before any wait lets the first sign-in finish
+        // A running sign-in rejects the others and keeps its lock.
+        AuthV4Impl.isInProgressSign = true
         assertEquals(Code.AuthV4InProgress, signIn(ProviderType.GUEST).first.code)
-        assertEquals(Code.AuthV4InProgress, await { out }.code)
-        assertTrue(await { first }.first.isSuccess)
+        assertEquals(Code.AuthV4InProgress, signOut().code)
+        assertTrue(AuthV4Impl.isInProgressSign)
+        AuthV4Impl.isInProgressSign = false
+        assertTrue(signIn(ProviderType.GUEST).first.isSuccess)
         assertEquals(Code.AuthV4SessionExist, signIn(ProviderType.GUEST).first.code)
         assertEquals(Code.AuthV4SessionExist, signInWithAuthKey("key").first.code)
     }

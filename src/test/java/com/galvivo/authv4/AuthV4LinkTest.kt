@@ -29,9 +29,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** Linking (V4), conflicts (V5), profiles (V6), provider checks (V9), notices (V10) and the rest (V11). */
+/** Linking (V4), conflicts (V5), profiles (V6), provider checks (V9), notices (V10) and the rest of V11 (the device screen: AuthV4ScreensTest). */
 @RunWith(RobolectricTestRunner::class)
-class AuthV4LinkTest {
+class AuthV4LinkTest : AuthV4TestBase() {
     private val server = PlatformServer().start()
     private val stand = server.authV4
     private lateinit var activity: Activity
@@ -41,22 +41,10 @@ class AuthV4LinkTest {
         HiveActivity.recentActivity = activity
         ProviderStandIn.accounts.clear()
         AuthV4ProviderAdapter.allLogout { }
-        listOf("isSetup", "isInProgressSetup", "isInProgressSign", "isAutoSignIn").forEach {
-            AuthV4Impl::class.java.getDeclaredField(it).apply { isAccessible = true }.setBoolean(null, false)
-        }
-        AuthV4Impl.setPlayerInfo(null)
-        AuthV4Impl.recentConflictPlayerInfo = null
-        AuthV4Impl.recentCustomSignInAuthKey = null
-        AuthV4Impl.checkProviderListener = null
-        Property.INSTANCE.reload()
+        restartSdk()
     }
 
     @After fun stop() = server.stop()
-
-    private fun <T> await(get: () -> T?): T {
-        repeat(1000) { get()?.let { return it }; Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle() }
-        throw AssertionError("no answer")
-    }
 
     private fun <T> answer(call: ((T) -> Unit) -> Unit): T {
         var r: T? = null
@@ -180,10 +168,9 @@ class AuthV4LinkTest {
     }
 
     @Suppress("DEPRECATION")
-    @Test fun deviceManagementTalkPlusTokenPermissionsAndSettings() {
+    @Test fun talkPlusTokenPermissionsAndSettings() {
         setup()
         val player = signIn(ProviderType.GUEST).second!!
-        assertTrue(answer<ResultAPI> { done -> AuthV4Impl.showDeviceManagement { done(it) } }.isSuccess)
         val (result, token) = talkPlusToken()
         assertTrue(result.isSuccess)
         assertTrue(token.startsWith("talkplus-${player.playerId}-"))
@@ -197,8 +184,6 @@ class AuthV4LinkTest {
         AuthV4Impl.setFacebookPermission(listOf("email"))
         AuthV4Impl.setFacebookPermission(null)
         assertEquals(listOf("email"), Configuration.facebookPermissionList)
-        AuthV4Impl.onStart(activity)
-        AuthV4Impl.onStop(activity)
     }
 
     @Test fun rejections() {

@@ -3,9 +3,6 @@ package com.galvivo.authv4
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper.getMainLooper
-import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebView
 import com.galvivo.AuthV4.PlayerInfo
 import com.galvivo.AuthV4.ProviderType
 import com.galvivo.HiveActivity
@@ -15,6 +12,7 @@ import com.galvivo.authv4.provider.ProviderStandIn
 import com.galvivo.base.Property
 import com.galvivo.social.HiveGraph
 import com.galvivo.social.SocialV4Test.PostingWebView
+import com.galvivo.social.latestWebView
 import com.galvivo.standin.PlatformServer
 import com.galvivo.ui.HiveUiActivity
 import com.prilerex.hiveprotocol.UrlManager
@@ -31,13 +29,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowDialog
 import java.net.HttpURLConnection
 import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PostingWebView::class])
-class AuthV4ScreensTest {
+class AuthV4ScreensTest : AuthV4TestBase() {
     private val server = PlatformServer().start()
     private lateinit var game: Activity
     private val signIns = ArrayList<Pair<ResultAPI, PlayerInfo?>>()
@@ -47,12 +44,7 @@ class AuthV4ScreensTest {
         HiveActivity.recentActivity = game
         ProviderStandIn.accounts.clear()
         HiveGraph.defaultData.clear()
-        listOf("isSetup", "isInProgressSetup", "isInProgressSign", "isInProgressTerms", "isAutoSignIn").forEach {
-            AuthV4Impl::class.java.getDeclaredField(it).apply { isAccessible = true }.setBoolean(null, false)
-        }
-        AuthV4Impl.playerInfo = null
-        AuthV4Impl.recentConflictPlayerInfo = null
-        Property.INSTANCE.reload()
+        restartSdk()
         var done: ResultAPI? = null
         AuthV4Impl.setup { result, _, _, _ -> done = result }
         assertTrue(await { done }.isSuccess)
@@ -61,11 +53,6 @@ class AuthV4ScreensTest {
     @After fun stop() = server.stop()
 
     private fun idle() = shadowOf(getMainLooper()).idle()
-
-    private fun <T> await(get: () -> T?): T {
-        repeat(1000) { get()?.let { return it }; Thread.sleep(10); idle() }
-        throw AssertionError("no answer")
-    }
 
     private fun signIn(type: ProviderType): PlayerInfo {
         signIns.clear()
@@ -76,16 +63,13 @@ class AuthV4ScreensTest {
     /** The screen a call started: its host, its web view and the page it loaded (fetched as the web view did). */
     private inner class Screen(intent: Intent) {
         val host = Robolectric.buildActivity(HiveUiActivity::class.java, intent).setup()
-        val web = find(ShadowDialog.getLatestDialog().window!!.decorView)!!
+        val web = latestWebView()
         val url: String = Shadow.extract<PostingWebView>(web).lastLoadedUrl
         val post: String? = Shadow.extract<PostingWebView>(web).post
         val page = (URL(url).openConnection() as HttpURLConnection).run {
             post?.let { p -> doOutput = true; outputStream.use { it.write(p.toByteArray()) } }
             inputStream.readBytes().decodeToString()
         }
-
-        private fun find(v: View): WebView? =
-            v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
 
         /** Follows the page's link starting with [prefix]; the screen closes and its host goes. */
         fun follow(prefix: String) {
@@ -126,8 +110,10 @@ class AuthV4ScreensTest {
         await { if (AuthV4Impl.getPlayerInfo() == null && !AuthV4Impl.isInProgressSign) true else null }
         ProviderStandIn.accounts[ProviderType.FACEBOOK] = "f-1"
         val current = signIn(ProviderType.FACEBOOK)
-        // Google, linked to this player, turns out bound to the other one: the conflict connect records.
-        AuthV4Impl.setRecentConflictPlayerInfo(bound)
+        // Google, linked to this player, turns out bound to the other one.
+        var conflict: PlayerInfo? = null
+        AuthV4Impl.connect(ProviderType.GOOGLE) { _, p -> conflict = p }
+        assertEquals(bound.playerId, await { conflict }.playerId)
         signIns.clear()
         AuthV4Impl.showConflictSelection(mapOf("player_id" to current.playerId), mapOf("player_id" to bound.playerId)) { r, p -> signIns += r to p }
         screen().apply {
@@ -154,6 +140,7 @@ class AuthV4ScreensTest {
             Triple({ AuthV4Impl.showChatbotInquiry("order 7") { results += it } }, UrlManager.AuthV4Web.chatbot to "About: order 7", "close"),
             Triple({ AuthV4Impl.showTerms { results += it } }, "${server.url}/terms/review" to "Terms of service", "close"),
             Triple({ AuthV4Impl.showAdultConfirm { results += it } }, UrlManager.AuthV4Web.adultConfirm to "I am an adult", "adultconfirm"),
+            Triple({ AuthV4Impl.showDeviceManagement { results += it } }, UrlManager.AuthV4Web.devices to "${Property.INSTANCE.getValue(AuthV4Keys.DID)} (this device)", "close"),
         )
         for ((show, page, close) in screens) repeat(2) {
             // First without the HIVE sessions, which the screen then fetches; then with them.

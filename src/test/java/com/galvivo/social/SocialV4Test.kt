@@ -3,6 +3,7 @@ package com.galvivo.social
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
 import android.os.Looper.getMainLooper
 import android.view.View
 import android.view.ViewGroup
@@ -36,6 +37,12 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowWebView
 import java.net.URL
 
+/** The web view of the dialog shown last. */
+fun latestWebView(): WebView {
+    fun find(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+    return find(ShadowDialog.getLatestDialog().window!!.decorView)!!
+}
+
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [SocialV4Test.PostingWebView::class])
 class SocialV4Test {
@@ -57,8 +64,7 @@ class SocialV4Test {
     private fun show(type: ViewType, url: String?): WebView {
         SocialV4Impl.showCommunity(type, url) { results += it }
         idle()
-        fun find(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        return find(ShadowDialog.getLatestDialog().window!!.decorView)!!
+        return latestWebView()
     }
 
     private fun close(web: WebView) {
@@ -75,7 +81,6 @@ class SocialV4Test {
         assertEquals(ResultAPI.Code.SocialNeedSignIn, results.removeAt(0).code)
 
         AuthV4Impl.playerInfo = AuthV4.PlayerInfo(42L, "token-42", "did-1")
-        Configuration.metaData = JSONObject() // no community flag: the default community page
         val web = show(ViewType.FullScreen, null)
         assertEquals(UrlManager.CommunityWeb.view, shadow(web).lastLoadedUrl)
         assertNull(shadow(web).post) // the loopback host is not white-listed
@@ -117,8 +122,12 @@ class SocialV4Test {
             assertNull(shadow(other).post)
             close(other)
         }
-        assertEquals(3, results.count { it.isSuccess() })
 
+        // The game's manifest meta-data names its own community page.
+        shadowOf(game.packageManager).getInternalMutablePackageInfo(game.packageName).applicationInfo!!.metaData =
+            Bundle().apply { putString("community", "true"); putString("community_url", "https://community.gamestudio.example/own") }
+        show(ViewType.Frame, "").let { assertEquals("https://community.gamestudio.example/own", shadow(it).lastLoadedUrl); close(it) }
+        assertEquals(4, results.count { it.isSuccess() })
         Configuration.metaData = JSONObject().put("community", "0") // the game turned the community page off
         SocialV4Impl.showCommunity(ViewType.Frame, "") { results += it }
         assertEquals(ResultAPI.Code.SocialInvalidParam, results.last().code)
