@@ -2,8 +2,8 @@
  * Stand-in for the platform server's Auth v1 endpoints (and the member profile of its social
  * service), which can't be had here: guest users (vid + session), members (uid) bound to a user,
  * the agreement policy per country, agreement logs and maintenance notices, all in memory. The web
- * pages (agreement, terms, member sign-in, user selection, adult confirmation, repayment) are plain
- * HTML whose `hive:` links hand the answer back to the SDK's web screens.
+ * pages (agreement, SMS consent, terms, member sign-in, user selection, adult confirmation,
+ * repayment) are plain HTML whose `hive:` links hand the answer back to the SDK's web screens.
  */
 package com.galvivo.standin
 
@@ -23,6 +23,8 @@ class AuthV1State {
     /** Countries whose users must accept the agreement, and the agreement's current version. */
     val agreementCountries: MutableSet<String> = mutableSetOf("KR")
     @Volatile var agreementVersion = 1
+    /** Countries whose users are asked for the SMS notice consent (the "ex" agreement). */
+    val smsCountries: MutableSet<String> = mutableSetOf()
     /** Maintenance notices given out (`title`, `message`, `button`, `action`, `url`, …). */
     val notices = CopyOnWriteArrayList<JSONObject>()
     /** Install referrers and agreement logs received. */
@@ -73,9 +75,11 @@ fun PlatformServer.authV1Routes() {
     route("/auth/v1/agreement") { r ->
         val country = r.optString("country")
         val required = country.uppercase() in s.agreementCountries
+        val sms = country.uppercase() in s.smsCountries
         val agreed = s.agreementLogs.lastOrNull { it.optString("did") == r.optString("did") && r.optString("did").isNotEmpty() }
-        ok().put("agreement_show", if (required) 1 else 0).put("agreement_ex_show", 0).put("agreement_version", s.agreementVersion)
-            .put("agreement_url", "$url/auth/v1/agreement/page?country=${enc(country)}").put("agreement_ex_url", "")
+        ok().put("agreement_show", if (required) 1 else 0).put("agreement_ex_show", if (sms) 1 else 0).put("agreement_version", s.agreementVersion)
+            .put("agreement_url", if (required) "$url/auth/v1/agreement/page?country=${enc(country)}" else "")
+            .put("agreement_ex_url", if (sms) "$url/auth/v1/agreement/ex/page?country=${enc(country)}" else "")
             .put("agreement_review_url", "$url/auth/v1/terms/page?country=${enc(country)}")
             .put("agreement_scheme", if (required) "" else agreed?.optString("scheme") ?: "").put("type", "terms").put("country", country)
     }
@@ -84,11 +88,14 @@ fun PlatformServer.authV1Routes() {
         page("Terms of service (${it.optString("country")}, version ${s.agreementVersion})",
             a(agree(true), "Agree (with push notices)") + a(agree(false), "Agree (no push notices)"))
     }
+    route("/auth/v1/agreement/ex/page") {
+        // the SDK URL-decodes the consent once more after reading the link's query
+        page("SMS notices (${it.optString("country")})", a(link("agreement", mapOf("agreement_ex" to enc(b64("""{"sms":1}""")))), "Agree to SMS notices"))
+    }
     route("/auth/v1/agreement/log") { s.agreementLogs.add(it); ok() }
     route("/auth/v1/terms/page") { page("Terms of service (${it.optString("country")})", a("hive://close", "Close")) }
     route("/auth/v1/prelogin") { r ->
-        val did = r.optString("did").ifEmpty { newId("did-") }
-        ok().put("did", did).put("login_type", "GUEST")
+        ok().put("did", r.optString("did").ifEmpty { newId("did-") })
     }
     route("/auth/v1/guest") { r ->
         if (r.optString("guest_vid").isEmpty()) {

@@ -24,10 +24,6 @@ import java.util.concurrent.Executors
 object AuthNetwork {
     private val executor = Executors.newCachedThreadPool()
 
-    /** Hosts the platform's web pages may come from, as the whitelist answer gave them. */
-    @Volatile var whitelistDomains: List<String> = emptyList()
-        internal set
-
     fun interface Callback<R : HiveProtocol.Response> {
         fun onResponse(result: ResultAPI, response: R)
     }
@@ -77,9 +73,8 @@ object AuthNetwork {
     private fun plain(path: String, body: () -> JSONObject = ::deviceBody) = Request(path, { HiveProtocol.Response(it) }, body)
 
     object ActiveUser {
-        /** Reports the install referrer (property `auth.referrer`) once. */
-        fun referrer(callback: Callback<HiveProtocol.Response>) =
-            plain("referrer") { deviceBody().put("referrer", prop("auth.referrer")) }.request(callback)
+        /** Reports this install (the game and the device's DID) while `auth.is_sent_referrer` says it was not sent. */
+        fun referrer(callback: Callback<HiveProtocol.Response>) = plain("referrer").request(callback)
 
         fun getWhiteListDomainByActiveUser(callback: Callback<HiveProtocol.Response>) = plain("whitelist").request(callback)
 

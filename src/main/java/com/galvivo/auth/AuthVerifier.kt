@@ -2,15 +2,12 @@ package com.galvivo.auth
 
 /**
  * The step of initialize after the agreement; it needs nothing more of the device here and lets
- * initialize go on at once. Follows whether the game's Activity is started.
+ * initialize go on at once. The game's Activity start and stop need nothing of it.
  */
 object AuthVerifier {
-    @Volatile var isActivityStarted = false
-        private set
-
     fun verifier(callback: AgreementVerifiedCallback) = callback.onVerified()
 
-    fun onActivityStarted() { isActivityStarted = true }
+    fun onActivityStarted() {}
 
-    fun onActivityStoped() { isActivityStarted = false }
+    fun onActivityStoped() {}
 }

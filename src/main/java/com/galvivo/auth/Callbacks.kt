@@ -57,12 +57,9 @@ class WhitelistFinishCallback(private val initListener: AuthImpl.AuthInitListene
     override fun invoke() { initListener?.onFinish(0) }
 }
 
-/** Keeps the white-listed domains of the answer; initialize goes on in every outcome. */
+/** The whitelist answered: initialize goes on in every outcome. */
 class WhitelistDomainCallback(private val onFinish: () -> Unit) : AuthNetwork.Callback<HiveProtocol.Response> {
-    override fun onResponse(result: ResultAPI, response: HiveProtocol.Response) {
-        response.json.optJSONArray("domains")?.let { a -> AuthNetwork.whitelistDomains = List(a.length()) { a.optString(it) } }
-        onFinish()
-    }
+    override fun onResponse(result: ResultAPI, response: HiveProtocol.Response) = onFinish()
 }
 
 /**
@@ -141,7 +138,7 @@ class AgreementVerifiedCallback(private val listener: AuthImpl.AgreementUIFinish
     }
 }
 
-/** Pre-login of a device with no session: the server issues (or confirms) the DID; initialize ends. */
+/** Pre-login of a device with no session (so a GUEST one): the server issues (or confirms) the DID; initialize ends. */
 class PreLoginCallback(
     private val authorized: Boolean, private val did: String?, private val isPGSLogin: Boolean,
     private val playerName: String?, private val playerId: String?,
@@ -149,12 +146,11 @@ class PreLoginCallback(
     override fun onResponse(result: ResultAPI, response: HiveProtocol.Response) {
         if (!result.isSuccess) return AuthImpl.onInitializeFail(result)
         saveDid(response.json)
-        val loginType = Auth.LoginType.find(response.json.optString("login_type")) ?: Auth.LoginType.GUEST
-        AuthImpl.onInitializeSuccess(Auth.AuthInitResult(authorized, loginType, AuthImpl.getDID() ?: did, isPGSLogin, playerName, playerId))
+        AuthImpl.onInitializeSuccess(Auth.AuthInitResult(authorized, Auth.LoginType.GUEST, AuthImpl.getDID() ?: did, isPGSLogin, playerName, playerId))
     }
 }
 
-/** Pre-login for SDK v1: the DID is kept and the login facts go to [listener] as JSON. */
+/** Pre-login for SDK v1 (a GUEST device): the DID is kept and the login facts go to [listener] as JSON. */
 class PreLoginV1Callback(
     private val listener: AuthImpl.PreLoginListener, private val authorized: Boolean,
     private val guestToken: String?, private val accountToken: String?,
@@ -163,7 +159,7 @@ class PreLoginV1Callback(
         if (result.isSuccess) saveDid(response.json)
         LoggerImpl.d(Auth.TAG, "[PreLoginV1Callback] $result, authorized: $authorized")
         val json = JSONObject().put("vid", response.json.optString("vid")).put("uid", "").put("platform", "")
-            .put("loginType", response.json.optString("login_type", Auth.LoginType.GUEST.value))
+            .put("loginType", Auth.LoginType.GUEST.value)
             .put("guestSession", guestToken).put("authSession", accountToken)
         listener.onPreLoginFinish(result, json)
     }
@@ -268,7 +264,7 @@ internal fun clearSignIn() {
     AuthImpl.memoryReset()
 }
 
-/** The server ended the sessions: the user is forgotten here too. */
+/** The server ended the sessions (logout) or signed the user out of this device: the user is forgotten here too. */
 class LogoutCallback(private val apiName: String, private val listener: Auth.AuthLogoutListener) : AuthNetwork.Callback<HiveProtocol.Response> {
     override fun onResponse(result: ResultAPI, response: HiveProtocol.Response) {
         if (result.isSuccess) clearSignIn()
@@ -276,13 +272,7 @@ class LogoutCallback(private val apiName: String, private val listener: Auth.Aut
     }
 }
 
-/** The server signed the user out of this device: the user is forgotten here too. */
-class SignOutCallback(private val apiName: String, private val listener: Auth.AuthLogoutListener) : AuthNetwork.Callback<HiveProtocol.Response> {
-    override fun onResponse(result: ResultAPI, response: HiveProtocol.Response) {
-        if (result.isSuccess) clearSignIn()
-        AuthImpl.onLogoutFinish(result, apiName, listener)
-    }
-}
+typealias SignOutCallback = LogoutCallback
 
 /** `reset()` has no listener of the game: the result is only logged. */
 class ResetLogoutCallback : Auth.AuthLogoutListener {

@@ -65,7 +65,7 @@ abstract class AuthWebLifecycle(private val url: String) : OnActivityLifecycle()
 /**
  * The agreement page (or, for the SMS consent alone, the ex page). Its link carries the consent
  * (`agreement=` or `agreement_ex=`), kept as the agreement's parameter and scheme for
- * [AuthImpl.onAgreementUiResult]; closing the page gives no result.
+ * [AuthImpl.onAgreementUiResult]; closing the page (the back key) is no consent: the agreement failed.
  */
 open class AgreementUiLifecycle(private val validAgreements: ArrayList<Agreement>) :
     AuthWebLifecycle(validAgreements[0].url.takeUnless { it.isNullOrBlank() } ?: validAgreements[0].agreementExUrl ?: "") {
@@ -76,7 +76,9 @@ open class AgreementUiLifecycle(private val validAgreements: ArrayList<Agreement
         AuthImpl.onAgreementUiResult(validAgreements)
     }
 
-    override fun onClosed() = AuthImpl.onAgreementUiResult(null)
+    override fun onClosed() {
+        AuthImpl.getInternalAfterAgreementListener()?.onFinish(AuthImpl.USER_AGREE_SUCCESS, false)
+    }
 }
 
 /**
@@ -95,10 +97,6 @@ class UserAgreeDialog : Activity() {
             override fun onScheme(uri: Uri) {
                 AuthImpl.getUserAgreeListener()?.onUserAgreeResult(AuthImpl.USER_AGREE_PRIVACY_SUCCESS)
                 super.onScheme(uri)
-            }
-
-            override fun onClosed() {
-                AuthImpl.getInternalAfterAgreementListener()?.onFinish(AuthImpl.USER_AGREE_SUCCESS, false)
             }
         }.also { it.onCreate(this, savedInstanceState) }
     }

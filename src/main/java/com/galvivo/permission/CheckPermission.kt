@@ -2,9 +2,6 @@ package com.galvivo.permission
 
 /** Which permissions the platform asks for on its own. */
 object CheckPermission {
-    /** Whether the platform also asks for the storage permission (off unless the game turns it on). */
-    var isEnableRequestStoragePermission = false
-        private set
-
-    fun setEnableRequestStoragePermission() { isEnableRequestStoragePermission = true }
+    /** The platform asks for no storage permission of its own, so there is nothing to turn on. */
+    fun setEnableRequestStoragePermission() {}
 }

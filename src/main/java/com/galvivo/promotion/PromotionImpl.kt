@@ -24,9 +24,8 @@ object PromotionImpl {
         }
     }
 
-    /** The game's listener for engagement events (set by Auth v1 initialize). */
-    internal var engagementListener: com.galvivo.Promotion.EngagementListener? = null
-    fun setEngagementListener(listener: com.galvivo.Promotion.EngagementListener?) { engagementListener = listener }
+    /** The game's listener for engagement events (set by Auth v1 initialize); no engagement event is raised here. */
+    fun setEngagementListener(listener: com.galvivo.Promotion.EngagementListener?) {}
 
     /** Whether a user is signed in (the promotion data is then the user's). */
     internal var loggedIn = false

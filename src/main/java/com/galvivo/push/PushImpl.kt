@@ -14,6 +14,4 @@ object PushImpl {
         Property.INSTANCE.writeProperties()
         android.util.Log.i("Push", "onAgreement(fromUi=$fromUi): $remotePush")
     }
-
-    fun getRemotePush() = Push.RemotePush(Property.INSTANCE.getValue(KEY_NOTICE) == "true", Property.INSTANCE.getValue(KEY_NIGHT) == "true")
 }

@@ -42,6 +42,11 @@ class HiveUiActivity : Activity() {
         lifecycle?.onActivityResult(this, requestCode, resultCode, data)
     }
 
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        lifecycle?.onRequestPermissionsResult(this, requestCode, permissions, grantResults)
+    }
+
     override fun onDestroy() {
         lifecycle?.onDestroy(this)
         lifecycles.remove(intent.getIntExtra(EXTRA_ID, -1))

@@ -22,6 +22,9 @@ open class OnActivityLifecycle {
     /** The result of an Activity the screen started for a result. */
     open fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {}
 
+    /** The user's answer to a permission request the screen made. */
+    open fun onRequestPermissionsResult(activity: Activity, requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {}
+
     /** Back key on the host; closes it unless overridden. */
     open fun onBackPressed(activity: Activity) { activity.finish() }
 }

@@ -3,9 +3,9 @@ package com.galvivo.auth
 import android.app.Activity
 import android.content.Context
 import android.content.ContextWrapper
-import android.content.Intent
 import android.content.res.Resources
 import android.content.res.XmlResourceParser
+import android.view.ViewGroup
 import android.webkit.WebView
 import com.galvivo.HiveActivity
 import com.galvivo.ResultAPI
@@ -13,13 +13,17 @@ import com.galvivo.ResultAPI.Code
 import com.galvivo.authv4.AuthV4Impl.Agreement
 import com.galvivo.base.Property
 import com.galvivo.configuration.ConfigurationImpl
+import com.galvivo.standin.authV1
+import com.prilerex.hivecore.Configuration.ZoneType
 import com.prilerex.hiveprotocol.activeuser.GetAgreement.GetAgreementResponse
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.xmlpull.v1.XmlPullParserException
+import java.lang.reflect.Method
 import java.lang.reflect.Proxy
 
 class AuthAgreementTest : AuthTestBase() {
@@ -28,20 +32,26 @@ class AuthAgreementTest : AuthTestBase() {
         override fun getApplicationContext(): Context = app ?: super.getApplicationContext()
     }
 
-    @Test fun w1_missingOrBrokenConfigFileFailsInitialize() {
+    /** The game, its app's config file read through [read] (a call on the shipped file's parser). */
+    private fun game(read: (XmlResourceParser, Method, Array<Any?>?) -> Any? = { p, m, a -> m.invoke(p, *a.orEmpty()) }): GameActivity {
         val game = Robolectric.buildActivity(GameActivity::class.java).setup().get()
         HiveActivity.recentActivity = game
         val base = activity.applicationContext
-        val missing = object : ContextWrapper(base) { override fun getPackageName() = "com.gamestudio.other" }
-        val broken = object : ContextWrapper(base) {
+        game.app = object : ContextWrapper(base) {
             val res = object : Resources(base.assets, base.resources.displayMetrics, base.resources.configuration) {
-                override fun getXml(id: Int) = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(XmlResourceParser::class.java)) { _, m, _ ->
-                    if (m.name == "next") throw XmlPullParserException("broken") else null
-                } as XmlResourceParser
+                override fun getXml(id: Int) = base.resources.getXml(id).let { p ->
+                    Proxy.newProxyInstance(javaClass.classLoader, arrayOf(XmlResourceParser::class.java)) { _, m, a -> read(p, m, a) } as XmlResourceParser
+                }
             }
             override fun getResources() = res
         }
-        for (context in listOf(missing, broken, missing)) {
+        return game
+    }
+
+    @Test fun w1_missingOrBrokenConfigFileFailsInitialize() {
+        val game = game { _, m, _ -> if (m.name == "next") throw XmlPullParserException("broken") else null }
+        val missing = object : ContextWrapper(activity.applicationContext) { override fun getPackageName() = "com.gamestudio.other" }
+        for (context in listOf(missing, game.app)) {
             game.app = context
             assertResult(ResultAPI.INVALID_PARAM, Code.AuthInvalidConfigurationXml, initialize().first)
         }
@@ -77,29 +87,23 @@ class AuthAgreementTest : AuthTestBase() {
         val push = android.util.Base64.encodeToString("""{"item":{"push":true,"night_push":true}}""".toByteArray(), android.util.Base64.NO_WRAP)
         val none = decide(JSONObject().put("agreement_version", 5).put("agreement_scheme", "hive://agreement?agreement=" + java.net.URLEncoder.encode(push, "UTF-8")))
         assertEquals(Triple(AuthImpl.PROCESS_AGREEMENT_IGNORE_SHOW_AGREEMENT, 0, true), Triple(none.first, none.second.agreement_version, none.third))
-        assertEquals(true, com.galvivo.push.PushImpl.getRemotePush().isAgreeNight)
+        assertEquals("true", Property.INSTANCE.getValue("push.agree_night"))
         assertEquals(AuthImpl.PROCESS_AGREEMENT_NOT_TO_DO_ANYTHING, decide(JSONObject().put("result_code", 500)).first)
     }
 
-    @Test fun v1AgreementScreenStoresTheSmsConsentAndGoesOn() {
-        val after = ArrayList<Boolean>()
-        var userAgree: Int? = null
-        AuthImpl.setInternalAfterAgreementListener(object : AuthImpl.AfterAgreementListener {
-            override fun onFinish(resultCode: Int, isAgreementSuccess: Boolean) { after += isAgreementSuccess }
-        })
-        AuthImpl.setUserAgreeListener(object : AuthImpl.UserAgreeListener { override fun onUserAgreeResult(callbackMsg: Int) { userAgree = callbackMsg } })
-        val intent = Intent(activity, UserAgreeDialog::class.java).putExtra("agreement_version", 2).putExtra("url", "").putExtra("agreement_ex_url", "${server.url}/ex")
-        val sms = android.util.Base64.encodeToString("""{"sms":1}""".toByteArray(), android.util.Base64.NO_WRAP)
-        val link = "hive://agreement?agreement_ex=" + java.net.URLEncoder.encode(java.net.URLEncoder.encode(sms, "UTF-8"), "UTF-8")
-        for (consent in listOf(true, false)) {
-            val dialog = Robolectric.buildActivity(UserAgreeDialog::class.java, intent).setup()
-            val web = (dialog.get().findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView)
-            assertEquals("${server.url}/ex", shadowOf(web).lastLoadedUrl)
-            if (consent) web.click(link)
-            dialog.destroy()
-        }
-        assertEquals(listOf(true, false), after)
-        assertEquals(AuthImpl.USER_AGREE_PRIVACY_SUCCESS, userAgree)
+    @Test fun v1AgreementScreenAsksForTheSmsConsent() {
+        server.authV1.smsCountries += "US"
+        game { p, m, a -> if (a?.getOrNull(1) == "authV1Agreement") true else m.invoke(p, *a.orEmpty()) }
+        val told = ArrayList<Int>()
+        AuthImpl.setUserAgreeListener(object : AuthImpl.UserAgreeListener { override fun onUserAgreeResult(callbackMsg: Int) { told += callbackMsg } })
+        var answer: ResultAPI? = null
+        AuthImpl.initializeV1(ZoneType.SANDBOX, { r, _ -> answer = r }, null)
+        val dialog = Robolectric.buildActivity(UserAgreeDialog::class.java, await { shadowOf(activity.application).nextStartedActivity }).setup()
+        val web = dialog.get().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
+        val link = links(web.page()).single()
+        web.click(link)
+        assertTrue("${await { answer }}", answer!!.isSuccess)
+        assertEquals(listOf(AuthImpl.USER_AGREE_PRIVACY_SUCCESS, AuthImpl.USER_AGREE_SUCCESS), told)
         assertEquals("1", Property.INSTANCE.getValue(AuthKeys.AGREEMENT_EX_STATE))
         assertEquals(link, Property.INSTANCE.getValue(AuthKeys.AGREEMENT_EX_SCHEME_DATA))
     }

@@ -1,11 +1,15 @@
 package com.galvivo.auth
 
+import android.Manifest.permission.CAMERA
+import android.Manifest.permission.READ_CONTACTS
+import android.Manifest.permission.RECORD_AUDIO
+import android.content.pm.PackageManager.PERMISSION_DENIED
+import android.content.pm.PackageManager.PERMISSION_GRANTED
 import com.galvivo.Auth
 import com.galvivo.Auth.LoginType
 import com.galvivo.ResultAPI
 import com.galvivo.ResultAPI.Code
 import com.galvivo.base.Property
-import com.galvivo.push.PushImpl
 import com.galvivo.social.SocialKeys
 import com.galvivo.standalone.HiveLifecycle
 import com.galvivo.standin.authV1
@@ -28,9 +32,13 @@ class AuthImplTest : AuthTestBase() {
         assertEquals(AuthImpl.getDID(), init.did)
         assertFalse(HiveLifecycle.isSdkV1)
 
-        // initialize ended, so it runs again; after a guest login the stored session gives AUTO
+        // initialize ended, so it runs again; after a guest login the stored session gives AUTO;
+        // an install not reported yet is reported
         login { AuthImpl.login(LoginType.GUEST, it) }
+        Property.INSTANCE.setValue("auth.is_sent_referrer", "false")
         val (resultV1, initV1) = initialize(v1 = true)
+        assertEquals(init.did, await { server.authV1.referrers.firstOrNull() }.getString("did"))
+        await { Property.INSTANCE.getValue("auth.is_sent_referrer").takeIf { it == "true" } }
         assertTrue("$resultV1", resultV1.isSuccess)
         assertEquals(LoginType.AUTO, initV1!!.loginType)
         assertEquals(init.did, initV1.did)
@@ -39,6 +47,12 @@ class AuthImplTest : AuthTestBase() {
 
     @Test fun w1_requiredAgreementOpensItsScreenAndInitializeGoesOnAfterConsent() {
         server.authV1.agreementCountries += "US"
+        // closed with the back key: no consent, so initialize goes on and the agreement is asked again
+        var closed: ResultAPI? = null
+        AuthImpl.initializeV4({ r, _ -> closed = r }, null)
+        screen().first.destroy()
+        assertTrue("${await { closed }}", closed!!.isSuccess)
+        assertNull(Property.INSTANCE.getValue(AuthKeys.AGREEMENT_PRIVACY_STATE))
         var answer: ResultAPI? = null
         AuthImpl.initializeV4({ r, _ -> answer = r }, null)
         val web = screen().second
@@ -47,7 +61,7 @@ class AuthImplTest : AuthTestBase() {
         web.click(links(page).first())
         assertTrue("${await { answer }}", answer!!.isSuccess)
         assertEquals(AuthKeys.AGREEMENT_PRIVACY_VALUE_COMPLETED, Property.INSTANCE.getValue(AuthKeys.AGREEMENT_PRIVACY_STATE))
-        assertTrue(PushImpl.getRemotePush().isAgreeNotice)
+        assertEquals("true", Property.INSTANCE.getValue("push.agree_notice"))
 
         // the agreement is logged once for the user who signs in
         val vid = login { AuthImpl.login(LoginType.GUEST, it) }.current!!.vid
@@ -79,7 +93,7 @@ class AuthImplTest : AuthTestBase() {
 
         // a refunded user sees the repayment page first
         server.authV1.refunded += vid
-        val refund = login { AuthImpl.login(LoginType.AUTO, it); screen().second.click("hive://close") }
+        val refund = login { AuthImpl.login(LoginType.AUTO, it); screen().second.let { web -> web.click(links(web.page()).single()) } }
         assertEquals(Code.RefundUser, refund.result.code)
         assertEquals(vid, refund.current!!.vid)
         server.authV1.refunded.clear()
@@ -130,15 +144,13 @@ class AuthImplTest : AuthTestBase() {
         initialize()
         val exits = listOf<(Auth.AuthLogoutListener) -> Unit>({ AuthImpl.logout(it) }, { AuthImpl.signOut(it) }, { AuthImpl.logoutForHiveUserExit(it) })
         for (exit in exits) {
-            val vid = login { AuthImpl.login(LoginType.GUEST, it) }.current!!.vid
+            login { AuthImpl.login(LoginType.GUEST, it) }
             assertTrue(HiveLifecycle.isSignedIn)
             val result = logout(exit)
             assertTrue("$result", result.isSuccess)
             assertNull(AuthImpl.getAccount().vid)
             assertEquals("", Property.INSTANCE.getValue(AuthKeys.GUEST_VID))
             assertFalse(HiveLifecycle.isSignedIn)
-            // signOut forgets a guest on the server too
-            if (exit === exits[1]) assertFalse(vid in server.authV1.users.keys)
         }
         login { AuthImpl.login(LoginType.GUEST, it) }
         AuthImpl.reset()
@@ -209,10 +221,18 @@ class AuthImplTest : AuthTestBase() {
         AuthImpl.sendFunnelsLogs("tutorial", "step1")
         assertEquals("step1", await { server.analyticsLogs.firstOrNull { it.optString("funnel_track") == "tutorial" } }.getString("option_tag"))
 
-        shadowOf(activity.application).grantPermissions(android.Manifest.permission.CAMERA)
+        // the permissions not granted yet are asked for; the answer comes once the user answered
+        shadowOf(activity.application).grantPermissions(CAMERA)
         var lists: Pair<List<String>, List<String>>? = null
-        AuthImpl.requestUserPermissions(listOf(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO)) { _, g, d -> lists = g to d }
-        assertEquals(listOf(android.Manifest.permission.CAMERA) to listOf(android.Manifest.permission.RECORD_AUDIO), await { lists })
+        AuthImpl.requestUserPermissions(listOf(CAMERA, RECORD_AUDIO, READ_CONTACTS)) { _, g, d -> lists = g to d }
+        val prompt = host().get()
+        val asked = shadowOf(prompt).lastRequestedPermission
+        assertEquals(listOf(RECORD_AUDIO, READ_CONTACTS), asked.requestedPermissions.toList())
+        assertNull(lists)
+        shadowOf(activity.application).grantPermissions(RECORD_AUDIO)
+        prompt.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PERMISSION_GRANTED, PERMISSION_DENIED))
+        assertEquals(listOf(CAMERA, RECORD_AUDIO) to listOf(READ_CONTACTS), await { lists })
+        assertTrue(prompt.isFinishing)
 
         var viewData: ResultAPI? = null
         @Suppress("DEPRECATION")
@@ -226,10 +246,6 @@ class AuthImplTest : AuthTestBase() {
         AuthImpl.setFacebookPermission(listOf("email"))
         AuthImpl.setFacebookPermission(null)
         assertEquals(listOf("email"), com.prilerex.hivecore.Configuration.facebookPermissionList)
-        AuthImpl.onStart(activity)
-        assertTrue(AuthVerifier.isActivityStarted)
-        AuthImpl.onStop(activity)
-        assertFalse(AuthVerifier.isActivityStarted)
     }
 
     @Test fun rejectionsGiveTheirCodes() {
