@@ -55,10 +55,6 @@ public class ConnectionUtil {
         param(b, "country", country);
         param(b, "obhversion", entry.obhversion);
         param(b, "os", "android");
-        if (!entry.directNo.isEmpty()) param(b, "directno", entry.directNo);
-        if (entry.age > 0) param(b, "age", String.valueOf(entry.age));
-        if (!entry.gender.isEmpty()) param(b, "gender", entry.gender);
-        if (!entry.keyword.isEmpty()) param(b, "keyword", entry.keyword);
         return b.toString();
     }
 

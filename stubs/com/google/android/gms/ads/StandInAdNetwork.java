@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google's ad serving behind Google Mobile Ads (com.google.android.gms.ads), which
  * is not served here. Not a class of the real library: the one fill rule every stand-in ad format
- * (banner views now; interstitial, rewarded, app-open, native beside them later) shares.
+ * (banner views, interstitial, rewarded, rewarded interstitial, app-open and native ads) shares.
  */
 package com.google.android.gms.ads;
 

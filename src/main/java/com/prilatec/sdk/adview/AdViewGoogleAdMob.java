@@ -1,5 +1,7 @@
 package com.prilatec.sdk.adview;
 
+import android.content.Context;
+
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -12,11 +14,12 @@ import com.prilatec.sdk.defined.ADS;
 
 /** Banner adapter for Google AdMob: loads the entry's ad unit (adcode) into an AdView. */
 public class AdViewGoogleAdMob {
-    private AdView mAdView;
+    private final String tag = getClass().getSimpleName();
+    private com.google.android.gms.ads.BaseAdView mAdView;
 
     public void loadAdview(final BaseAdView owner, final AdEntry entry, ARPMEntry labelInfo) {
         onDestroy();
-        final AdView adView = new AdView(owner.getContext());
+        final com.google.android.gms.ads.BaseAdView adView = newAdView(owner.getContext());
         adView.setAdSize(bannerSize(entry));
         adView.setAdUnitId(entry.getAdcode());
         adView.setAdListener(new AdListener() {
@@ -25,7 +28,7 @@ public class AdViewGoogleAdMob {
                 try {
                     owner.addView(owner.setPlaceCenter(adView, entry));
                 } catch (RuntimeException e) {
-                    LogUtil.write_Log("AdViewGoogleAdMob", "place error : " + e);
+                    LogUtil.write_Log(tag, "place error : " + e);
                     owner.loadFailed(ADS.LOGTYPE.TYPE_FAIL.getName(), entry);
                     return;
                 }
@@ -34,7 +37,7 @@ public class AdViewGoogleAdMob {
 
             @Override
             public void onAdFailedToLoad(LoadAdError error) {
-                LogUtil.write_Log("AdViewGoogleAdMob", "onAdFailedToLoad " + error.getCode() + " : " + error.getMessage());
+                LogUtil.write_Log(tag, "onAdFailedToLoad " + error.getCode() + " : " + error.getMessage());
                 owner.loadFailed(ADS.LOGTYPE.TYPE_FAIL.getName(), entry);
             }
 
@@ -44,11 +47,19 @@ public class AdViewGoogleAdMob {
             }
         });
         mAdView = adView;
-        adView.loadAd(new AdRequest.Builder().build());
+        adView.loadAd(request());
+    }
+
+    protected com.google.android.gms.ads.BaseAdView newAdView(Context context) {
+        return new AdView(context);
+    }
+
+    protected AdRequest request() {
+        return new AdRequest.Builder().build();
     }
 
     /** The entry's width x height in dp when both are numbers, else the standard 320x50 banner. */
-    static AdSize bannerSize(AdEntry entry) {
+    private static AdSize bannerSize(AdEntry entry) {
         try {
             return new AdSize(Integer.parseInt(entry.getWidth()), Integer.parseInt(entry.getHeight()));
         } catch (NumberFormatException e) {

@@ -10,7 +10,6 @@ import com.prilatec.sdk.LogUtil;
 import com.prilatec.sdk.arpm.model.ARPMEntry;
 
 import io.reactivex.Observable;
-import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import org.json.JSONException;
@@ -40,14 +39,13 @@ public class ARPMLabel {
     /** Looks the advertising id up on an io thread and stores it with setAdId ("" on failure). */
     public static class AdidTask {
         private final Context context;
-        private Disposable backgroundTask;
 
         public AdidTask(BaseAdLayout owner) {
             context = owner.getContext();
         }
 
         public void execute() {
-            backgroundTask = Observable.fromCallable(() -> {
+            Observable.fromCallable(() -> {
                 try {
                     return Common.getADID(context);
                 } catch (Exception e) {

@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.prilatec.sdk.AdEntry;
@@ -324,11 +323,14 @@ public class BaseNativeAd extends FrameLayout {
             getAdCallToAction().setVisibility(View.VISIBLE);
         }
 
-        // The house ad is shown in the game's detail layout, in the container, like a network's ad.
-        removeNativeAdView();
-        mContainerLayout.addView(mDetailLayout);
-        addView(mContainerLayout);
-        mContainerLayout.setVisibility(View.VISIBLE);
+        // The house ad is shown in the game's detail layout, in the container, like a network's ad;
+        // before load() there is no detail layout yet.
+        if (mDetailLayout != null) {
+            removeNativeAdView();
+            mContainerLayout.addView(mDetailLayout);
+            addView(mContainerLayout);
+            mContainerLayout.setVisibility(View.VISIBLE);
+        }
     }
 
     /**

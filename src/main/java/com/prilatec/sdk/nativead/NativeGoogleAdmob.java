@@ -42,13 +42,17 @@ public class NativeGoogleAdmob {
                     place(owner, ad, icon, mainImage, action);
                     owner.loadSuccess();
                 })
-                .withAdListener(listener(owner, "NativeGoogleAdmob", () -> load == loadCount))
+                .withAdListener(listener(owner, getClass().getSimpleName(), () -> load == loadCount))
                 .build()
-                .loadAd(new AdRequest.Builder().build());
+                .loadAd(request());
+    }
+
+    protected AdRequest request() {
+        return new AdRequest.Builder().build();
     }
 
     /** Reports a failed load (while it is still the current one) to the waterfall and a click to the game. */
-    static AdListener listener(final BaseNativeAd owner, final String tag, final BooleanSupplier current) {
+    private static AdListener listener(final BaseNativeAd owner, final String tag, final BooleanSupplier current) {
         return new AdListener() {
             @Override
             public void onAdFailedToLoad(LoadAdError error) {
@@ -67,7 +71,7 @@ public class NativeGoogleAdmob {
      * Fills the game's views from the ad, registers them with the container's NativeAdView and
      * puts the game's detail layout, inside that view, into the container.
      */
-    static void place(BaseNativeAd owner, NativeAd ad, ImageView icon, ImageView mainImage, Button action) {
+    private static void place(BaseNativeAd owner, NativeAd ad, ImageView icon, ImageView mainImage, Button action) {
         TextView title = owner.getTitleText();
         TextView body = owner.getBodyText();
         title.setText(ad.getHeadline());

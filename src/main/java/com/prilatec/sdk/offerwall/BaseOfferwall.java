@@ -82,6 +82,12 @@ public class BaseOfferwall extends BaseAdLayout {
      */
     private String loadStatus = ADS.LOADSTATUS.IDLE.getName();
     /**
+     * pendingLoad: a server reply started SDK initialization while load() was waiting (LOADING).
+     * repliesAwaited: AdidTask runs of this layout whose server reply has not landed yet.
+     */
+    private boolean pendingLoad = false;
+    private int repliesAwaited = 0;
+    /**
      * Kept because the superclass only receives the application context; getCurrentActivity hands
      * it out.
      */
@@ -365,14 +371,15 @@ public class BaseOfferwall extends BaseAdLayout {
 
     public void initSDKSuccess() {
         // Setting the shared flag makes later server replies, for this and other instances,
-        // request an ad instead of initializing. A load() made before the SDK was ready is
-        // carried out now.
-        boolean waitingLoad = !isSDKInit && loadStatus.equals(ADS.LOADSTATUS.LOADING.getName());
+        // request an ad instead of initializing. A load() that a reply found waiting for the SDK
+        // is carried out now.
         isSDKInit = true;
         if (offerwallInitListener != null) {
             offerwallInitListener.onInitSuccess();
         }
-        if (waitingLoad) callAdNetwork(adinfo.getAdtype());
+        // A reply still on its way requests the ad itself, now that isSDKInit is set.
+        if (pendingLoad && repliesAwaited == 0) callAdNetwork(adinfo.getAdtype());
+        pendingLoad = false;
     }
 
     /**
@@ -381,6 +388,7 @@ public class BaseOfferwall extends BaseAdLayout {
      */
     public void initSDKFail(String _Message) {
         loadStatus = ADS.LOADSTATUS.IDLE.getName();
+        pendingLoad = false;
         if (offerwallInitListener != null) {
             offerwallInitListener.onInitFail(_Message);
         }
@@ -401,6 +409,7 @@ public class BaseOfferwall extends BaseAdLayout {
             // The ADID lookup runs on an io scheduler and the result is handled on the main
             // thread. A failed lookup is logged and yields an empty string, so the request still
             // goes out; errors in the subscriber are only logged.
+            repliesAwaited++;
             backgroundTask = Observable.fromCallable(() -> {
                 String adid = "";
                 try {
@@ -422,7 +431,10 @@ public class BaseOfferwall extends BaseAdLayout {
                         mOfferwallTask = new OfferwallTask(ConnectionUtil.makeUrl(adinfo, info.getCountry().toUpperCase()), adinfo);
                         mOfferwallTask.execute();
                         backgroundTask.dispose();
-                    }, error -> LogUtil.write_Log("", "AdidLogApiTask subscribe onError : " + error.toString()));
+                    }, error -> {
+                        repliesAwaited--;
+                        LogUtil.write_Log("", "AdidLogApiTask subscribe onError : " + error.toString());
+                    });
         }
     }
 
@@ -630,6 +642,7 @@ public class BaseOfferwall extends BaseAdLayout {
                 return arrAdData;
             }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
                     result -> {
+                        repliesAwaited--;
                         try {
                             if (isCancelled) {
                                 cancel();
@@ -641,6 +654,7 @@ public class BaseOfferwall extends BaseAdLayout {
                                 // Without an initialized SDK this reply only triggers
                                 // initialization; no ad request is made on this pass.
                                 if (!isSDKInit) {
+                                    if (loadStatus.equals(ADS.LOADSTATUS.LOADING.getName())) pendingLoad = true;
                                     initNetworkSDK();
                                 } else {
                                     removeAllViews();
@@ -657,6 +671,7 @@ public class BaseOfferwall extends BaseAdLayout {
                     }, error -> {
                         // A stream error takes the same path as a parse failure, with both flags
                         // set before cancel().
+                        repliesAwaited--;
                         LogUtil.write_Log("", "BaseOfferWall subscribe onError : " + error.toString());
                         isCancelled = true;
                         isHouseAd = true;

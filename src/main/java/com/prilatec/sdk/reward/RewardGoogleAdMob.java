@@ -14,8 +14,8 @@ import com.prilatec.sdk.defined.ADS;
 
 /**
  * Rewarded ad adapter for Google AdMob: loads the entry's ad unit (adcode), sets the owner's
- * nSuccesCode on fill, and reports opened and shown, then completed (or skipped when the ad closes
- * before the reward was earned), then closed.
+ * nSuccesCode on fill, and reports opened and shown, clicks, then completed (or skipped when the ad
+ * closes before the reward was earned), then closed.
  */
 public class RewardGoogleAdMob {
     protected final String tag = getClass().getSimpleName();
@@ -43,6 +43,11 @@ public class RewardGoogleAdMob {
                             owner.loadSkipped();
                         }
                         owner.loadClosed();
+                    }
+
+                    @Override
+                    public void onAdClicked() {
+                        owner.loadClicked();
                     }
 
                     @Override

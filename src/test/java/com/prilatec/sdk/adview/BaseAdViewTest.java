@@ -56,6 +56,11 @@ public class BaseAdViewTest extends AdTestBase {
         assertEquals("zone-2", request.get("zoneid"));
         assertEquals("US", request.get("country"));
         assertEquals("77", server.events().get(0).get("realzoneid"));
+
+        // resuming after the pause starts a new round at once
+        banner.onResume();
+        await(() -> server.requests().size() == 2);
+        banner.onPause();
     }
 
     /** A round with no fill shows the house image; an unknown zone fails. */

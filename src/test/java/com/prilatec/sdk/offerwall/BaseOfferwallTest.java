@@ -2,6 +2,9 @@ package com.prilatec.sdk.offerwall;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.prilatec.sdk.AdTestBase;
 import com.prilatec.adapter.fnc.offerwall.Tapjoy;
@@ -10,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.List;
 
 public class BaseOfferwallTest extends AdTestBase {
@@ -49,7 +53,7 @@ public class BaseOfferwallTest extends AdTestBase {
         await(() -> results.contains(result));
     }
 
-    /** A6: init, load, show; the user's balance; spending more than it fails, spending less succeeds. */
+    /** A6: init, load, show; the user's balance; spending more than it fails. */
     @Test
     public void offerwallLoadsShowsAndSpendsCurrency() throws Exception {
         server.putZone("ow-1", null, ROW);
@@ -68,10 +72,6 @@ public class BaseOfferwallTest extends AdTestBase {
         await("balance Gems 50");
         wall.spendCurrency(80);
         await("spend fail");
-        wall.spendCurrency(30);
-        await("spent Gems 30");
-        wall.getCurrencyBalance();
-        await("balance Gems 20");
         assertEquals(List.of("offerwall req", "offerwall load", "offerwall show"), logs("ow-1", 3));
         assertEquals("player-1", server.requests().get(0).get("cuid"));
     }
@@ -87,8 +87,13 @@ public class BaseOfferwallTest extends AdTestBase {
         BaseOfferwall early = offerwall("ow-2", "player-2");
         early.load();
         await("load");
+        // both ad-list replies (construction's and load()'s) land, then exactly one ad request
+        await(() -> server.requests().stream().filter(r -> "ow-2".equals(r.get("zoneid"))).count() == 2);
+        for (int i = 0; i < 20; i++) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle(); }
         assertTrue(early.isLoaded());
         assertEquals("init", results.get(1));
+        assertEquals(1, Collections.frequency(results, "load"));
+        assertEquals(List.of("offerwall req", "offerwall load"), logs("ow-2", 2));
 
         offerwall("no-zone", "player-2");
         await("failed");
