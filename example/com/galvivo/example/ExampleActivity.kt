@@ -15,14 +15,6 @@ import com.prilatec.sdk.reward.RewardListener
 class ExampleActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        HiveActivity.recentActivity = this
-        AuthV4Impl.setup { result, isAutoSignIn, did, providers ->
-            println("platform setup: $result, auto sign-in $isAutoSignIn, DID $did, providers $providers")
-            if (result.isSuccess) AuthV4Impl.signIn(AuthV4.ProviderType.GUEST) { signIn, player ->
-                println("guest sign-in: $signIn, player ${player?.playerId}")
-            }
-        }
-
         HIVEAnalyticsLogPlugin.SetAdditionalInfo("""{"stage":1}""")
         val key = HIVEAnalyticsLogPlugin.CreateUniqueSessionKey()
         HIVEAnalyticsLogPlugin.AdLog("show", "example-unit", key, "admob", "main", "", 0.0)
@@ -37,6 +29,14 @@ class ExampleActivity : Activity() {
         })
         setContentView(banner)
         banner.onceLoad()
+
+        HiveActivity.recentActivity = this
+        AuthV4Impl.setup { result, isAutoSignIn, did, providers ->
+            println("platform setup: $result, auto sign-in $isAutoSignIn, DID $did, providers $providers")
+            if (result.isSuccess) AuthV4Impl.signIn(AuthV4.ProviderType.GUEST) { signIn, player ->
+                println("guest sign-in: $signIn, player ${player?.playerId}")
+            }
+        }
 
         val reward = BaseReward(this)
         reward.setAdInfo(REWARD_ZONE)
