@@ -19,6 +19,8 @@ object ConfigurationImpl {
 
     var zone: ZoneType = ZoneType.SANDBOX
         private set
+    /** Set once the game gives the zone; the config file's zone then no longer applies. */
+    private var zoneGiven = false
     var authV1Agreement = false
     var exitEventEnabled = false
     var hivePermissionViewOn = false
@@ -43,7 +45,7 @@ object ConfigurationImpl {
 
     fun getProvidersFromHiveConfig(): ArrayList<String> { ensureParsed(); return ArrayList(providers) }
 
-    fun setZone(zone: ZoneType) { this.zone = zone }
+    fun setZone(zone: ZoneType) { this.zone = zone; zoneGiven = true }
 
     fun setHivePermissionViewOn(isOn: Boolean) { hivePermissionViewOn = isOn }
 
@@ -72,7 +74,7 @@ object ConfigurationImpl {
                         "hive" -> {
                             appIdValue = p.getAttributeValue(null, "appId") ?: ""
                             languageValue = p.getAttributeValue(null, "language")
-                            zone = if (p.getAttributeValue(null, "zone") == "real") ZoneType.REAL else ZoneType.SANDBOX
+                            if (!zoneGiven) zone = if (p.getAttributeValue(null, "zone") == "real") ZoneType.REAL else ZoneType.SANDBOX
                             authV1Agreement = p.getAttributeBooleanValue(null, "authV1Agreement", false)
                             exitEventEnabled = p.getAttributeBooleanValue(null, "exitEventEnabled", false)
                             hivePermissionViewOn = p.getAttributeBooleanValue(null, "permissionView", false)

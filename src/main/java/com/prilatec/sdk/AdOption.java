@@ -1,5 +1,8 @@
 package com.prilatec.sdk;
 
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.RequestConfiguration;
+
 /** Request options an app sets on a format and the adapters read. */
 public class AdOption {
     private boolean childDirected = false;
@@ -13,4 +16,11 @@ public class AdOption {
     public void setDirect(boolean direct) { this.direct = direct; }
     public void setOrientation(int orientation) { this.orientation = orientation; }
     public int getOrientation() { return orientation; }
+
+    /** The Google adapters hand the child-directed tag, and mute where their format has it, to Google Mobile Ads. */
+    public void applyToGoogle(boolean withMute) {
+        MobileAds.setRequestConfiguration(new RequestConfiguration.Builder().setTagForChildDirectedTreatment(childDirected
+                ? RequestConfiguration.TAG_FOR_CHILD_DIRECTED_TREATMENT_TRUE : RequestConfiguration.TAG_FOR_CHILD_DIRECTED_TREATMENT_FALSE).build());
+        if (withMute) MobileAds.setAppMuted(mute);
+    }
 }

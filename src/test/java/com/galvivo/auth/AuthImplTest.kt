@@ -10,9 +10,11 @@ import com.galvivo.Auth.LoginType
 import com.galvivo.ResultAPI
 import com.galvivo.ResultAPI.Code
 import com.galvivo.base.Property
+import com.galvivo.configuration.ConfigurationImpl
 import com.galvivo.social.SocialKeys
 import com.galvivo.standalone.HiveLifecycle
 import com.galvivo.standin.authV1
+import com.prilerex.hivecore.Configuration.ZoneType
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -43,6 +45,7 @@ class AuthImplTest : AuthTestBase() {
         assertEquals(LoginType.AUTO, initV1!!.loginType)
         assertEquals(init.did, initV1.did)
         assertTrue(HiveLifecycle.isSdkV1)
+        assertEquals(ZoneType.REAL, ConfigurationImpl.zone)
     }
 
     @Test fun w1_requiredAgreementOpensItsScreenAndInitializeGoesOnAfterConsent() {

@@ -67,7 +67,7 @@ abstract class AuthTestBase {
     protected fun initialize(v1: Boolean = false): Pair<ResultAPI, Auth.AuthInitResult?> {
         var answer: Pair<ResultAPI, Auth.AuthInitResult?>? = null
         val listener = Auth.AuthInitializeListener { r, i -> answer = r to i }
-        if (v1) AuthImpl.initializeV1(com.prilerex.hivecore.Configuration.ZoneType.SANDBOX, listener, null)
+        if (v1) AuthImpl.initializeV1(com.prilerex.hivecore.Configuration.ZoneType.REAL, listener, null)
         else AuthImpl.initializeV4(listener, null)
         return await { answer }
     }

@@ -23,7 +23,8 @@ public class AppOpenGoogleAdMob {
     public void loadAppOpen(final BaseAppOpen owner, final AdEntry entry, AdOption adOpt) {
         mOwner = owner;
         mAppOpenAd = null;
-        AppOpenAd.load(owner.getCurrentActivity(), entry.getAdcode(), new AdRequest.Builder().build(), new AppOpenAd.AppOpenAdLoadCallback() {
+        adOpt.applyToGoogle(false);
+        AppOpenAd.load(owner.getCurrentActivity(), entry.getAdcode(), new AdRequest.Builder().build(), adOpt.getOrientation(), new AppOpenAd.AppOpenAdLoadCallback() {
             @Override
             public void onAdLoaded(AppOpenAd ad) {
                 mAppOpenAd = ad;

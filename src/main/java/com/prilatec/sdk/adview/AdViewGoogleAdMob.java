@@ -19,6 +19,7 @@ public class AdViewGoogleAdMob {
 
     public void loadAdview(final BaseAdView owner, final AdEntry entry, ARPMEntry labelInfo) {
         onDestroy();
+        owner.adOpt.applyToGoogle(false);
         final com.google.android.gms.ads.BaseAdView adView = newAdView(owner.getContext());
         adView.setAdSize(bannerSize(entry));
         adView.setAdUnitId(entry.getAdcode());

@@ -24,6 +24,7 @@ public class InterstitialGoogleAdMob {
     public void loadInterstitial(final BaseInterstitial owner, final AdEntry entry, AdOption adOpt, ARPMEntry labelInfo) {
         mOwner = owner;
         mInterstitialAd = null;
+        adOpt.applyToGoogle(true);
         InterstitialAd.load(owner.getContext(), entry.getAdcode(), request(), new InterstitialAdLoadCallback() {
             @Override
             public void onAdLoaded(InterstitialAd ad) {

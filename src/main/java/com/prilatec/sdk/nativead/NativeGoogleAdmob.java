@@ -32,6 +32,7 @@ public class NativeGoogleAdmob {
                              ARPMEntry labelInfo, AdOption adOpt) {
         nativeOnDestroy();
         final int load = ++loadCount;
+        adOpt.applyToGoogle(true);
         new AdLoader.Builder(owner.getContext(), entry.getAdcode())
                 .forNativeAd(ad -> {
                     if (load != loadCount) {

@@ -26,6 +26,7 @@ public class RewardGoogleAdMob {
     public void loadReward(final BaseReward owner, final AdEntry entry, AdOption adOpt, ARPMEntry labelInfo) {
         mOwner = owner;
         mRewardedAd = null;
+        adOpt.applyToGoogle(true);
         RewardedAd.load(owner.getContext(), entry.getAdcode(), request(), new RewardedAdLoadCallback() {
             @Override
             public void onAdLoaded(RewardedAd ad) {

@@ -27,6 +27,7 @@ public class RewardInterstitialGoogleAdMob {
         mOwner = owner;
         mEntry = entry;
         mAd = null;
+        adOpt.applyToGoogle(true);
         RewardedInterstitialAd.load(owner.getContext(), entry.getAdcode(), new AdRequest.Builder().build(), new RewardedInterstitialAdLoadCallback() {
             @Override
             public void onAdLoaded(RewardedInterstitialAd ad) {

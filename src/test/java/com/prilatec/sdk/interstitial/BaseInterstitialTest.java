@@ -2,7 +2,10 @@ package com.prilatec.sdk.interstitial;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.RequestConfiguration;
 import com.prilatec.sdk.AdTestBase;
 
 import org.junit.Test;
@@ -10,16 +13,23 @@ import org.junit.Test;
 import java.util.List;
 
 public class BaseInterstitialTest extends AdTestBase {
-    /** A2: the first network has no fill, the second loads; show() reports shown, then closed. */
+    /**
+     * A2: the first network has no fill, the second loads; show() reports shown, then closed. The
+     * game's mute and child-directed settings reach Google Mobile Ads.
+     */
     @Test
     public void loadsFromTheSecondNetworkAndShows() throws Exception {
         putFailThenFill("int-1");
         BaseInterstitial ad = new BaseInterstitial(activity);
         ad.setAdInfo("int-1");
         ad.setInterstitialListener(recorder(InterstitialListener.class));
+        ad.setMute(true);
+        ad.setChildDirected(true);
         ad.load();
         awaitResults(1);
         assertEquals(List.of("onLoadAd"), results);
+        assertTrue(MobileAds.isAppMuted());
+        assertEquals(RequestConfiguration.TAG_FOR_CHILD_DIRECTED_TREATMENT_TRUE, MobileAds.getRequestConfiguration().getTagForChildDirectedTreatment());
 
         ad.show();
         awaitResults(3);

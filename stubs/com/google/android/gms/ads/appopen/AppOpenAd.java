@@ -1,4 +1,7 @@
-/* Stand-in for Google Mobile Ads' AppOpenAd: loaded per StandInAdNetwork, shown once (StandInFullScreenAd). */
+/*
+ * Stand-in for Google Mobile Ads' AppOpenAd: loaded per StandInAdNetwork, shown once (StandInFullScreenAd);
+ * an ad keeps the orientation it was loaded with.
+ */
 package com.google.android.gms.ads.appopen;
 
 import android.app.Activity;
@@ -9,8 +12,18 @@ import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.StandInFullScreenAd;
 
 public class AppOpenAd extends StandInFullScreenAd {
-    public static void load(Context context, String adUnitId, AdRequest request, AppOpenAdLoadCallback callback) {
-        request(adUnitId, AppOpenAd::new, callback::onAdLoaded, callback::onAdFailedToLoad);
+    private final int orientation;
+
+    private AppOpenAd(int orientation) {
+        this.orientation = orientation;
+    }
+
+    public static void load(Context context, String adUnitId, AdRequest request, int orientation, AppOpenAdLoadCallback callback) {
+        request(adUnitId, () -> new AppOpenAd(orientation), callback::onAdLoaded, callback::onAdFailedToLoad);
+    }
+
+    public int getOrientation() {
+        return orientation;
     }
 
     public void show(Activity activity) {
