@@ -299,7 +299,7 @@ object AuthImpl {
             } else if (strPropEmulatorName.isNotEmpty() && emulatorInfo == null) {
                 Property.INSTANCE.setValue("EmulatorCause", "")
                 AnalyticsImpl.sendClientEmulatorBaseDataLog(strPropEmulatorName, "")
-                Property.INSTANCE.setValue("EmulatorDetector", strPropEmulatorName)
+                Property.INSTANCE.setValue("EmulatorDetector", "")
             } else if (strPropEmulatorName.isNotEmpty() && emulatorInfo != null) {
                 // Same emulator as before: report again only when the cause text changed. For
                 // example, stored ("X", "a") with detected ("X", "b") saves "b" and sends one log.

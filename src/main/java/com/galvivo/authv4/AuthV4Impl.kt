@@ -125,7 +125,8 @@ object AuthV4Impl {
 
     // endregion
 
-    private val setupScope = CoroutineScope(defaultDispatcher)
+    // One setup coroutine runs at a time, so two quick calls cannot both pass the checks below.
+    private val setupScope = CoroutineScope(defaultDispatcher + Dispatchers.Default.limitedParallelism(1))
     private var setupJob: Job? = null
 
     /**
@@ -286,7 +287,7 @@ object AuthV4Impl {
             } else if (prevName.isNotEmpty() && emulator == null ) {
                 Property.INSTANCE.setValue("EmulatorCause", "")
                 AnalyticsImpl.sendClientEmulatorBaseDataLog(prevName, "")
-                Property.INSTANCE.setValue(key, prevName)
+                Property.INSTANCE.setValue(key, "")
             } else if (prevName.isNotEmpty() && emulator != null) {
                 // Same emulator as before: only a changed cause is stored and logged.
                 if( prevName == emulator.emulatorName ) {

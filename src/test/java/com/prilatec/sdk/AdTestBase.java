@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -80,6 +81,13 @@ public abstract class AdTestBase {
 
     protected static String row(String adtype, String adcode, int order, String price) {
         return "{'adtype':'" + adtype + "','adcode':'" + adcode + "','order':" + order + ",'adv_price':'" + price + "','areaidx':'a" + order + "'}";
+    }
+
+    /** Makes an app-open ad's load (its loadTime) a second over the three hours after which it expires. */
+    protected static void loadedOverThreeHoursAgo(Object appOpen) throws ReflectiveOperationException {
+        Field loadTime = appOpen.getClass().getDeclaredField("loadTime");
+        loadTime.setAccessible(true);
+        loadTime.setLong(appOpen, System.currentTimeMillis() - 3 * 3600_000L - 1000);
     }
 
     /** A zone whose best-priced AdMob unit is blank (no fill) and whose next one fills. */

@@ -156,13 +156,14 @@ public class BaseAppOpen {
 
     /**
      * A call while LOADING does nothing; a call while LOADED skips the network and only replays
-     * loadAd, which fires onLoadAd again without logging or resetting loadTime.
+     * loadAd, which fires onLoadAd again without logging or resetting loadTime, unless the loaded
+     * ad has expired, which starts a new request.
      */
     public void load() {
 
         try {
             adOpt.setDirect(false);
-            if (loadStatus.equals(ADS.LOADSTATUS.IDLE.getName())) {
+            if (loadStatus.equals(ADS.LOADSTATUS.IDLE.getName()) || (isLoaded() && isRefreshAD())) {
                 loadStatus = ADS.LOADSTATUS.LOADING.getName();
                 // The ADID lookup runs first because adinfo must carry it before AppOpenTask
                 // builds the request URL.
@@ -483,6 +484,8 @@ public class BaseAppOpen {
                         backgroundTask.dispose();
                     }, throwable -> {
                         OBHLog.write("AdmobOpenBiddingHeler", "AdidLogApiTask subscribe onError : " + throwable.toString());
+                        loadStatus = ADS.LOADSTATUS.IDLE.getName();
+                        if (mAppOpenListener != null) mAppOpenListener.onFailedAd();
                     });
         }
     }
@@ -645,7 +648,7 @@ public class BaseAppOpen {
 
                                 BaseAppOpen.this.adinfo = adinfo;
                                 // The lambda parameter adinfo shadows the outer field, hence the
-                                // qualified name; an empty zone id ends processing here.
+                                // qualified name; an empty zone id fails the load.
                                 if (!BaseAppOpen.this.adinfo.getZoneid().isEmpty()) {
 
                                     try {
@@ -663,6 +666,8 @@ public class BaseAppOpen {
                                         OBHLog.write("AdmobOpenBiddingHeler", "AdViewTask onPostExecute Error : " + e.toString());
                                         e.printStackTrace();
                                     }
+                                } else {
+                                    cancel();
                                 }
                             } catch (Exception e) {
                                 OBHLog.write("AdmobOpenBiddingHeler", "AppOpenTask onPostExecute Error");

@@ -42,8 +42,8 @@ public class HIVEAnalyticsLogPlugin {
             // A null eventType throws inside the try; the catch lets the partly filled object
             // still be sent.
             if (eventType.equals("reward") == true) {
-                analyticsLogObject.put("rewardType", null);
-                analyticsLogObject.put("rewardAmount", null);
+                analyticsLogObject.put("rewardType", eventValue);
+                analyticsLogObject.put("rewardAmount", rewardAmount);
             }
 
             analyticsLogObject.put("adSource", "ADOP");

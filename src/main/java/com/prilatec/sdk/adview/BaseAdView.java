@@ -169,6 +169,7 @@ public class BaseAdView extends BaseAdLayout {
      * the periodic refresh.
      */
     AdViewTask mAdViewTask;
+    private AdidTask mAdidTask;
     Timer mTimer;
     TimerTask mTimerTask;
 
@@ -292,7 +293,8 @@ public class BaseAdView extends BaseAdLayout {
                         // Restores the zone from setAdInfo, because mAdinfo may now be an entry of
                         // the previous response.
                         mAdinfo.setZoneid(originalZoneId);
-                        new AdidTask().execute();
+                        mAdidTask = new AdidTask();
+                        mAdidTask.execute();
 
                     }
                 };
@@ -311,7 +313,8 @@ public class BaseAdView extends BaseAdLayout {
      */
     public void onceLoad() {
         try {
-            new AdidTask().execute();
+            mAdidTask = new AdidTask();
+            mAdidTask.execute();
         } catch (Exception e) {
             LogUtil.write_Log("", "Bidmad BaseAdView onceLoad error : " + e.toString());
         }
@@ -597,8 +600,8 @@ public class BaseAdView extends BaseAdLayout {
 
     /**
      * Tears down the current round. It calls the pause or destroy hooks of every adapter created
-     * so far, disposes the fetch subscription, cancels the timer and turns off house ads. The
-     * adapter objects are kept, and callAdNetwork reuses them later.
+     * so far, disposes the lookup and fetch subscriptions, cancels the timer and turns off house
+     * ads. The adapter objects are kept, and callAdNetwork reuses them later.
      */
     public void onPause() {
         LogUtil.write_Log("", "onPause : " + (getContext() != null));
@@ -652,7 +655,11 @@ public class BaseAdView extends BaseAdLayout {
             if (AdNetworkVungle != null) {
                 AdNetworkVungle.run(ReflectionFactor.MethodName.ONDESTROY.pop());
             }
-            // Disposing keeps a pending fetch result from reaching its main-thread callback.
+            // Disposing keeps a pending lookup or fetch result from reaching its main-thread
+            // callback.
+            if (mAdidTask != null && mAdidTask.backgroundTask != null) {
+                mAdidTask.backgroundTask.dispose();
+            }
             if (mAdViewTask != null) {
                 if (!mAdViewTask.backgroundTask.isDisposed()) {
                     mAdViewTask.backgroundTask.dispose();

@@ -182,14 +182,15 @@ public class BaseAppOpen {
     }
 
     /**
-     * Starts a fetch only from IDLE. From LOADED it re-runs loadAd, which only repeats onLoadAd
-     * without a new log or timestamp; while LOADING the call has no effect.
+     * Starts a fetch from IDLE, or from LOADED once the ad has expired. Otherwise from LOADED it
+     * re-runs loadAd, which only repeats onLoadAd without a new log or timestamp; while LOADING
+     * the call has no effect.
      */
     public void load() {
         try {
             adOpt.setDirect(false);
 
-            if (loadStatus.equals(ADS.LOADSTATUS.IDLE.getName())) {
+            if (loadStatus.equals(ADS.LOADSTATUS.IDLE.getName()) || (isLoaded() && isRefreshAD())) {
                 loadStatus = ADS.LOADSTATUS.LOADING.getName();
                 // The ADID lookup runs first because its result is put into mAdinfo before the
                 // request URL is built.
@@ -409,14 +410,15 @@ public class BaseAppOpen {
 
     /**
      * Entry point for an already-fetched response. It copies zone, adid, cuid and obhversion from
-     * adEntry into a fresh mAdinfo and parses jsonObject through executeByData. loadStatus and
-     * nFailCount stay as they are, and the subscriber starts at adList.get(nFailCount).
+     * adEntry into a fresh mAdinfo and parses jsonObject through executeByData. loadStatus stays
+     * as it is, and nFailCount is reset, so the subscriber starts at the head of the new list.
      */
     public void executeDataTask(AdEntry adEntry, JSONObject jsonObject) {
         setAdInfo(adEntry.getZoneid());
         mAdinfo.setAdid(adEntry.getAdid());
         mAdinfo.setCuid(adEntry.getCuid());
         mAdinfo.setObhversion(adEntry.getObhversion());
+        nFailCount = 0;
         new AppOpenTask(mAdinfo, jsonObject).executeByData();
     }
 
@@ -476,6 +478,10 @@ public class BaseAppOpen {
                         mAppOpenTask.execute();
                     }, throwable -> {
                         LogUtil.write_Log("", "AdidLogApiTask subscribe onError : " + throwable.toString());
+                        loadStatus = ADS.LOADSTATUS.IDLE.getName();
+                        if (mAppOpenListener != null) {
+                            mAppOpenListener.onFailedAd();
+                        }
                     });
         }
     }
@@ -676,6 +682,7 @@ public class BaseAppOpen {
                         } catch (Exception e) {
                             LogUtil.write_Log("", "BaseAppopen onPostExecute Error");
                             e.printStackTrace();
+                            cancel();
                         }
 
                         // Each task emits one result, after which its subscription is disposed.
@@ -815,8 +822,8 @@ public class BaseAppOpen {
                                 cancel();
                             } else {
                                 adList = result;
-                                // nFailCount is read as it stands: 0 after a fresh AdidTask or
-                                // after an exhausted cycle.
+                                // executeDataTask reset nFailCount to 0, so this picks the first
+                                // sorted entry.
                                 mAdinfo = adList.get(nFailCount);
                                 String adType = mAdinfo.getAdtype();
                                 callAdNetwork(adType);
@@ -824,6 +831,7 @@ public class BaseAppOpen {
                         } catch (Exception e) {
                             LogUtil.write_Log("", "BaseAppopen onPostExecute Error");
                             e.printStackTrace();
+                            cancel();
                         }
 
                         backgroundTask.dispose();

@@ -634,9 +634,10 @@ public class BaseInterstitial extends BaseAdLayout {
 	*/
 	public void executeDataTask(AdEntry adinfo, JSONObject jsonObject){
 		// Cross-call entry point. It rebuilds mAdinfo from the zone id, copies the ids across and
-		// parses the given JSON with no network fetch. It does not change loadStatus or reset
-		// nFailCount, so the list is entered at the current cursor.
+		// parses the given JSON with no network fetch. It does not change loadStatus; nFailCount is
+		// reset, so the list is entered at its head.
 		setAdInfo(adinfo.getZoneid());
+		nFailCount = 0;
 
 		mAdinfo.setAdid(adinfo.getAdid());
 		mAdinfo.setCuid(adinfo.getCuid());
@@ -861,6 +862,8 @@ public class BaseInterstitial extends BaseAdLayout {
 							} catch (Exception e) {
 								LogUtil.write_Log("", "InterstitialTask onPostExecute Error");
 								e.printStackTrace();
+								isHouseAd = true;
+								cancel();
 							}
 						}
 						// Releases the subscription once the list has been handed off.
@@ -995,6 +998,8 @@ public class BaseInterstitial extends BaseAdLayout {
 							} catch (Exception e) {
 								LogUtil.write_Log("", "InterstitialTask onPostExecute Error");
 								e.printStackTrace();
+								isHouseAd = true;
+								cancel();
 							}
 						}
 						backgroundTask.dispose();
@@ -1062,7 +1067,13 @@ public class BaseInterstitial extends BaseAdLayout {
 						mInterstitialTask = new InterstitialTask(ConnectionUtil.makeUrl(mAdinfo, info.getCountry().toUpperCase()), mAdinfo);
 						mInterstitialTask.execute();
 						backgroundTask.dispose();
-					}, error -> LogUtil.write_Log("", "AdidLogApiTask subscribe onError : " + error.toString()));
+					}, error -> {
+						LogUtil.write_Log("", "AdidLogApiTask subscribe onError : " + error.toString());
+						loadStatus = ADS.LOADSTATUS.IDLE.getName();
+						if (InterstitialListener != null) {
+							InterstitialListener.onFailedAd();
+						}
+					});
         }
     }
 

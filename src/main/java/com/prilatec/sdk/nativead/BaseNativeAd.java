@@ -38,6 +38,7 @@ import org.json.JSONObject;
 
 public class BaseNativeAd extends FrameLayout {
     NativeAdViewTask mNativeAdViewTask;
+    private AdidTask mAdidTask;
 
     private NativeGoogleAdmob AdNetworkAdMob = null;
     private NativeGoogleAdManager AdNetworkAdManager = null;
@@ -341,7 +342,8 @@ public class BaseNativeAd extends FrameLayout {
         createDetailView();
 
         if (checkRequiredView()) {
-             new AdidTask(this).execute();
+             mAdidTask = new AdidTask(this);
+             mAdidTask.execute();
         }
     }
 
@@ -564,6 +566,9 @@ public class BaseNativeAd extends FrameLayout {
      */
     public void onPause() {
         if (getContext() != null) {
+            if (mAdidTask != null) {
+                mAdidTask.backgroundTask.dispose();
+            }
             if (mNativeAdViewTask != null) {
                 if (!mNativeAdViewTask.backgroundTask.isDisposed()) {
                     mNativeAdViewTask.backgroundTask.dispose();
@@ -817,8 +822,9 @@ public class BaseNativeAd extends FrameLayout {
                                 adList = newAdList;
                                 String adName = null;
 
-                                // nFailCount is expected to be 0 here, either from its initial
-                                // value or from a reset at the end of a previous cycle.
+                                // A new list starts at its head; a pause can end the previous
+                                // cycle midway and leave nFailCount elsewhere.
+                                nFailCount = 0;
                                 adinfo = adList.get(nFailCount);
                                 removeNativeAdView();
                                 adName = adinfo.getAdtype();

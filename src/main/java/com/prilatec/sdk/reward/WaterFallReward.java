@@ -453,17 +453,18 @@ public class WaterFallReward {
 
 	/**
 	 * Forwards lifecycle calls only to adapters already created, and only when an Activity was
-	 * available at construction.
+	 * available at construction. The destroying adapters are spared while an ad is loaded, so it
+	 * can still be shown after onResume.
 	 */
 	public void onPause() {
 		if(mActivity != null) {
 			if (AdNetworkGoogleAdManager != null) {
 				AdNetworkGoogleAdManager.onPause();
 			}
-			if (AdNetworkGoogleAdManager != null) {
+			if (AdNetworkGoogleAdManager != null && !mReward.isLoaded()) {
 				AdNetworkGoogleAdManager.onDestroy();
 			}
-			if(AdNetworkFyber != null){
+			if(AdNetworkFyber != null && !mReward.isLoaded()){
 				AdNetworkFyber.run(ReflectionFactor.MethodName.ONDESTROY.pop());
 			}
 			if(AdNetworkAdop != null) {

@@ -357,14 +357,15 @@ public class BaseRewardInterstitial extends BaseAdLayout {
 
     /**
      * Rebuilds mAdinfo from the given entry's zone id and copies its adid, cuid and obhversion,
-     * then parses data in place of a download. It changes neither loadStatus nor nFailCount, so
-     * the waterfall begins at adList.get(nFailCount) with whatever index is current.
+     * then parses data in place of a download. It leaves loadStatus as it is and resets
+     * nFailCount, so the waterfall begins at the head of the new list.
      */
     public void executeDataTask(AdEntry adEntry, JSONObject data) {
         setAdInfo(adEntry.getZoneid());
         mAdinfo.setAdid(adEntry.getAdid());
         mAdinfo.setCuid(adEntry.getCuid());
         mAdinfo.setObhversion(adEntry.getObhversion());
+        nFailCount = 0;
         RewardInterstitialTask mTask = new RewardInterstitialTask(mAdinfo, data);
         mTask.executeByData();
     }
@@ -419,6 +420,10 @@ public class BaseRewardInterstitial extends BaseAdLayout {
                         @Override
                         public void accept(Throwable throwable) {
                             LogUtil.write_Log("", "AdidTask api connection subcribe onError :" + throwable.toString());
+                            loadStatus = ADS.LOADSTATUS.IDLE.getName();
+                            if (rewardInterstitialListener != null) {
+                                rewardInterstitialListener.onFailedAd();
+                            }
                         }
                     });
         }
@@ -676,6 +681,8 @@ public class BaseRewardInterstitial extends BaseAdLayout {
                                 } catch (Exception e) {
                                     LogUtil.write_Log("", "RewardInterstitialTask onPostExecute Error");
                                     e.printStackTrace();
+                                    isHouseAd = true;
+                                    cancel();
                                 }
                             }
                         }
@@ -867,6 +874,8 @@ public class BaseRewardInterstitial extends BaseAdLayout {
                                 } catch (Exception e) {
                                     LogUtil.write_Log("", "RewardInterstitialTask onPostExecute Error");
                                     e.printStackTrace();
+                                    isHouseAd = true;
+                                    cancel();
                                 }
                             }
                             // Disposed once the list is handled, since fromCallable gives only one

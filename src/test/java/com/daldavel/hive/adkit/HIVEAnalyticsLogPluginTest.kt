@@ -22,7 +22,7 @@ class HIVEAnalyticsLogPluginTest {
         HIVEAnalyticsLogPlugin.SetAdditionalInfo("""{"stage":3}""")
         HIVEAnalyticsLogPlugin.SetAdditionalInfo("not json")
         val key = HIVEAnalyticsLogPlugin.CreateUniqueSessionKey()
-        HIVEAnalyticsLogPlugin.AdLog("reward", "unit-1", key, "admob", "shop", "", 1.0)
+        HIVEAnalyticsLogPlugin.AdLog("reward", "unit-1", key, "admob", "shop", "gold", 1.5)
         awaitLogs(1)
         val log = server.analyticsLogs.single()
         assertEquals("hive_ad_watch_log", log.getString("category"))
@@ -30,6 +30,8 @@ class HIVEAnalyticsLogPluginTest {
         assertEquals("unit-1", log.getString("adUnitId"))
         assertEquals(key, log.getString("uniqueSessionKey"))
         assertEquals(32, key.length)
+        assertEquals("gold", log.getString("rewardType"))
+        assertEquals(1.5, log.getDouble("rewardAmount"), 0.0)
         assertEquals(3, log.getJSONObject("extraLogBody").getInt("stage"))
         assertTrue(log.has("adSource"))
     }

@@ -6,16 +6,21 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.RequestConfiguration;
+import com.prilatec.sdk.AdEntry;
 import com.prilatec.sdk.AdTestBase;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class BaseInterstitialTest extends AdTestBase {
     /**
      * A2: the first network has no fill, the second loads; show() reports shown, then closed. The
-     * game's mute and child-directed settings reach Google Mobile Ads.
+     * game's mute and child-directed settings reach Google Mobile Ads. A later cross-call list starts
+     * at its own head.
      */
     @Test
     public void loadsFromTheSecondNetworkAndShows() throws Exception {
@@ -36,5 +41,10 @@ public class BaseInterstitialTest extends AdTestBase {
         assertEquals(List.of("onLoadAd", "onShowAd", "onCloseAd"), results);
         assertFalse(ad.isLoaded());
         assertEquals(List.of("interstitial fail", "interstitial req", "interstitial load", "interstitial show"), logs("int-1", 4));
+
+        List<AdEntry> called = new ArrayList<>();
+        ad.setCrossCallListener(called::add);
+        ad.executeDataTask(new AdEntry("int-1"), new JSONObject("{'command':'ok','ads':{'0':" + row(CROSS_CALL, "ca-x", 1, "1.0") + "}}"));
+        await(() -> called.size() == 1);
     }
 }

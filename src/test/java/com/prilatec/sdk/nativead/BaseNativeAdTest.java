@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 import android.view.View;
 
 import com.prilatec.sdk.AdTestBase;
@@ -12,6 +15,7 @@ import com.prilerex.hivecore.R;
 
 import org.junit.Test;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 public class BaseNativeAdTest extends AdTestBase {
@@ -56,6 +60,27 @@ public class BaseNativeAdTest extends AdTestBase {
         assertEquals(List.of("load", "click"), results);
         assertEquals(List.of("native fail", "native req", "native load", "native click"), logs("n-1", 4));
         ad.onPause();
+    }
+
+    /** A pause midway through a waterfall, then a resume: the reload starts at the new list's head. */
+    @Test
+    public void resumeAfterAPauseMidWaterfallLoadsAgain() throws Exception {
+        server.putZone("n-3", "{}", "{'adtype':'" + ADMOB + "','adcode':' ','order':1,'adv_price':'3.0'}",
+                "{'adtype':'" + ADMOB + "','adcode':'ca-native-3','order':2,'adv_price':'1.0'}");
+        BaseNativeAd ad = nativeAd("n-3");
+        ad.load();
+        Field fails = BaseNativeAd.class.getDeclaredField("nFailCount");
+        fails.setAccessible(true);
+        for (int i = 0; i < 500 && fails.getInt(ad) == 0; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        ad.onPause();
+        server.putZone("n-3", "{}", "{'adtype':'" + ADMOB + "','adcode':'ca-native-4','order':1,'adv_price':'1.0'}");
+        ad.onResume();
+        await(() -> !results.isEmpty());
+        assertEquals(List.of("load"), results);
+        assertEquals("Ad ca-native-4", ad.getTitleText().getText().toString());
     }
 
     /** No network fills: the house ad is shown in the game's layout; an unknown zone fails, or shows the house ad. */

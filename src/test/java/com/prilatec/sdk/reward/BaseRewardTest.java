@@ -10,7 +10,10 @@ import org.junit.Test;
 import java.util.List;
 
 public class BaseRewardTest extends AdTestBase {
-    /** A4: the zone's waterfall skips the unfilled network; show() reports opened, shown, completed, closed. */
+    /**
+     * A4: the zone's waterfall skips the unfilled network; show() reports opened, shown, completed, closed.
+     * An ad loaded through the Ad Manager adapter can still be shown after a pause and resume.
+     */
     @Test
     public void waterfallLoadsTheSecondNetworkAndRewards() throws Exception {
         putFailThenFill("rw-1");
@@ -28,5 +31,16 @@ public class BaseRewardTest extends AdTestBase {
         assertFalse(reward.isLoaded());
         assertEquals(List.of("reward fail", "reward req", "reward load", "reward show", "reward complete"), logs("rw-1", 5));
         assertEquals("player-1", server.requests().get(0).get("cuid"));
+
+        server.putZone("rw-am", null, row(AD_MANAGER, "am-1", 1, "1.0"));
+        reward.setAdInfo("rw-am");
+        reward.load();
+        awaitResults(6);
+        reward.onPause();
+        reward.onResume();
+        reward.show();
+        awaitResults(10);
+        assertEquals(List.of("onLoadAd rw-am", "onOpenAd rw-am", "onShowAd rw-am", "onCompleteAd rw-am", "onCloseAd rw-am"),
+                results.subList(5, 10));
     }
 }

@@ -57,14 +57,13 @@ public class FlutterGoogleGDPRConsent {
                         mChannel.invokeMethod("onConsentFormDismissed", "FormError Instance is Null");
                     } else {
                         mChannel.invokeMethod("onConsentFormDismissed", "Error [Message : " + formError.getMessage()+ "][Code : " + formError.getErrorCode()+ "]");
-                        
-                        // Stored GDPR consent is set to false only on a dismissal with an error,
-                        // consent status 3, and no consent obtained yet.
-                        if(3 == getConsentStatus()) {
-                            Consent consent = new Consent(activity.getApplicationContext());
-                            if( !consent.isConsentObtain()) {
-                                consent.setGdprConsent(false);
-                            }
+                    }
+                    // On any dismissal, stored GDPR consent is set to false only at consent
+                    // status 3 with no consent obtained yet.
+                    if(3 == getConsentStatus()) {
+                        Consent consent = new Consent(activity.getApplicationContext());
+                        if( !consent.isConsentObtain()) {
+                            consent.setGdprConsent(false);
                         }
                     }
                 }
@@ -127,6 +126,7 @@ public class FlutterGoogleGDPRConsent {
                     switch (call.method) {
                         case "setListener":
                             setListener();
+                            result.success(null);
                             break;
                         case "setDebug":
                             // isTestEurope is unboxed to boolean, so a call without that argument
@@ -135,12 +135,14 @@ public class FlutterGoogleGDPRConsent {
                                 (String) call.argument("testDeviceId"),
                                 (Boolean) call.argument("isTestEurope")
                             );
+                            result.success(null);
                             break;
                         case "requestConsentInfoUpdate":
                             requestConsentInfoUpdate();
+                            result.success(null);
                             break;
-                        // Only these two cases reply with a value; unknown method names get
-                        // notImplemented.
+                        // Only these two cases reply with a value, the others with null;
+                        // unknown method names get notImplemented.
                         case "isConsentFormAvailable":
                             result.success(isConsentFormAvailable());
                             break;
@@ -149,12 +151,15 @@ public class FlutterGoogleGDPRConsent {
                             break;
                         case "loadForm":
                             loadForm();
+                            result.success(null);
                             break;
                         case "showForm":
                             showForm();
+                            result.success(null);
                             break;
                         case "reset":
                             reset();
+                            result.success(null);
                             break;
                         default:
                             result.notImplemented();

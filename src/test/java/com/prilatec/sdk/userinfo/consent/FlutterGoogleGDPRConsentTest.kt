@@ -24,10 +24,12 @@ class FlutterGoogleGDPRConsentTest {
         FlutterGoogleGDPRConsent(activity).initChannel(dart)
     }
 
-    /** Dart calls [method]; returns the reply value and the calls sent back since. */
+    /** Dart calls [method], which must reply; returns the reply value and the calls sent back since. */
     private fun call(method: String, args: Map<String, Any>? = null): Pair<Any?, List<String>> {
         val before = dart.sentToDart(channel).size
-        val value = dart.callFromDart(channel, method, args).value
+        val reply = dart.callFromDart(channel, method, args)
+        assertTrue(method, reply.replied)
+        val value = reply.value
         shadowOf(getMainLooper()).idle()
         val back = dart.sentToDart(channel).drop(before).map { it.method + ":" + it.arguments }
         return value to back
@@ -42,15 +44,14 @@ class FlutterGoogleGDPRConsentTest {
         assertEquals(true, call("isConsentFormAvailable").first)
         assertEquals(2, call("getConsentStatus").first)
         assertEquals(listOf("onConsentFormLoadSuccess:null"), call("loadForm").second)
-        assertEquals(listOf("onConsentFormDismissed:FormError Instance is Null"), call("showForm").second)
-        assertEquals(3, call("getConsentStatus").first)
-
-        // a dismissal with an error at status 3 stores the SDK's consent flag (as refused)
+        // a dismissal at status 3 stores the SDK's consent flag (as refused)
         val consent = Consent(activity)
         assertFalse(consent.isConsentObtain())
+        assertEquals(listOf("onConsentFormDismissed:FormError Instance is Null"), call("showForm").second)
+        assertEquals(3, call("getConsentStatus").first)
+        assertTrue(consent.isConsentObtain())
         assertEquals(listOf("onConsentFormDismissed:Error [Message : The consent form has already been shown][Code : 3]"),
             call("showForm").second)
-        assertTrue(consent.isConsentObtain())
 
         call("reset")
         assertEquals(0, call("getConsentStatus").first)
