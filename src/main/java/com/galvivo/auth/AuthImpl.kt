@@ -57,14 +57,13 @@ object AuthImpl {
     var loginType: Auth.LoginType? = null
         internal set
     /**
-     * Any value other than null must be a HiveAccount; the cast in the setter throws otherwise.
      * Setting null hands HiveLifecycle an empty HiveAccount.
      */
     internal var currentAccount: Auth.Account? = null
         set(value) {
             field = value
             // keep the standalone lifecycle account in sync; an empty account stands for "no account"
-            HiveLifecycle.setAccount((value as HiveAccount?) ?: HiveAccount())
+            HiveLifecycle.setAccount(value ?: HiveAccount())
         }
 
     var isInitialize = false
@@ -102,14 +101,12 @@ object AuthImpl {
         // Returns null before initialize and while a login is running, even when an account is
         // held.
         if(!isInitialize) {
-            val msg = "[getAccount] need initialize first"
-            LoggerImpl.w(Auth.TAG, msg)
+            LoggerImpl.w(Auth.TAG, "[getAccount] need initialize first")
             return null
         }
 
         if(isLoginInProgress) {
-            val msg = "[getAccount] login is already in progress"
-            LoggerImpl.w(Auth.TAG, msg)
+            LoggerImpl.w(Auth.TAG, "[getAccount] login is already in progress")
             return null
         }
 
@@ -175,9 +172,7 @@ object AuthImpl {
      * listener. The zone and v1 property migration are applied before initialize reads the configuration.
      */
     fun initializeV1(zone: Configuration.ZoneType, initializeListener: Auth.AuthInitializeListener?, engagementListener: Promotion.EngagementListener?) {
-        val strE =
-            "initializeV1, server state set (isSDKv1: ${!HiveLifecycle.isStandAlone})"
-        LoggerImpl.i(Auth.TAG, strE)
+        LoggerImpl.i(Auth.TAG, "initializeV1, server state set (isSDKv1: ${!HiveLifecycle.isStandAlone})")
 
         if(isInProgressInitializeV1)
             return
@@ -260,9 +255,7 @@ object AuthImpl {
         // listener directly.
         internalAuthInitializeListener = InitializeCallback(strApiName, initializeListener)
 
-        val strE =
-            "[API_CALL] ===  %s() ===\nlistener = %s".format("Auth.initialize()", "$initializeListener")
-        LoggerImpl.i(Auth.TAG, strE)
+        LoggerImpl.i(Auth.TAG, "[API_CALL] ===  %s() ===\nlistener = %s".format("Auth.initialize()", "$initializeListener"))
 
         // Sent only when the property is exactly "false"; an absent property sends nothing.
         if (Property.INSTANCE.getValue("auth.is_sent_referrer") == "false")
@@ -275,8 +268,8 @@ object AuthImpl {
         // --------------------------------------------------------------------------------
         val strPropEmulatorName = Property.INSTANCE.getValue("EmulatorDetector", "")
         val strPropEmulatorCause = Property.INSTANCE.getValue("EmulatorCause", "")
-        val runtime = HiveActivity.getRecentActivity()
-        val detector = EmulatorDetector(runtime)
+        val activity = HiveActivity.getRecentActivity()
+        val detector = EmulatorDetector(activity)
         // Any exception from detection or storage is caught here, so emulator checks never abort
         // initialize. The whitelist request above has already been sent by this point.
         try {
@@ -285,7 +278,7 @@ object AuthImpl {
             // main thread because Toast needs a looper.
             if (emulatorInfo != null && com.galvivo.Configuration.useLog) {
                 com.galvivo.base.Android.runOnMainThread{
-                    com.galvivo.base.Android.copyToClipboard(runtime, "EmulatorDetector", emulatorInfo.cause)
+                    com.galvivo.base.Android.copyToClipboard(activity, "EmulatorDetector", emulatorInfo.cause)
                     Toast.makeText(HiveActivity.getRecentActivity(), emulatorInfo.emulatorName, Toast.LENGTH_LONG).show()
                 }
             }
@@ -696,8 +689,8 @@ object AuthImpl {
         val agreementSchemeData = Property.INSTANCE.getValue(AuthKeys.AGREEMENT_SCHEME_DATA)
         val agreementExData = Property.INSTANCE.getValue(AuthKeys.AGREEMENT_EX_SCHEME_DATA)
         val agreementAgreedEver = Property.INSTANCE.getValue(AuthKeys.AGREEMENT_AGREED_EVER)
-        var agreementSchemeIsNull = if (agreementSchemeData != null) !agreementSchemeData.isBlank() else false
-        var agreementExSchemeIsNull = if (agreementExData != null) !agreementExData.isBlank() else false
+        var hasAgreementScheme = if (agreementSchemeData != null) !agreementSchemeData.isBlank() else false
+        var hasAgreementExScheme = if (agreementExData != null) !agreementExData.isBlank() else false
         var agreeingTermsFirst = agreementAgreedEver?.toBoolean() ?: false
 
         if (recvGetAgreementData.errno == 0) {
@@ -941,8 +934,7 @@ object AuthImpl {
         val strApiName = LoggerImpl.getCallMethodName(2)
         var strLog: String
         if(listener == null) {
-            val errTag = "[Login] AuthLoginListener is null"
-            LoggerImpl.e(Auth.TAG, errTag)
+            LoggerImpl.e(Auth.TAG, "[Login] AuthLoginListener is null")
             return
         }
 
@@ -1052,8 +1044,7 @@ object AuthImpl {
         val strApiName = LoggerImpl.getCallMethodName(2)
         var strLog: String
         if(listener == null) {
-            val errTag = "[selectLogin] AuthLoginListener is null"
-            LoggerImpl.e(Auth.TAG, errTag)
+            LoggerImpl.e(Auth.TAG, "[selectLogin] AuthLoginListener is null")
             return
         }
 
@@ -1105,8 +1096,7 @@ object AuthImpl {
     fun bindLogin(selectedVid: String, listener: Auth.AuthLoginListener?) {
         val strApiName = LoggerImpl.getCallMethodName(2)
         if(listener == null) {
-            val errTag = "[$strApiName] AuthLoginListener is null"
-            LoggerImpl.e(Auth.TAG, errTag)
+            LoggerImpl.e(Auth.TAG, "[$strApiName] AuthLoginListener is null")
             return
         }
 
@@ -1147,8 +1137,7 @@ object AuthImpl {
      */
     fun requestUpdate(select: String, listener: Auth.AuthLoginListener?, fApiName: String) {
         if(listener == null) {
-            val errTag = "[$fApiName] AuthLoginListener is null"
-            LoggerImpl.e(Auth.TAG, errTag)
+            LoggerImpl.e(Auth.TAG, "[$fApiName] AuthLoginListener is null")
             return
         }
 
@@ -1173,8 +1162,7 @@ object AuthImpl {
         LoggerImpl.i(Auth.TAG, "[logout]")
         val strApiName = LoggerImpl.getCallMethodName(2)
         if(listener == null) {
-            val errTag = "[logout] AuthLogoutListener is null"
-            LoggerImpl.e(Auth.TAG, errTag)
+            LoggerImpl.e(Auth.TAG, "[logout] AuthLogoutListener is null")
             return
         }
 
@@ -1227,8 +1215,7 @@ object AuthImpl {
         LoggerImpl.i(Auth.TAG, "[signOut]")
         val strApiName = LoggerImpl.getCallMethodName(2)
         if(listener == null) {
-            val errTag = "[signOut] AuthLogoutListener is null"
-            LoggerImpl.e(Auth.TAG, errTag)
+            LoggerImpl.e(Auth.TAG, "[signOut] AuthLogoutListener is null")
             return
         }
 
@@ -1371,8 +1358,7 @@ object AuthImpl {
         account.vidType = "v0"
         currentAccount = account
 
-        val isC2SModule = true
-        onEmergencyMode(isC2SModule)
+        onEmergencyMode(isC2SModule = true)
 
         return true
     }
@@ -1448,8 +1434,7 @@ object AuthImpl {
      * called on the current thread.
      */
     internal fun onInitializeSuccess(authInitResult: Auth.AuthInitResult, isSdkV1: Boolean = false) {
-        val countryCode = ConfigurationImpl.hiveCountry
-        countryCode?.let { setAgreementCountryAndVersionInfo(it, checkedAgreementVersion) }
+        ConfigurationImpl.hiveCountry?.let { setAgreementCountryAndVersionInfo(it, checkedAgreementVersion) }
 
         loginType = authInitResult.loginType
         isInitialize = true
@@ -1562,7 +1547,7 @@ object AuthImpl {
             currentAccount.vidType = "v1"
             currentAccount.uidSession = Property.INSTANCE.getValue(SocialKeys.UID_SESSION_TOKEN, "")
             currentAccount.vid?.let { sendAgreementLogWithVid(it) }
-            HiveLifecycle.onSignIn(currentAccount as HiveAccount)
+            HiveLifecycle.onSignIn(currentAccount)
 
 
             // For a refund user, the repayment screen comes first and RepaymentCallback receives

@@ -14,7 +14,7 @@ class AgreementDialog(
     private val list: ArrayList<Agreement>,
     private val onResult: (ArrayList<Agreement>?) -> Unit,
 ) {
-    private fun shown(it: Agreement) = it.show && !it.url.isNullOrBlank()
+    private fun shown(agreement: Agreement) = agreement.show && !agreement.url.isNullOrBlank()
 
     fun show() {
         val items = list.filter(::shown)

@@ -39,6 +39,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import android.net.Uri
+import com.prilerex.hivecore.BuildConfig
 import com.prilerex.hivecore.HiveKeys
 import com.prilerex.hivecore.StringUtil
 import com.prilerex.hivecore.put
@@ -54,7 +55,6 @@ import com.prilerex.hiveprotocol.authv4.Idp
 import com.galvivo.Auth
 import com.galvivo.AuthV4.TAG
 import com.galvivo.authv4.provider.AuthV4ProviderAdapter
-import android.content.Context
 import com.prilerex.hivecore.Platform
 import com.prilerex.hivecore.putCI
 import com.galvivo.social.HiveGraph
@@ -717,11 +717,11 @@ object AuthV4Impl {
         }
 
         // 전체화면 처리를 위해 decor view 에 system UI visibility listener 를 설정한다.
-        val handler = HiveActivity.recentActivity.window?.decorView
-        if (handler != null) {
+        val decorView = HiveActivity.recentActivity.window?.decorView
+        if (decorView != null) {
             // The listener is installed on the UI thread because decor view listeners must be set
             // there.
-            HiveActivity.recentActivity.runOnUiThread { Util.setOnSystemUiVisibilityChangeListener(handler) }
+            HiveActivity.recentActivity.runOnUiThread { Util.setOnSystemUiVisibilityChangeListener(decorView) }
         } else {
             LoggerImpl.i(AuthV4.TAG, "setSystemUiVisibility is not call.")
         }
@@ -861,7 +861,6 @@ object AuthV4Impl {
      */
     internal fun processSignInType() {
         LoggerImpl.i(TAG, "[Setup. processSignInType]")
-        val temp = ResultAPI()
         val did= Property.INSTANCE.getValue(AuthV4Keys.DID)
 
         var resultAPI = if (did.isNullOrBlank()) {
@@ -871,7 +870,7 @@ object AuthV4Impl {
                 baseCode = ResultAPI.NETWORK
             )
         } else {
-            temp
+            ResultAPI()
         }
 
         var isAutoSignIn = false
@@ -1351,8 +1350,7 @@ object AuthV4Impl {
         } else {
             // providerInfoData is keyed by provider type, so any entry means that provider is
             // already linked to this player.
-            val providerInfo = playerInfo.providerInfoData[providerType]
-            providerInfo?.let {
+            playerInfo.providerInfoData[providerType]?.let {
                 val msg = "[connect] this provider type is already connected, disconnect first."
                 LoggerImpl.w(TAG, msg)
                 onConnectFinish(
@@ -1852,9 +1850,7 @@ object AuthV4Impl {
         try {
             postJson.put(HiveKeys.KEY_appid, ConfigurationImpl.appId)
             postJson.put(HiveKeys.KEY_did, did)
-            // The same SDK version literal is sent by showConflictSelection. Both must change
-            // together.
-            postJson.put(HiveKeys.KEY_sdk_version, "4.16.2.0")
+            postJson.put(HiveKeys.KEY_sdk_version, BuildConfig.SDK_VERSION_NAME)
             postJson.put(HiveKeys.KEY_os_version, Android.OSVersion)
             postJson.put(HiveKeys.KEY_os_api_level, Android.OSVersionCode.toString())
             postJson.put(HiveKeys.KEY_os, Platform.getPlatform())
@@ -1877,7 +1873,7 @@ object AuthV4Impl {
         val postData = postJson.toString()
         /** @see HiveUiActivity.launch */
         HiveUiActivity.launch(
-            HiveActivity.recentActivity as Context,
+            HiveActivity.recentActivity,
             ShowSignInLifecycle(postData, callMethodName, listener))
     }
     
@@ -2030,7 +2026,7 @@ object AuthV4Impl {
 
             postJson.put(HiveKeys.KEY_appid, ConfigurationImpl.appId)
             postJson.put(HiveKeys.KEY_did, did)
-            postJson.put(HiveKeys.KEY_sdk_version, "4.16.2.0")
+            postJson.put(HiveKeys.KEY_sdk_version, BuildConfig.SDK_VERSION_NAME)
             postJson.put(HiveKeys.KEY_os_version, Android.OSVersion)
             postJson.put(HiveKeys.KEY_os_api_level, Android.OSVersionCode.toString())
             postJson.put(HiveKeys.KEY_os, Platform.getPlatform())
@@ -2076,7 +2072,7 @@ object AuthV4Impl {
         val postData = postJson.toString()
         /** @see HiveUiActivity.launch */
         HiveUiActivity.launch(
-            HiveActivity.recentActivity as Context,
+            HiveActivity.recentActivity,
             ShowConflictLifecycle(postData, providerType, listener, callMethodName))
     }
     
@@ -2167,7 +2163,7 @@ object AuthV4Impl {
         try {
             put(postData, HiveKeys.KEY_appid, ConfigurationImpl.appId)
             put(postData, HiveKeys.KEY_did, did)
-            put(postData, HiveKeys.KEY_sdk_version, "4.16.2.0")
+            put(postData, HiveKeys.KEY_sdk_version, BuildConfig.SDK_VERSION_NAME)
             put(postData, HiveKeys.KEY_os_version, Android.getOSVersion())
             // The API level is sent as a string, not as a number.
             put(postData, HiveKeys.KEY_os_api_level, Android.getOSVersionCode().toString())
@@ -2773,7 +2769,7 @@ object AuthV4Impl {
                                     tmpPlayerInfo,
                                     providerType,
                                     mUids[idx]
-                                ) { resultAPI, getIdpUid, mapIdpFromProviderUid ->
+                                ) { resultAPI, _, mapIdpFromProviderUid ->
                                     // TODO : 만약에 3가지 되었다가 2번째 다른 문제가 된 경우.. 이 케이스는 어떻게 될까아, ,... fail list 를 만든다?
 
                                     LoggerImpl.i(AuthV4.TAG, " playerGetIdpUid Done will countdown latch")
@@ -3226,7 +3222,7 @@ object AuthV4Impl {
         }
 
         override fun toString(): String {
-            val str = StringBuilder().apply {
+            return StringBuilder().apply {
                 append("Agreement : \n")
                 append("  did: $did\n")
                 append("  country: $country\n")
@@ -3238,9 +3234,7 @@ object AuthV4Impl {
                 append("  version: $version\n")
                 append("  reviewUrl: $reviewUrl\n")
                 append("  scheme: $scheme\n")
-            }
-
-            return str.toString()
+            }.toString()
         }
 
         /**

@@ -15,7 +15,7 @@ import com.galvivo.ui.common.HiveUi
 import com.galvivo.ui.common.model.HiveFullscreenViewData
 import com.prilerex.hiveprotocol.UrlManager
 
-// The web screens of Auth v4 (jobs V7, V8, V11), hosted by HiveUiActivity. Each loads the platform's page
+// The web screens of Auth v4, hosted by HiveUiActivity. Each loads the platform's page
 // full screen (POSTing its post data, if any). The page answers with `hiveauth://` links: `close`
 // closes the screen; the others are the screen's answer (a provider, a player, a confirmation) and
 // close it too. When the host goes, the screen reports once.

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** Linking (V4), conflicts (V5), profiles (V6), provider checks (V9), notices (V10) and the rest of V11 (the device screen: AuthV4ScreensTest). */
+/** Linking, conflicts, profiles, provider checks, notices and the device screen (its page: AuthV4ScreensTest). */
 @RunWith(RobolectricTestRunner::class)
 class AuthV4LinkTest : AuthV4TestBase() {
     private val server = PlatformServer().start()

@@ -30,7 +30,7 @@ object DeviceManagement {
         }
     }
 
-    /** Opens the account's device management page over [activity] (job V11); [callback] once it closes. */
+    /** Opens the account's device management page over [activity]; [callback] once it closes. */
     fun show(activity: Activity, account: HiveAccount, showIntro: Boolean, callback: (ResultAPI) -> Unit) {
         LoggerImpl.i("[DeviceManagement] show ${account.vid} on ${activity.localClassName}")
         val intent = Intent().putExtra("hive_ui_clear_background", true)

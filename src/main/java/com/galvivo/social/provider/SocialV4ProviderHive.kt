@@ -4,6 +4,7 @@ import android.net.Uri
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
+import com.prilerex.hivecore.BuildConfig
 import com.prilerex.hivecore.Configuration
 import com.prilerex.hivecore.HiveKeys
 import com.prilerex.hivecore.Platform
@@ -15,6 +16,7 @@ import com.galvivo.ResultAPI
 import com.galvivo.SocialV4
 import com.galvivo.analytics.logger.LoggerImpl
 import com.galvivo.authv4.AuthV4Impl
+import com.galvivo.authv4.AuthV4Keys
 import com.galvivo.base.Android
 import com.galvivo.base.Property
 import com.galvivo.configuration.ConfigurationImpl
@@ -79,11 +81,11 @@ object SocialV4ProviderHive : SocialV4ProviderAdapter(SocialV4.ProviderType.HIVE
         // INVALID_PARAM and no view is shown.
         val postData = targetUrl.takeIf { isWhiteDomain(it) }?.let {
             val postDataObject = JSONObject().putCI()
-            val did = Property.INSTANCE.getValue("authv4.did")
+            val did = Property.INSTANCE.getValue(AuthV4Keys.DID)
             try {
                 postDataObject.put(HiveKeys.KEY_appid, ConfigurationImpl.getAppId())
                 postDataObject.put(HiveKeys.KEY_did, did)
-                postDataObject.put(HiveKeys.KEY_sdk_version, "4.16.2.0")
+                postDataObject.put(HiveKeys.KEY_sdk_version, BuildConfig.SDK_VERSION_NAME)
                 postDataObject.put(HiveKeys.KEY_os_version, Android.getOSVersion())
                 postDataObject.put(HiveKeys.KEY_os_api_level, Android.getOSVersionCode().toString())
                 postDataObject.put(HiveKeys.KEY_os, Platform.getPlatform())
@@ -192,16 +194,14 @@ object SocialV4ProviderHive : SocialV4ProviderAdapter(SocialV4.ProviderType.HIVE
                             }
                         }
                     } ?: let {
-                        val communityUrl = Configuration.getHiveCommunityUrl()
                         // A blank configured URL falls back to the default community view.
-                        returnValue = communityUrl.takeIf { it.isNotBlank() } ?: UrlManager.CommunityWeb.view
+                        returnValue = Configuration.getHiveCommunityUrl().takeIf { it.isNotBlank() } ?: UrlManager.CommunityWeb.view
                     }
                 } catch (e: JSONException) {
                     LoggerImpl.d("[SocialV4ProviderHive] getCommunityUrl exception ${e.message}")
                 }
             } else {
-                val communityUrl = Configuration.getHiveCommunityUrl()
-                returnValue = communityUrl.takeIf { it.isNotBlank() } ?: UrlManager.CommunityWeb.view
+                returnValue = Configuration.getHiveCommunityUrl().takeIf { it.isNotBlank() } ?: UrlManager.CommunityWeb.view
             }
 
             return returnValue
