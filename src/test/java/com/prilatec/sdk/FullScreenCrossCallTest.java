@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class FullScreenCrossCallTest extends AdTestBase {
-    /** A9: each format hands a cross-call entry to its host and ends the round with the host's result. */
+    /** Each format hands a cross-call entry to its host and ends the round with the host's result. */
     @Test
     public void crossCallEntriesGoToTheHost() throws Exception {
         List<AdEntry> called = new ArrayList<>();

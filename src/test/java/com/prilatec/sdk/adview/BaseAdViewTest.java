@@ -32,7 +32,7 @@ public class BaseAdViewTest extends AdTestBase {
         return banner;
     }
 
-    /** A1: the best-priced network fails, the next one fills and is shown; an absent adapter's row is dropped. */
+    /** The best-priced network fails, the next one fills and is shown; an absent adapter's row is dropped. */
     @Test
     public void bannerWaterfallShowsTheSecondNetwork() throws Exception {
         server.putZone("zone-2", "{}",
@@ -80,7 +80,7 @@ public class BaseAdViewTest extends AdTestBase {
         assertEquals("failed", results.get(1));
     }
 
-    /** A9: a cross-call entry goes to the host, whose result ends the round either way. */
+    /** A cross-call entry goes to the host, whose result ends the round either way. */
     @Test
     public void crossCallEntryIsHandedToTheHost() throws Exception {
         BaseAdView banner = banner("zone-x");

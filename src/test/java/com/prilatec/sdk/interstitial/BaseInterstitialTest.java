@@ -18,7 +18,7 @@ import java.util.List;
 
 public class BaseInterstitialTest extends AdTestBase {
     /**
-     * A2: the first network has no fill, the second loads; show() reports shown, then closed. The
+     * The first network has no fill, the second loads; show() reports shown, then closed. The
      * game's mute and child-directed settings reach Google Mobile Ads. A later cross-call list starts
      * at its own head.
      */

@@ -36,7 +36,7 @@ public class BaseNativeAdTest extends AdTestBase {
         return ad;
     }
 
-    /** A5: the best-priced row's adapter (Pangle) is absent, AdMob fills the game's views; a click is reported. */
+    /** The best-priced row's adapter (Pangle) is absent, AdMob fills the game's views; a click is reported. */
     @Test
     public void nativeAdFillsTheGameLayout() throws Exception {
         server.putZone("n-1", "{}",

@@ -53,7 +53,7 @@ public class BaseOfferwallTest extends AdTestBase {
         await(() -> results.contains(result));
     }
 
-    /** A6: init, load, show; the user's balance; spending more than it fails. */
+    /** Init, load, show; the user's balance; spending more than it fails. */
     @Test
     public void offerwallLoadsShowsAndSpendsCurrency() throws Exception {
         server.putZone("ow-1", null, ROW);

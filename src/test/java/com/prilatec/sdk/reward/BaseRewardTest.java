@@ -11,7 +11,7 @@ import java.util.List;
 
 public class BaseRewardTest extends AdTestBase {
     /**
-     * A4: the zone's waterfall skips the unfilled network; show() reports opened, shown, completed, closed.
+     * The zone's waterfall skips the unfilled network; show() reports opened, shown, completed, closed.
      * An ad loaded through the Ad Manager adapter can still be shown after a pause and resume.
      */
     @Test

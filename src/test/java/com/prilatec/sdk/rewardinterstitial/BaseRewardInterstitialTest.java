@@ -9,7 +9,7 @@ import org.junit.Test;
 import java.util.List;
 
 public class BaseRewardInterstitialTest extends AdTestBase {
-    /** A3: the first network has no fill, the second loads; show() reports shown, completed, closed. */
+    /** The first network has no fill, the second loads; show() reports shown, completed, closed. */
     @Test
     public void loadsFromTheSecondNetworkAndRewards() throws Exception {
         putFailThenFill("ri-1");
