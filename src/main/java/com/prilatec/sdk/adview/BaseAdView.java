@@ -157,7 +157,7 @@ public class BaseAdView extends BaseAdLayout {
     /**
      * Set once onPause has run, so onResume rebuilds only after a pause.
      */
-    private boolean isFirst = false;
+    private boolean wasPaused = false;
     /**
      * Read by setPlaceCenter: true gives a full-width wrapper, false a fixed box sized from the
      * entry.
@@ -607,7 +607,7 @@ public class BaseAdView extends BaseAdLayout {
         LogUtil.write_Log("", "onPause : " + (getContext() != null));
         if (getContext() != null) {
             // Marks that a pause happened, so onResume will rebuild.
-            isFirst = true;
+            wasPaused = true;
 
             if (AdNetworkGoogleAdManager != null) {
                 AdNetworkGoogleAdManager.onPause();
@@ -691,7 +691,7 @@ public class BaseAdView extends BaseAdLayout {
      */
     public void onResume() {
         if(getContext() != null) {
-            if (isFirst) {
+            if (wasPaused) {
                 onPause();
                 if (mHouseAd == null) {
                     bHouseAd = true;
@@ -732,8 +732,7 @@ public class BaseAdView extends BaseAdLayout {
             if (weightEntry == null) {
                 nFailCount = adList.size() - 1;
 
-                AdEntry mInfo = adList.get(nFailCount);
-                loadFailed(ADS.LOGTYPE.TYPE_FAIL.getName(), mInfo);
+                loadFailed(ADS.LOGTYPE.TYPE_FAIL.getName(), adList.get(nFailCount));
                 return;
             }
             LogUtil.write_Log("AdWeight", "weightEntry getOrder : " + weightEntry.getOrder());
@@ -1077,8 +1076,8 @@ public class BaseAdView extends BaseAdLayout {
         /**
          * Used for fetched responses; execute() downloads the URL.
          */
-        public AdViewTask(String str, Context context, AdEntry adEntry) {
-            _url = str;
+        public AdViewTask(String url, Context context, AdEntry adEntry) {
+            _url = url;
             mContext = context;
             _zoneid = adEntry.getZoneid();
             _adid = adEntry.getAdid();
@@ -1273,8 +1272,7 @@ public class BaseAdView extends BaseAdLayout {
                                 // accepted.
                                 mAdinfo = adList.get(nFailCount);
                                 statusAdCall.put(mAdinfo.getUuid(), true);
-                                String adtype = mAdinfo.getAdtype();
-                                callAdNetwork(adtype, mAdinfo);
+                                callAdNetwork(mAdinfo.getAdtype(), mAdinfo);
                             } catch (Exception e) {
                                 // Exceptions while starting the round are logged only; they do not
                                 // close the round or show the house image.
@@ -1427,10 +1425,9 @@ public class BaseAdView extends BaseAdLayout {
                         if (!addList.isEmpty()) {
                             try {
                                 adList = addList;
-                                mAdinfo = (AdEntry) adList.get(nFailCount);
+                                mAdinfo = adList.get(nFailCount);
                                 statusAdCall.put(mAdinfo.getUuid(), true);
-                                String adtype = mAdinfo.getAdtype();
-                                callAdNetwork(adtype, mAdinfo);
+                                callAdNetwork(mAdinfo.getAdtype(), mAdinfo);
                             } catch (Exception e) {
                                 LogUtil.write_Log("", "AdViewTask executeByData onPostExecute Error : " + e.toString());
                                 e.printStackTrace();
@@ -1508,7 +1505,7 @@ public class BaseAdView extends BaseAdLayout {
      * With numHours 1 and mTime two hours back, 7,200,000 exceeds 3,600,000 and the result is
      * true; exactly numHours gives false.
      */
-    private boolean wasLoadTimeLessThanNHoursAgo(long numHours, long mTime) {
+    private boolean wasLoadTimeMoreThanNHoursAgo(long numHours, long mTime) {
 
 
         Date now = new Date();

@@ -172,8 +172,8 @@ public class BaseInterstitial extends BaseAdLayout {
 		mAdinfo.setKeyword(keyword);
 	}
 
-	public void setMute(boolean arg) {
-		adOpt.setMute(arg);
+	public void setMute(boolean mute) {
+		adOpt.setMute(mute);
 	}
 
 	/**
@@ -193,8 +193,7 @@ public class BaseInterstitial extends BaseAdLayout {
 			info = new DeviceInfo(getContext());
 			info.getDeviceInfo();
 
-			ARPMLabel.AdidTask task = new ARPMLabel.AdidTask(this);
-			task.execute();
+			new ARPMLabel.AdidTask(this).execute();
 		}
 		catch (Exception e)
 		{
@@ -217,8 +216,7 @@ public class BaseInterstitial extends BaseAdLayout {
 			if(loadStatus.equals(ADS.LOADSTATUS.IDLE.getName()))
 			{
 				loadStatus = ADS.LOADSTATUS.LOADING.getName();
-				AdidTask task = new AdidTask(this);
-				task.execute();
+				new AdidTask(this).execute();
 			}
 			else if(isLoaded())
 			{
@@ -245,8 +243,7 @@ public class BaseInterstitial extends BaseAdLayout {
 			if(loadStatus.equals(ADS.LOADSTATUS.IDLE.getName()))
 			{
 				loadStatus = ADS.LOADSTATUS.LOADING.getName();
-				AdidTask task = new AdidTask(this);
-				task.execute();
+				new AdidTask(this).execute();
 			}
 			else if(isLoaded())
 			{
@@ -377,8 +374,7 @@ public class BaseInterstitial extends BaseAdLayout {
 		// this exact entry.
 		if(nFailCount < adList.size()){
 			mAdinfo = adList.get(nFailCount);
-			String nClsName = mAdinfo.getAdtype();
-			callAdNetwork(nClsName);
+			callAdNetwork(mAdinfo.getAdtype());
 		}else{
 			loadStatus = ADS.LOADSTATUS.IDLE.getName();
 			ConnectionUtil.send_Log(getContext(), ADS.ADTYPE.TYPE_INTERSTITIAL.getName(), ADS.LOGTYPE.TYPE_NOSHOW.getName(), mAdinfo);
@@ -403,7 +399,7 @@ public class BaseInterstitial extends BaseAdLayout {
 	 * loadFailed set it. The matching adapter is then built and given this layout, the entry, the
 	 * options and labelInfo. An unknown type code starts nothing and reports nothing.
 	 */
-	private void callAdNetwork(String nClsName) {
+	private void callAdNetwork(String adtype) {
 		if (nFailCount < 1) {
 			AdWeight adweight = new AdWeight(mActivity, adList, ADS.ADTYPE.TYPE_INTERSTITIAL.getName());
 
@@ -422,7 +418,7 @@ public class BaseInterstitial extends BaseAdLayout {
 			LogUtil.write_Log("AdWeight", "weightEntry getOrder : " + weightAd.getOrder());
 			nFailCount = weightAd.getWeightorder();
 			mAdinfo = weightAd;
-			nClsName = weightAd.getAdtype();
+			adtype = weightAd.getAdtype();
 		} else {
 			// Retries after a failure send a request log that the weighted first attempt does not
 			// send.
@@ -432,7 +428,7 @@ public class BaseInterstitial extends BaseAdLayout {
 		// Stays null for the two concrete adapters and for the cross-call path, so only reflective
 		// loads reach the error check below.
 		Reflection.RunResult reflectionResult = null;
-		switch (nClsName)
+		switch (adtype)
 		{
 			case "ce56da00-1a18-11e9-9ed2-02c31b446301":
 				AdNetworkGoogleAdMob = new InterstitialGoogleAdMob();
@@ -677,7 +673,7 @@ public class BaseInterstitial extends BaseAdLayout {
 		static final String ORDER = "order";
         final static String ADUNITID = "ad_unit_id";
     	static final String ADCODE = "adcode";
-    	static final String ADTYPE_2 = "adtype";
+    	static final String ADTYPE = "adtype";
     	static final String ADVIDX = "advidx";
     	static final String AREAIDX = "areaidx";
 		static final String PRICE = "adv_price";
@@ -752,9 +748,9 @@ public class BaseInterstitial extends BaseAdLayout {
 					// First pass over the ads only finds the order 1 entry, so the second pass can
 					// stamp its areaidx on every entry. If several qualify, the last one iterated
 					// wins.
-					Iterator<?> adsIter = entity.keys();
+					Iterator<String> adsIter = entity.keys();
 					while (adsIter.hasNext()) {
-						JSONObject first = entity.getJSONObject((String) adsIter.next());
+						JSONObject first = entity.getJSONObject(adsIter.next());
 						if (first.has("areaidx") && first.has("order") && first.getInt("order") == 1) {
 							_realzoneid = first.getString("areaidx");
 						}
@@ -762,14 +758,14 @@ public class BaseInterstitial extends BaseAdLayout {
 
 					adsIter = entity.keys();
 					while (adsIter.hasNext()) {
-						JSONObject item = entity.getJSONObject((String) adsIter.next());
+						JSONObject item = entity.getJSONObject(adsIter.next());
 
                         // Missing keys default to "" or 0 rather than throwing, but a present key
                         // of the wrong type still throws and fails the whole response.
                         String adCode = item.has(ADCODE) ? item.getString(ADCODE) : "";
             			String pubid = item.has(PUBID) ? item.getString(PUBID) : "";
           				String passBack = item.has(PASSBACK) ? item.getString(PASSBACK) : "";
-                        String itemType = item.has(ADTYPE_2) ? item.getString(ADTYPE_2) : "";
+                        String itemType = item.has(ADTYPE) ? item.getString(ADTYPE) : "";
                         String advIdx = item.has(ADVIDX) ? item.getString(ADVIDX) : "";
                         String areaIdx = item.has(AREAIDX) ? item.getString(AREAIDX) : "";
                         int adWeight = item.has(ADWEIGHT) ? item.getInt(ADWEIGHT) : 0;
@@ -857,8 +853,7 @@ public class BaseInterstitial extends BaseAdLayout {
 								mAdinfo = adList.get(nFailCount);
 								removeAllViews();
 
-								String nClsName = mAdinfo.getAdtype();
-								callAdNetwork(nClsName);
+								callAdNetwork(mAdinfo.getAdtype());
 							} catch (Exception e) {
 								LogUtil.write_Log("", "InterstitialTask onPostExecute Error");
 								e.printStackTrace();
@@ -899,9 +894,9 @@ public class BaseInterstitial extends BaseAdLayout {
 
 					String uuid = UUID.randomUUID().toString();
 
-					Iterator<?> adsIter = entity.keys();
+					Iterator<String> adsIter = entity.keys();
 					while (adsIter.hasNext()) {
-						JSONObject first = entity.getJSONObject((String) adsIter.next());
+						JSONObject first = entity.getJSONObject(adsIter.next());
 						if (first.has("areaidx") && first.has("order") && first.getInt("order") == 1) {
 							_realzoneid = first.getString("areaidx");
 						}
@@ -909,12 +904,12 @@ public class BaseInterstitial extends BaseAdLayout {
 
 					adsIter = entity.keys();
 					while (adsIter.hasNext()) {
-						JSONObject item = entity.getJSONObject((String) adsIter.next());
+						JSONObject item = entity.getJSONObject(adsIter.next());
 
                         String adCode = item.has(ADCODE) ? item.getString(ADCODE) : "";
             			String pubid = item.has(PUBID) ? item.getString(PUBID) : "";
           				String passBack = item.has(PASSBACK) ? item.getString(PASSBACK) : "";
-                        String itemType = item.has(ADTYPE_2) ? item.getString(ADTYPE_2) : "";
+                        String itemType = item.has(ADTYPE) ? item.getString(ADTYPE) : "";
                         String advIdx = item.has(ADVIDX) ? item.getString(ADVIDX) : "";
                         String areaIdx = item.has(AREAIDX) ? item.getString(AREAIDX) : "";
                         int adWeight = item.has(ADWEIGHT) ? item.getInt(ADWEIGHT) : 0;
@@ -993,8 +988,7 @@ public class BaseInterstitial extends BaseAdLayout {
 								mAdinfo = adList.get(nFailCount);
 								removeAllViews();
 
-								String nClsName = mAdinfo.getAdtype();
-								callAdNetwork(nClsName);
+								callAdNetwork(mAdinfo.getAdtype());
 							} catch (Exception e) {
 								LogUtil.write_Log("", "InterstitialTask onPostExecute Error");
 								e.printStackTrace();
