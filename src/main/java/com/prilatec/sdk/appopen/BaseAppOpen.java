@@ -301,8 +301,7 @@ public class BaseAppOpen {
 
         // adList must already be set here; nFailCount < size keeps the get in range.
         if (nFailCount < adList.size()) {
-            AdEntry tmpAdInfo = adList.get(nFailCount);
-            mAdinfo = tmpAdInfo;
+            mAdinfo = adList.get(nFailCount);
             // With nFailCount now at least 1, callAdNetwork skips weighting and logs a request for
             // this entry.
             callAdNetwork(mAdinfo.getAdtype());
@@ -334,7 +333,7 @@ public class BaseAppOpen {
      * Returns true once more than numHours hours have passed since loadTime, comparing millisecond
      * timestamps; exactly numHours does not count as expired yet.
      */
-    private boolean wasLoadTimeLessThanNHoursAgo(long numHours) {
+    private boolean wasLoadTimeMoreThanNHoursAgo(long numHours) {
         Date now = new Date();
         long dateDiffer = (now.getTime() - loadTime);
         long numMilliSecondsPerHour = 3600000;
@@ -346,7 +345,7 @@ public class BaseAppOpen {
      * Uses the fixed adRefreshHour of 3.
      */
     public boolean isRefreshAD() {
-        return wasLoadTimeLessThanNHoursAgo(adRefreshHour);
+        return wasLoadTimeMoreThanNHoursAgo(adRefreshHour);
     }
 
     /**
@@ -363,26 +362,26 @@ public class BaseAppOpen {
 
             // applyWeight receives the current entry and 0, and its result decides which entry is
             // tried first.
-            AdEntry mAdInfo = HBW.applyWeight(this.mAdinfo, 0);
+            AdEntry weightEntry = HBW.applyWeight(this.mAdinfo, 0);
             LogUtil.write_Log("AdWeight", "getOrder : " + this.mAdinfo.getOrder());
 
             // No weighted entry: jump to the last index so that the loadFailed call below
             // increments past the end and ends the cycle at once. Example: with 4 entries,
             // nFailCount becomes 3, loadFailed raises it to 4, and onFailedAd fires.
-            if (mAdInfo == null) {
+            if (weightEntry == null) {
                 nFailCount = adList.size() - 1;
                 this.mAdinfo = adList.get(nFailCount);
                 loadFailed(ADS.LOGTYPE.TYPE_FAIL.getName()); // fail
                 return;
             }
 
-            LogUtil.write_Log("AdWeight", "weightEntry getOrder : " + mAdInfo.getOrder());
+            LogUtil.write_Log("AdWeight", "weightEntry getOrder : " + weightEntry.getOrder());
             // Later failures continue from this index, so entries before the weighted one are not
             // tried in this cycle. Example: weight order 1 in a 3-entry list makes the next
             // failure try index 2 and skips index 0.
-            nFailCount = mAdInfo.getWeightorder();
-            this.mAdinfo = mAdInfo;
-            adType = mAdInfo.getAdtype();
+            nFailCount = weightEntry.getWeightorder();
+            this.mAdinfo = weightEntry;
+            adType = weightEntry.getAdtype();
 
         } else { // After weight filter, start with send_Log TYPE_REQ call.
             ConnectionUtil.send_Log(mContext,
@@ -539,7 +538,7 @@ public class BaseAppOpen {
         final static String ADUNITID = "ad_unit_id";
         final static String ADVIDX = "advidx";
         final static String AREAIDX = "areaidx";
-        final static String ADTYPE_2 = "adtype";
+        final static String ADTYPE = "adtype";
         final static String PUBID = "pubid";
         final static String PASSBACK = "passback";
         final static String ADCODE = "adcode";
@@ -606,7 +605,7 @@ public class BaseAppOpen {
                                 String adcode = appObj2.has(ADCODE) ? appObj2.getString(ADCODE) : "";
                                 String pubid = appObj2.has(PUBID) ? appObj2.getString(PUBID) : "";
                                 String passback = appObj2.has(PASSBACK) ? appObj2.getString(PASSBACK) : "";
-                                String adtype = appObj2.has(ADTYPE_2) ? appObj2.getString(ADTYPE_2) : "";
+                                String adtype = appObj2.has(ADTYPE) ? appObj2.getString(ADTYPE) : "";
                                 String advidx = appObj2.has(ADVIDX) ? appObj2.getString(ADVIDX) : "";
                                 String areaidx = appObj2.has(AREAIDX) ? appObj2.getString(AREAIDX) : "";
                                 int adweight = appObj2.has(ADWEIGHT) ? appObj2.getInt(ADWEIGHT) : 0;
@@ -676,8 +675,7 @@ public class BaseAppOpen {
                                 // AdidTask reset nFailCount to 0, so this picks the first sorted
                                 // entry.
                                 mAdinfo = adList.get(nFailCount);
-                                String adType = mAdinfo.getAdtype();
-                                callAdNetwork(adType);
+                                callAdNetwork(mAdinfo.getAdtype());
                             }
                         } catch (Exception e) {
                             LogUtil.write_Log("", "BaseAppopen onPostExecute Error");
@@ -747,7 +745,7 @@ public class BaseAppOpen {
                                 String adcode = appObj2.has(ADCODE) ? appObj2.getString(ADCODE) : "";
                                 String pubid = appObj2.has(PUBID) ? appObj2.getString(PUBID) : "";
                                 String passback = appObj2.has(PASSBACK) ? appObj2.getString(PASSBACK) : "";
-                                String adtype = appObj2.has(ADTYPE_2) ? appObj2.getString(ADTYPE_2) : "";
+                                String adtype = appObj2.has(ADTYPE) ? appObj2.getString(ADTYPE) : "";
                                 String advidx = appObj2.has(ADVIDX) ? appObj2.getString(ADVIDX) : "";
                                 String areaidx = appObj2.has(AREAIDX) ? appObj2.getString(AREAIDX) : "";
                                 int adweight = appObj2.has(ADWEIGHT) ? appObj2.getInt(ADWEIGHT) : 0;
@@ -825,8 +823,7 @@ public class BaseAppOpen {
                                 // executeDataTask reset nFailCount to 0, so this picks the first
                                 // sorted entry.
                                 mAdinfo = adList.get(nFailCount);
-                                String adType = mAdinfo.getAdtype();
-                                callAdNetwork(adType);
+                                callAdNetwork(mAdinfo.getAdtype());
                             }
                         } catch (Exception e) {
                             LogUtil.write_Log("", "BaseAppopen onPostExecute Error");

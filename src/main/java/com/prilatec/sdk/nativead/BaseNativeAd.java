@@ -403,9 +403,8 @@ public class BaseNativeAd extends FrameLayout {
         if (nFailCount < adList.size()) { //  다음광고.
 
             adinfo = adList.get(nFailCount);
-            String adNetworkName = adinfo.getAdtype();
 
-            callAdNetwork(adNetworkName);
+            callAdNetwork(adinfo.getAdtype());
 
         } else {
             ConnectionUtil.send_Log(getContext(), ADS.ADTYPE.TYPE_NATIVE.getName(), ADS.LOGTYPE.TYPE_NOSHOW.getName(), adinfo);
@@ -443,14 +442,12 @@ public class BaseNativeAd extends FrameLayout {
      * count is used before the count is incremented.
      */
     protected void loadBiddingFailed(String value) {
-        String adNetworkName = null;
         removeNativeAdView();
 
         if (nFailCount < adList.size()) { //  다음광고.
             adinfo = adList.get(nFailCount);
-            adNetworkName = adinfo.getAdtype();
 
-            callAdNetwork(adNetworkName);
+            callAdNetwork(adinfo.getAdtype());
             nFailCount++;
 
         } else {
@@ -534,7 +531,6 @@ public class BaseNativeAd extends FrameLayout {
                 break;
 
             case "640ab9f2-d8b8-11eb-8e02-021baddf8c08":
-                Reflection.RunResult run1 = null;
                 AdNetworkPangle = null;
 
                 if (AdNetworkPangle == null) {
@@ -544,9 +540,9 @@ public class BaseNativeAd extends FrameLayout {
                 // Pangle is reached only through Reflection, because its adapter may be absent
                 // from the build. A reported error is treated like a normal load failure and
                 // advances to the next entry.
-                run1 = AdNetworkPangle.run(ReflectionFactor.MethodName.LOAD.pop(), this, adinfo, getNativeAdContainer(), getIconImage(), getTitleText(), getBodyText(), getMainImage(), getAdCallToAction(), labelInfo);
+                Reflection.RunResult run = AdNetworkPangle.run(ReflectionFactor.MethodName.LOAD.pop(), this, adinfo, getNativeAdContainer(), getIconImage(), getTitleText(), getBodyText(), getMainImage(), getAdCallToAction(), labelInfo);
 
-                if ((run1 != null) && (run1.isError())) {
+                if ((run != null) && (run.isError())) {
                     LogUtil.write_Log("", "Reflection callNetwork Error");
                     loadFailed(ADS.LOGTYPE.TYPE_FAIL.getName());
                     return;
@@ -634,10 +630,10 @@ public class BaseNativeAd extends FrameLayout {
             })
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(aot -> {
+                    .subscribe(adid -> {
                         // Runs on the main thread. The country code is upper-cased before it is
                         // placed into the request URL.
-                        adinfo.setAdid(aot);
+                        adinfo.setAdid(adid);
                         mNativeAdViewTask = new BaseNativeAd.NativeAdViewTask(ConnectionUtil.makeUrl(adinfo, info.getCountry().toUpperCase()),  getContext(), adinfo);
                         mNativeAdViewTask.execute();
 
@@ -705,8 +701,7 @@ public class BaseNativeAd extends FrameLayout {
                             // run before the second pass, because every built AdEntry copies
                             // _realzoneid. If no entry has order 1, the value stays "".
                             while (iter.hasNext()) {
-                                String key1 = iter.next();
-                                JSONObject objs = objAds.getJSONObject(key1);
+                                JSONObject objs = objAds.getJSONObject(iter.next());
                                 if (objs.has(AREAIDX)) {
                                     if (objs.has(ORDER)) {
                                         int ord = objs.getInt(ORDER);
@@ -717,8 +712,7 @@ public class BaseNativeAd extends FrameLayout {
                             }
                             Iterator<String> iter1 = objAds.keys();
                             while (iter1.hasNext()) {
-                                String key = (String) iter1.next();
-                                JSONObject objs = objAds.getJSONObject(key);
+                                JSONObject objs = objAds.getJSONObject(iter1.next());
                                 String sAdCode = "";
                                 if (objs.has(ADCODE)) sAdCode = objs.getString(ADCODE);
                                 String sPubid = "";
@@ -820,16 +814,13 @@ public class BaseNativeAd extends FrameLayout {
                         } else {
                             try {
                                 adList = newAdList;
-                                String adName = null;
-
                                 // A new list starts at its head; a pause can end the previous
                                 // cycle midway and leave nFailCount elsewhere.
                                 nFailCount = 0;
                                 adinfo = adList.get(nFailCount);
                                 removeNativeAdView();
-                                adName = adinfo.getAdtype();
 
-                                callAdNetwork(adName);
+                                callAdNetwork(adinfo.getAdtype());
 
                             } catch (Exception e) {
                                 LogUtil.write_Log("", "NativeAdViewTask onPostExecute Error");

@@ -328,8 +328,7 @@ public class BaseRewardInterstitial extends BaseAdLayout {
                 LogUtil.write_Log("AdWeight", "weightEntry getOrder : " + weightEntry.getOrder());
                 this.nFailCount = weightEntry.getWeightorder();
                 mAdinfo = weightEntry;
-                String adtype_weight = weightEntry.getAdtype();
-                adtype = adtype_weight;
+                adtype = weightEntry.getAdtype();
             }
         } else {
             // Only later attempts send a request log here; the first attempt goes through AdWeight
@@ -366,8 +365,7 @@ public class BaseRewardInterstitial extends BaseAdLayout {
         mAdinfo.setCuid(adEntry.getCuid());
         mAdinfo.setObhversion(adEntry.getObhversion());
         nFailCount = 0;
-        RewardInterstitialTask mTask = new RewardInterstitialTask(mAdinfo, data);
-        mTask.executeByData();
+        new RewardInterstitialTask(mAdinfo, data).executeByData();
     }
 
     /**
@@ -451,7 +449,7 @@ public class BaseRewardInterstitial extends BaseAdLayout {
         private final static String PASSBACK = "passback";
         private final static String ADCODE = "adcode";
         private final static String PUBID = "pubid";
-        private final static String ADTYPE_2 = "adtype";
+        private final static String ADTYPE = "adtype";
         private final static String ADVIDX = "advidx";
         private final static String AREAIDX = "areaidx";
         private final static String WIDTH = "width";
@@ -554,8 +552,8 @@ public class BaseRewardInterstitial extends BaseAdLayout {
                                 }
                                 String adtype = "";
 
-                                if (row.has(ADTYPE_2)) {
-                                    adtype = row.getString(ADTYPE_2);
+                                if (row.has(ADTYPE)) {
+                                    adtype = row.getString(ADTYPE);
                                 }
                                 String advidx = "";
                                 if (row.has(ADVIDX)) {
@@ -675,8 +673,7 @@ public class BaseRewardInterstitial extends BaseAdLayout {
                                     // Starts at nFailCount, which AdidTask has just set to 0.
                                     mAdinfo = adList.get(nFailCount);
                                     removeAllViews();
-                                    String adtype = mAdinfo.getAdtype();
-                                    callAdNetwork(adtype);
+                                    callAdNetwork(mAdinfo.getAdtype());
 
                                 } catch (Exception e) {
                                     LogUtil.write_Log("", "RewardInterstitialTask onPostExecute Error");
@@ -760,8 +757,8 @@ public class BaseRewardInterstitial extends BaseAdLayout {
                                 }
                                 String adtype = "";
 
-                                if (row.has(ADTYPE_2)) {
-                                    adtype = row.getString(ADTYPE_2);
+                                if (row.has(ADTYPE)) {
+                                    adtype = row.getString(ADTYPE);
                                 }
                                 String advidx = "";
                                 if (row.has(ADVIDX)) {
@@ -868,8 +865,7 @@ public class BaseRewardInterstitial extends BaseAdLayout {
                                     adList = dataList;
                                     mAdinfo = adList.get(nFailCount);
                                     removeAllViews();
-                                    String adtype = mAdinfo.getAdtype();
-                                    callAdNetwork(adtype);
+                                    callAdNetwork(mAdinfo.getAdtype());
 
                                 } catch (Exception e) {
                                     LogUtil.write_Log("", "RewardInterstitialTask onPostExecute Error");
@@ -922,11 +918,10 @@ public class BaseRewardInterstitial extends BaseAdLayout {
      * failure log type and moves the waterfall on.
      */
     public void processCallResult(final String resultMsg, final AdEntry weightEntry) {
-        String code = resultMsg;
-        if (ADS.LOGTYPE.TYPE_LOAD.getName().equals(code)) {
+        if (ADS.LOGTYPE.TYPE_LOAD.getName().equals(resultMsg)) {
             loadAd();
         } else {
-            loadFailed(code);
+            loadFailed(resultMsg);
         }
     }
 
