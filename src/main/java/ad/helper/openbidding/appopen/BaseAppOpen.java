@@ -105,8 +105,8 @@ public class BaseAppOpen {
         init();
     }
 
-    public void setAdInfo(String cdnJSON){
-        adinfo = new AdEntry(cdnJSON);
+    public void setAdInfo(String zoneId){
+        adinfo = new AdEntry(zoneId);
     }
 
     /**
@@ -359,12 +359,10 @@ public class BaseAppOpen {
     /*********************************************** Close ***********************************************/
 
     // true once more than numHours have passed since the ad was loaded
-    private boolean wasLoadTimeLessThanNHoursAgo(long numHours) {
+    private boolean wasLoadTimeMoreThanNHoursAgo(long numHours) {
         // Example with numHours 3: the limit is 3 × 3,600,000 = 10,800,000 ms, so an ad loaded
         // exactly three hours ago is still valid and one loaded a millisecond earlier is not.
-        Date dateObject = new Date();
-        long dateToMillsec = dateObject.getTime();
-        long dateDifference = dateToMillsec - loadTime;
+        long dateDifference = new Date().getTime() - loadTime;
         long numMilliSecondsPerHour = 3600000;
         return (dateDifference > (numMilliSecondsPerHour * numHours));
     }
@@ -374,7 +372,7 @@ public class BaseAppOpen {
         // the first successful load sets it.
         boolean ret = false;
         // the ad is expired once it is older than n hours
-        if (wasLoadTimeLessThanNHoursAgo(adRefreshHour)) {
+        if (wasLoadTimeMoreThanNHoursAgo(adRefreshHour)) {
             ret = true;
         } else {
             ret = false;
@@ -502,7 +500,7 @@ public class BaseAppOpen {
         static final String ADCODE = "adcode";
         static final String PUBID = "pubid";
         static final String PASSBACK = "passback";
-        static final String ADTYPE_2 = "adtype";
+        static final String ADTYPE = "adtype";
         static final String ADVIDX = "advidx";
         static final String AREAIDX = "areaidx";
         static final String ADWEIGHT = "adweight";
@@ -554,21 +552,21 @@ public class BaseAppOpen {
                     JSONObject jsonAdBase = jsonObj.getJSONObject("ads");
                     // One random UUID per request, stamped on the built entry.
                     String sUUID = UUID.randomUUID().toString();
-                    Iterator keyIter = jsonAdBase.keys();
+                    Iterator<String> keyIter = jsonAdBase.keys();
                     // First pass over all entries: counts them, remembers the areaidx of an entry
                     // whose order is 1 (a later one overwrites an earlier), and notes whether any
                     // entry has one of the two type codes; an entry without adtype makes getString
                     // throw and fails the whole request.
                     while (keyIter.hasNext()) {
-                        String key = (String) keyIter.next();
+                        String key = keyIter.next();
                         JSONObject jsonObject = jsonAdBase.getJSONObject(key);
 
                         if (jsonObject.has(AREAIDX) && jsonObject.has(ORDER) && jsonObject.getInt(ORDER) == 1) {
                             _realzoneid = jsonObject.getString(AREAIDX);
                         }
 
-                        if (jsonObject.getString(ADTYPE_2).equals("ce56da00-1a18-11e9-9ed2-02c31b446301")
-                                || jsonObject.getString(ADTYPE_2).equals("e2678be7-2fbf-11ec-8e02-021baddf8c08")) {
+                        if (jsonObject.getString(ADTYPE).equals("ce56da00-1a18-11e9-9ed2-02c31b446301")
+                                || jsonObject.getString(ADTYPE).equals("e2678be7-2fbf-11ec-8e02-021baddf8c08")) {
                             isIncludedAdmob = true;
                         }
 
@@ -577,13 +575,13 @@ public class BaseAppOpen {
                     }
 
                     // the first ad entry fills the AdEntry
-                    Iterator keyIterAd_o = jsonAdBase.keys();
+                    Iterator<String> keyIterAd_o = jsonAdBase.keys();
 
                     // Second pass reads only the first key; an empty "ads" object throws here, so
                     // an empty list counts as a failed load.
                     if (keyIterAd_o.hasNext()) {
 
-                        String keyAd_o = (String) keyIterAd_o.next();
+                        String keyAd_o = keyIterAd_o.next();
                         JSONObject jsonObjectInfo = jsonAdBase.getJSONObject(keyAd_o);
 
 
@@ -592,7 +590,7 @@ public class BaseAppOpen {
                         String adcode = jsonObjectInfo.has(ADCODE) ? jsonObjectInfo.getString(ADCODE) : "";
                         String pubid = jsonObjectInfo.has(PUBID) ? jsonObjectInfo.getString(PUBID) : "";
                         String passback = jsonObjectInfo.has(PASSBACK) ? jsonObjectInfo.getString(PASSBACK) : "";
-                        String adtype = jsonObjectInfo.has(ADTYPE_2) ? jsonObjectInfo.getString(ADTYPE_2) : "";
+                        String adtype = jsonObjectInfo.has(ADTYPE) ? jsonObjectInfo.getString(ADTYPE) : "";
                         String advidx = jsonObjectInfo.has(ADVIDX) ? jsonObjectInfo.getString(ADVIDX) : "";
                         String areaidx = jsonObjectInfo.has(AREAIDX) ? jsonObjectInfo.getString(AREAIDX) : "";
                         int weight = jsonObjectInfo.has(ADWEIGHT) ? jsonObjectInfo.getInt(ADWEIGHT) : 0;

@@ -59,8 +59,7 @@ public class HIVEAnalyticsLogPlugin {
 
     public static String CreateUniqueSessionKey() {
         // Removing the dashes turns the 36-character UUID string into 32 hex characters.
-        String uuid = UUID.randomUUID().toString().replace("-", "");
-        return uuid;
+        return UUID.randomUUID().toString().replace("-", "");
     }
 
     private static void sendAnalyticsLog(JSONObject analyticsLogObject) {

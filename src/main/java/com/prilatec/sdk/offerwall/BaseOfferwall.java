@@ -136,8 +136,7 @@ public class BaseOfferwall extends BaseAdLayout {
      * initNetworkSDK, or in callAdNetwork when another instance has already set isSDKInit.
      */
     private void initOfferwallSDK() {
-        AdidTask task = new AdidTask(this);
-        task.execute();
+        new AdidTask(this).execute();
     }
 
     public boolean isSDKInit() {
@@ -163,8 +162,7 @@ public class BaseOfferwall extends BaseAdLayout {
 
             info = new DeviceInfo(getContext());
             info.getDeviceInfo();
-            ARPMLabel.AdidTask task = new ARPMLabel.AdidTask(this);
-            task.execute();
+            new ARPMLabel.AdidTask(this).execute();
         } catch (Exception e) {
             LogUtil.write_Log("", "Bidmad BaseInterstitial initUI error : " + e.toString());
         }
@@ -179,8 +177,7 @@ public class BaseOfferwall extends BaseAdLayout {
             adOpt.setDirect(false);
             if (loadStatus.equals(ADS.LOADSTATUS.IDLE.getName())) {
                 loadStatus = ADS.LOADSTATUS.LOADING.getName();
-                AdidTask task = new AdidTask(this);
-                task.execute();
+                new AdidTask(this).execute();
             } else if (this.isLoaded()) {
                 loadAd();
             }
@@ -446,7 +443,7 @@ public class BaseOfferwall extends BaseAdLayout {
         private final static String PUBID = "pubid";
         private final static String ADCODE = "adcode";
         private final static String PRICE = "adv_price";
-        private final static String ADTYPE_2 = "adtype";
+        private final static String ADTYPE = "adtype";
         private final static String ADVIDX = "advidx";
         private final static String ORDER = "order";
         private final static String ADWEIGHT = "adweight";
@@ -505,10 +502,9 @@ public class BaseOfferwall extends BaseAdLayout {
                         // iterated wins, and if none does, it stays empty.
                         Iterator<String> keys = json_ads.keys();
                         while (keys.hasNext()) {
-                            String key = keys.next();
-                            JSONObject tmp = json_ads.getJSONObject(key);
-                            if (tmp.has(AREAIDX) && (tmp.has(ORDER) && tmp.getInt(ORDER) == 1)) {
-                                _realzoneid = tmp.getString(AREAIDX);
+                            JSONObject json_ad = json_ads.getJSONObject(keys.next());
+                            if (json_ad.has(AREAIDX) && (json_ad.has(ORDER) && json_ad.getInt(ORDER) == 1)) {
+                                _realzoneid = json_ad.getString(AREAIDX);
                             }
                         }
 
@@ -539,8 +535,8 @@ public class BaseOfferwall extends BaseAdLayout {
                             if (json_ad.has(PASSBACK)) {
                                 passback = json_ad.getString(PASSBACK);
                             }
-                            if (json_ad.has(ADTYPE_2)) {
-                                adtype = json_ad.getString(ADTYPE_2);
+                            if (json_ad.has(ADTYPE)) {
+                                adtype = json_ad.getString(ADTYPE);
                             }
                             if (json_ad.has(ADVIDX)) {
                                 advidx = json_ad.getString(ADVIDX);
@@ -563,22 +559,22 @@ public class BaseOfferwall extends BaseAdLayout {
                             if (json_ad.has(PRICE)) {
                                 price = json_ad.getString(PRICE);
                             }
-                            AdEntry firstAd = new AdEntry("");
-                            firstAd.setAdid(_adid);
-                            firstAd.setZoneid(_zoneid);
-                            firstAd.setUuid(_uuid);
-                            firstAd.setCuid(_cuid);
-                            firstAd.setWidth(width);
-                            firstAd.setHeight(height);
-                            firstAd.setAdcode(adcode);
-                            firstAd.setPubid(pubid);
-                            firstAd.setAdtype(adtype);
-                            firstAd.setAdvidx(advidx);
-                            firstAd.setAreaidx(areaidx);
-                            firstAd.setOrder(order);
-                            firstAd.setPrice(price);
-                            firstAd.setRealzoneid(_realzoneid);
-                            firstAd.setObhversion(_obhversion);
+                            AdEntry adEntry = new AdEntry("");
+                            adEntry.setAdid(_adid);
+                            adEntry.setZoneid(_zoneid);
+                            adEntry.setUuid(_uuid);
+                            adEntry.setCuid(_cuid);
+                            adEntry.setWidth(width);
+                            adEntry.setHeight(height);
+                            adEntry.setAdcode(adcode);
+                            adEntry.setPubid(pubid);
+                            adEntry.setAdtype(adtype);
+                            adEntry.setAdvidx(advidx);
+                            adEntry.setAreaidx(areaidx);
+                            adEntry.setOrder(order);
+                            adEntry.setPrice(price);
+                            adEntry.setRealzoneid(_realzoneid);
+                            adEntry.setObhversion(_obhversion);
 
                             try {
                                 // Before an entry is kept, the adapter package's version method is
@@ -596,7 +592,7 @@ public class BaseOfferwall extends BaseAdLayout {
                                 switch (adtype) {
                                     case "6c470ac8-6069-11eb-8e02-021baddf8c08": {
                                         LogUtil.write_Log("", adtype + " add List");
-                                        arrAdData.add(firstAd);
+                                        arrAdData.add(adEntry);
                                         break;
                                     }
                                     default: {
@@ -658,8 +654,7 @@ public class BaseOfferwall extends BaseAdLayout {
                                     initNetworkSDK();
                                 } else {
                                     removeAllViews();
-                                    String adtype = adinfo.getAdtype();
-                                    callAdNetwork(adtype);
+                                    callAdNetwork(adinfo.getAdtype());
                                 }
                             }
                         } catch (Exception e) {

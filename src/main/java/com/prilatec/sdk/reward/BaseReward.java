@@ -42,7 +42,7 @@ public class BaseReward extends BaseAdLayout {
     protected AdOption adOpt = new AdOption();
     protected ARPMEntry labelInfo;
     /** Installed by WaterFallReward: where adapter events go. */
-    BridgeRewardListener mBridgemRewardListener;
+    BridgeRewardListener mBridgeRewardListener;
     /** The adtype of the network holding a loaded ad, which show() dispatches on; "-1" for none. */
     public String nSuccesCode = "-1";
     /** Name of an ADS.LOADSTATUS value; WaterFallReward sets LOADED and IDLE. */
@@ -105,7 +105,7 @@ public class BaseReward extends BaseAdLayout {
                 nSuccesCode = "-1";
                 fetch();
             } else if (isLoaded()) {
-                mBridgemRewardListener.loadAd(mLoadedEntry);
+                mBridgeRewardListener.loadAd(mLoadedEntry);
             }
         } catch (Exception e) {
             LogUtil.write_Log("", "Bidmad BaseReward load error : " + e);
@@ -169,7 +169,7 @@ public class BaseReward extends BaseAdLayout {
     /** An adapter (or the cross-call host) has an ad for entry. */
     public void loadAd(AdEntry entry) {
         mLoadedEntry = entry;
-        mBridgemRewardListener.loadAd(entry);
+        mBridgeRewardListener.loadAd(entry);
     }
 
     /** The ad is on screen: back to IDLE, so the next load() fetches again, and nothing left to show. */
@@ -177,30 +177,30 @@ public class BaseReward extends BaseAdLayout {
         loadStatus = ADS.LOADSTATUS.IDLE.getName();
         nSuccesCode = "-1";
         ConnectionUtil.send_Log(getContext(), ADS.ADTYPE.TYPE_REWARD.getName(), ADS.LOGTYPE.TYPE_SHOW.getName(), mLoadedEntry);
-        mBridgemRewardListener.showAd();
+        mBridgeRewardListener.showAd();
     }
 
     public void loadCompleted() {
         ConnectionUtil.send_Log(getContext(), ADS.ADTYPE.TYPE_REWARD.getName(), ADS.LOGTYPE.TYPE_COMPLETE.getName(), mLoadedEntry);
-        mBridgemRewardListener.loadCompleted();
+        mBridgeRewardListener.loadCompleted();
     }
 
     public void loadOpened() {
-        mBridgemRewardListener.loadOpened();
+        mBridgeRewardListener.loadOpened();
     }
 
     public void loadClosed() {
-        mBridgemRewardListener.loadClosed();
+        mBridgeRewardListener.loadClosed();
     }
 
     public void loadClicked() {
         ConnectionUtil.send_Log(getContext(), ADS.ADTYPE.TYPE_REWARD.getName(), ADS.LOGTYPE.TYPE_CLICK.getName(), mLoadedEntry);
-        mBridgemRewardListener.loadClicked();
+        mBridgeRewardListener.loadClicked();
     }
 
     public void loadSkipped() {
         ConnectionUtil.send_Log(getContext(), ADS.ADTYPE.TYPE_REWARD.getName(), ADS.LOGTYPE.TYPE_SKIP.getName(), mLoadedEntry);
-        mBridgemRewardListener.loadSkipped();
+        mBridgeRewardListener.loadSkipped();
     }
 
     /**
@@ -210,7 +210,7 @@ public class BaseReward extends BaseAdLayout {
     public void loadFailed(String error, AdEntry entry) {
         ConnectionUtil.send_Log(getContext(), ADS.ADTYPE.TYPE_REWARD.getName(), error, entry != null ? entry : adinfo);
         if (entry != null) {
-            mBridgemRewardListener.loadFailed(error, entry);
+            mBridgeRewardListener.loadFailed(error, entry);
             return;
         }
         loadStatus = ADS.LOADSTATUS.IDLE.getName();

@@ -86,14 +86,14 @@ public class WaterFallReward {
 	 * WaterfallRewardListener as the reward's bridge listener, so adapter results reach this
 	 * waterfall instead of going straight to the app.
 	 */
-	public WaterFallReward(BaseReward reward, JSONObject obj){
+	public WaterFallReward(BaseReward reward, JSONObject json){
 		mReward = reward;
-		this.jObj = obj;
+		this.jObj = json;
 		mContext = reward.getContext();
 		mActivity = reward.getCurrentActivity();
 		adinfo = reward.adinfo;
 		listener = reward.getRewardListener();
-		mReward.mBridgemRewardListener = new WaterfallRewardListener();
+		mReward.mBridgeRewardListener = new WaterfallRewardListener();
 		this.CrossCallListener = mReward.getCrossCallListener();
 	}
 
@@ -103,8 +103,7 @@ public class WaterFallReward {
 	 */
 	public void load() {
 		try {
-			WarTerFallTask task = new WarTerFallTask(jObj, adinfo);
-			task.execute();
+			new WarTerFallTask(jObj, adinfo).execute();
 		} catch (Exception e) {
 			LogUtil.write_Log("", "Bidmad WaterFallReward load error : " + e.toString());
 		}
@@ -116,8 +115,7 @@ public class WaterFallReward {
 	 * nothing.
 	 */
 	public void show() {
-		String strAdNetwork = mReward.nSuccesCode;
-		switch(strAdNetwork) {
+		switch(mReward.nSuccesCode) {
 			case "143e7311-4538-11e9-9e1d-02c31b446301":
 				AdNetworkAdop.run(ReflectionFactor.MethodName.SHOW.pop());
 				break;

@@ -3,6 +3,7 @@ package com.prilatec.sdk.userinfo.consent;
 import android.app.Activity;
 
 import com.prilatec.sdk.LogUtil;
+import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.FormError;
 
 import io.flutter.plugin.common.BinaryMessenger;
@@ -60,7 +61,7 @@ public class FlutterGoogleGDPRConsent {
                     }
                     // On any dismissal, stored GDPR consent is set to false only at consent
                     // status 3 with no consent obtained yet.
-                    if(3 == getConsentStatus()) {
+                    if(ConsentInformation.ConsentStatus.OBTAINED == getConsentStatus()) {
                         Consent consent = new Consent(activity.getApplicationContext());
                         if( !consent.isConsentObtain()) {
                             consent.setGdprConsent(false);
